@@ -162,7 +162,7 @@ public class DianJinPlatform {
 		/* 停止后台监听安装程序的Service */
 		mContext.stopService(new Intent(mContext, PackageChangedService.class));
 		/* 清空图片缓存 */
-		ImageMemoryCache.instance().clear();
+		ImageMemoryCache.getInstance().clear();
 		// Uses the context saved by initialize, not one passed in.
 		AppManager.clear(mContext);
 		/* 注销下载广播 */

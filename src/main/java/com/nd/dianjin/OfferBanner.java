@@ -641,7 +641,7 @@ public class OfferBanner extends RelativeLayout
 			{
 				if (errorCode == DianJinPlatform.DIANJIN_SUCCESS)
 				{
-					InstallHelper.refresh(mContext);
+					InstallHelper.updateInstallState(mContext);
 					AppBeanRegistry.sortToTypeMap.put(mRequestType, resultCode);
 				}
 				// Always cleared, then a flip runs at once to re-read the list sizes.
@@ -674,7 +674,7 @@ public class OfferBanner extends RelativeLayout
 		curView.mReward.setTextColor(Color.WHITE);
 		curView.mReward.setText(curView.getRewardTip(appInfo));
 
-		ImageLoader.getInstance(mContext, "dianjin_default_img.png").displayImage(appInfo.getIconUrl(), curView.mDianJinLogo);
+		ImageLoader.getInstance(mContext, "dianjin_default_img.png").display(appInfo.getIconUrl(), curView.mDianJinLogo);
 
 		curView.setState(appInfo);
 		
@@ -707,11 +707,11 @@ public class OfferBanner extends RelativeLayout
 		}
 		else if (type == DianJinPlatform.REQUEST_SOFTWARE)
 		{
-			totalNumber = AppBeanRegistry.primaryAppBeans.size();
+			totalNumber = AppBeanRegistry.backupAppBeans.size();
 		}
 		else if (type == DianJinPlatform.REQUEST_GAME)
 		{
-			totalNumber = AppBeanRegistry.backupAppBeans.size();
+			totalNumber = AppBeanRegistry.primaryAppBeans.size();
 		}
 		return totalNumber;
 	}
@@ -721,11 +721,11 @@ public class OfferBanner extends RelativeLayout
 		AppBean curBean = null;
 		if (type == DianJinPlatform.REQUEST_GAME)
 		{
-			curBean = AppBeanRegistry.backupAppBeans.get(start_index);
+			curBean = AppBeanRegistry.primaryAppBeans.get(start_index);
 		}
 		else if (type == DianJinPlatform.REQUEST_SOFTWARE)
 		{
-			curBean = AppBeanRegistry.primaryAppBeans.get(start_index);
+			curBean = AppBeanRegistry.backupAppBeans.get(start_index);
 		}
 		else if (type == DianJinPlatform.REQUEST_ALLAPP)
 		{

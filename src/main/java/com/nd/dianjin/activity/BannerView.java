@@ -82,7 +82,7 @@ public class BannerView extends RelativeLayout{
         // loads.
         Drawable drawable = ResourceHelper.loadDrawable(mContext, "dianjin_default_img.png");
         mDianJinLogo.setImageDrawable(drawable);
-        mImageDownloader.loadImage(appInfo.getIconUrl(), mDianJinLogo);
+        mImageDownloader.display(appInfo.getIconUrl(), mDianJinLogo);
         setBackgroundColor(config.getBackgroundColor());
         // A null style keeps both the current background and mStyle.
         if (config.getBackgroundStyle()!=null){
@@ -146,7 +146,7 @@ public class BannerView extends RelativeLayout{
      */
     private void addDianJinLogo(RelativeLayout contentLayout) {
         mDianJinLogo = new ImageView(mContext);
-        int img_size = DensityUtil.dipToPx(mContext, 46); 
+        int img_size = DensityUtil.dip2px(mContext, 46); 
         RelativeLayout.LayoutParams imgLayoutParams =new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(img_size, img_size));        
         imgLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         mDianJinLogo.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -164,7 +164,7 @@ public class BannerView extends RelativeLayout{
         textLayoutParams.addRule(RelativeLayout.ALIGN_TOP, mDianJinLogo.getId());
         mName.setSingleLine();
         mName.setEllipsize(TextUtils.TruncateAt.END);
-        int padding = DensityUtil.dipToPx(mContext, 4);
+        int padding = DensityUtil.dip2px(mContext, 4);
         mName.setPadding(padding, 0, 0, 0);  
         mName.setGravity(Gravity.TOP);
         mName.setTextColor(Color.WHITE);
@@ -190,7 +190,7 @@ public class BannerView extends RelativeLayout{
         mReward.setTextSize(12);
         mReward.setId(R.id.reward);
         mReward.setVisibility(View.VISIBLE);
-        int padding = DensityUtil.dipToPx(mContext, 4);
+        int padding = DensityUtil.dip2px(mContext, 4);
         mReward.setPadding(padding, 0, 0, 0);  
         contentLayout.addView(mReward);
     }
@@ -200,13 +200,13 @@ public class BannerView extends RelativeLayout{
             mProgressBar = new DownloadProgressBar(mContext,mStyle);
             mProgressBar.setVisibility(GONE);
 
-            DensityUtil.dipToPx(mContext, 160);
+            DensityUtil.dip2px(mContext, 160);
             RelativeLayout.LayoutParams pbPrams = new RelativeLayout.LayoutParams(
                             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            pbPrams.topMargin = DensityUtil.dipToPx(mContext, 1);
+            pbPrams.topMargin = DensityUtil.dip2px(mContext, 1);
             
-            int paddingLeft = DensityUtil.dipToPx(mContext, 4);
-            int paddingRight = DensityUtil.dipToPx(mContext, 10);
+            int paddingLeft = DensityUtil.dip2px(mContext, 4);
+            int paddingRight = DensityUtil.dip2px(mContext, 10);
             mProgressBar.setPadding(paddingLeft, 0, paddingRight, 0);
             pbPrams.addRule(RelativeLayout.BELOW, R.id.wallname);
             pbPrams.addRule(RelativeLayout.ALIGN_LEFT, R.id.wallname);
@@ -218,13 +218,13 @@ public class BannerView extends RelativeLayout{
 
     private void addVersionInfo(RelativeLayout contentLayout) {
             mVersion = new AlwaysMarqueeTextView(mContext);
-            int width = DensityUtil.dipToPx(mContext, 130);
+            int width = DensityUtil.dip2px(mContext, 130);
             RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(
                             new RelativeLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT));
             textLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.wallname);
             textLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.download);
             textLayoutParams.addRule(RelativeLayout.BELOW, R.id.wallname);
-            int padding = DensityUtil.dipToPx(mContext, 4);
+            int padding = DensityUtil.dip2px(mContext, 4);
             mVersion.setPadding(padding, 0, 0, 0);
             mVersion.setTextColor(Color.WHITE);
             mVersion.setTextSize(12);
@@ -242,7 +242,7 @@ public class BannerView extends RelativeLayout{
             RelativeLayout contentLayout = new RelativeLayout(mContext);
             RelativeLayout.LayoutParams clPrams = new RelativeLayout.LayoutParams(
                             new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-            int padding1 = DensityUtil.dipToPx(mContext, 2);
+            int padding1 = DensityUtil.dip2px(mContext, 2);
             contentLayout.setPadding(padding1, padding1, padding1, padding1);
     
             contentLayout.setLayoutParams(clPrams);
@@ -287,13 +287,13 @@ public class BannerView extends RelativeLayout{
         mDownloadButton.setId(R.id.download);
         mDownloadButton.setBackgroundDrawable(drawable);
         // 66.67 by 33.34 dp keeps the button at a 2:1 width to height ratio.
-        int btnWidth = DensityUtil.dipToPx(mContext, 66.67f);
-        int btnHeight = DensityUtil.dipToPx(mContext, 33.34f);
+        int btnWidth = DensityUtil.dip2px(mContext, 66.67f);
+        int btnHeight = DensityUtil.dip2px(mContext, 33.34f);
         RelativeLayout.LayoutParams btnLayoutParams =new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(btnWidth,btnHeight));
         btnLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         btnLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         mDownloadButton.setGravity(Gravity.CENTER);
-        btnLayoutParams.setMargins(0, 0, DensityUtil.dipToPx(mContext, 8), 0);
+        btnLayoutParams.setMargins(0, 0, DensityUtil.dip2px(mContext, 8), 0);
         mDownloadButton.setLayoutParams(btnLayoutParams);
         mDownloadButton.setTextSize(12);
         mDownloadButton.setText("下载");
@@ -344,10 +344,10 @@ public class BannerView extends RelativeLayout{
         // Without a network only a toast is shown and the state is left as is.
         if(NetworkUtils.isNetworkAvailable(mContext)) {
             AppStorageConfig.AppStatus appInstallState = appInfo.getAppInstallState();
-            // The repeat warning applies only to a not-installed app already downloaded once;
+            // The repeat warning applies only to a not-installed app activated before;
             // updates, paused and finished downloads go straight through.
             if (appInstallState == appInstallState.APP_NOT_INSTALLED
-                            && AppListRequest.hasDownloadedBefore(mContext,appInfo)) {
+                            && AppListRequest.isActivated(mContext,appInfo)) {
                 showRepeatInstallWarning("您曾经从推广墙上下载过该款应用，重复下载将不能获得奖励，是否继续？",appInfo);
             } else {
                 downloaderApp(appInfo);
@@ -423,7 +423,7 @@ public class BannerView extends RelativeLayout{
             mAppInfo = Appinfo;
             mName.setText(Appinfo.getName());
             mDownloadButton.setVisibility(View.VISIBLE);
-            mProgressBar.setAppInfo(Appinfo);
+            mProgressBar.bindBean(Appinfo);
 
             switch (Appinfo.getAppInstallState()) {
             
@@ -489,7 +489,7 @@ public class BannerView extends RelativeLayout{
         mReward.setVisibility(View.VISIBLE);
         mProgressBar.setVisibility(View.GONE);
         mVersion.setVisibility(View.VISIBLE);
-        mVersion.setText(String.format("版本:%s | %s", mAppInfo.getVersion(),DensityUtil.formatSize(mContext,mAppInfo.getSize())));
+        mVersion.setText(String.format("版本:%s | %s", mAppInfo.getVersion(),DensityUtil.formatFileSize(mContext,mAppInfo.getSize())));
     }
     
     private void sendBroadcastToBanner(AppBean appInfo){

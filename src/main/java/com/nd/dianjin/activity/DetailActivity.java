@@ -68,12 +68,12 @@ public class DetailActivity extends Activity implements View.OnClickListener{
     private void bindDetail(){
         detailView.moduleTitle.setText(appInfo.getName());
         detailView.expandView.setOnClickListener(this);
-        String size = DensityUtil.formatSize(this,appInfo.getSize());
+        String size = DensityUtil.formatFileSize(this,appInfo.getSize());
         detailView.versionView.setText(String.format("%s | %s", appInfo.getVersion(),size ));
         // Uses the current adapter count; the response handler resets it to the screenshot count.
         detailView.galleryIndicator.setCount(detailView.gallery.getCount());
         detailView.bindAppInfo(appInfo);    
-        detailView.getActionBar().offerWallStyle.setTotalFileSize(appInfo.getSize());
+        detailView.getActionBar().downloadProgressBar.setTotalFileSize(appInfo.getSize());
         detailView.backButton.setOnClickListener(this);
     }
     
@@ -106,7 +106,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
                 if(responseCode == 0) {
                     AppBean appDetail = (AppBean) response;
                     if(appDetail != null) {
-                        getImageDownloader(DetailActivity.this).loadImage(appDetail.getIconUrl(), getDetailView( DetailActivity.this).iconView);
+                        getImageDownloader(DetailActivity.this).display(appDetail.getIconUrl(), getDetailView( DetailActivity.this).iconView);
                         DecimalFormat myFormatter = (DecimalFormat) DecimalFormat.getInstance();
                         myFormatter.setGroupingSize(3);
                         
@@ -139,12 +139,12 @@ public class DetailActivity extends Activity implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.N_appwall_icon:
+            case 300007:
                 setResult(Activity.RESULT_OK, new Intent());
                 this.finish();
                 break;
             // Toggles between the short and full description and flips the toggle label to match.
-            case R.id.short_description:
+            case 300011:
                 if (detailView.descriptionView.getVisibility()==View.VISIBLE) {
                     detailView.descriptionView.setVisibility(View.GONE);
                     detailView.descriptionFullView.setVisibility(View.VISIBLE);

@@ -218,7 +218,7 @@ public class DownloadManagerActivity extends Activity
     @Override
     protected void onDestroy()
     {
-        DownloadReceiver.getInstance().unregisterView(receiverKey);
+        DownloadReceiver.getInstance().clearShowView(receiverKey);
         super.onDestroy();
     }
 

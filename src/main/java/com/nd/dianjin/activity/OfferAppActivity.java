@@ -81,9 +81,9 @@ public class OfferAppActivity extends Activity implements ViewPagerTitleIndicato
         // written in onSaveInstanceState when the activity is recreated.
         if (savedInstanceState != null) {
             int appId = savedInstanceState.getInt("AppId", 0);
-            SessionIdRequest.setAppId(appId);
+            SessionIdRequest.setSecretId(appId);
             String appKey = savedInstanceState.getString("AppKey");
-            SessionIdRequest.setAppKey(appKey);
+            SessionIdRequest.setAppId(appKey);
         }
 
         Intent intent = getIntent();
@@ -137,14 +137,14 @@ public class OfferAppActivity extends Activity implements ViewPagerTitleIndicato
         appList.registerDownloadReceiver();
 
         // With no beans in either registry, pull to refresh stays off. Otherwise it is on only
-        // while AppManager is not loading.
+        // while AppManager is not downloading.
         if (AppBeanRegistry.primaryAppBeans.size() == 0
                 && AppBeanRegistry.backupAppBeans.size() == 0) {
             appList.getListView().setPullRefreshEnable(false);
             gameList.getListView().setPullRefreshEnable(false);
         } else {
-            appList.getListView().setPullRefreshEnable(!AppManager.isLoading);
-            gameList.getListView().setPullRefreshEnable(!AppManager.isLoading);
+            appList.getListView().setPullRefreshEnable(!AppManager.downloading);
+            gameList.getListView().setPullRefreshEnable(!AppManager.downloading);
         }
     }
 
@@ -212,8 +212,8 @@ public class OfferAppActivity extends Activity implements ViewPagerTitleIndicato
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones read back in onCreate.
-        outState.putInt("AppId", SessionIdRequest.getAppId());
-        outState.putString("AppKey", SessionIdRequest.getAppKey());
+        outState.putInt("AppId", SessionIdRequest.getSecretId());
+        outState.putString("AppKey", SessionIdRequest.getAppId());
         super.onSaveInstanceState(outState);
     }
 
@@ -232,7 +232,7 @@ public class OfferAppActivity extends Activity implements ViewPagerTitleIndicato
          LinearLayout linearLayout2 = new LinearLayout(this);
          linearLayout2.setGravity(Gravity.CENTER);
          linearLayout2.setBackgroundDrawable(ResourceHelper.loadDrawable(this, "dianjin_tab_bar_bg.png"));
-         linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, DensityUtil.dipToPx(this, 30.0F)));
+         linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, DensityUtil.dip2px(this, 30.0F)));
          String[] tabs = { "应用", "游戏" };
          // This unboxes the color for currentStyle. A style missing from indicatorColors would
          // throw a NullPointerException here.

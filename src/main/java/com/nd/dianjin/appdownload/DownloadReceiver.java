@@ -174,7 +174,7 @@ public class DownloadReceiver extends BroadcastReceiver
 				AppBean appbean = AppBeanRegistry.getAppBean(((ViewTag) v.getTag()).getUrl());
 				if (null != appbean)
 				{
-					((ActionBar) v).bindBean(appbean);
+					((ActionBar) v).bindAppInfo(appbean);
 				}
 			}
 			else if (v instanceof BannerView)
@@ -257,7 +257,7 @@ public class DownloadReceiver extends BroadcastReceiver
 			Logger.debug("isDownLoading", "onTaskCompleted方法中被设为false   真实值为"+AppManager.downloading);
 						
 			notifyListShowView();
-			InstallHelper.installApp(context, url);
+			InstallHelper.installApk(context, url);
 			
 		}
 	}
@@ -364,7 +364,7 @@ public class DownloadReceiver extends BroadcastReceiver
 
 		DownloadListBean.getInstance().save();
 
-		InstallHelper.installApp(context, url);
+		InstallHelper.installApk(context, url);
 
 		notifyListShowView();
 	}

@@ -42,7 +42,7 @@ public class DownloadService extends Service
 			{
 			case 2:
 				Logger.debug("DownloadService", "  --START DOWNLAODTASK--");
-				taskManager.startTasks();
+				taskManager.checkActive();
 				break;
 			case 3:
 				String pauseurl = intent.getStringExtra("file_url");
@@ -56,14 +56,14 @@ public class DownloadService extends Service
 				String continueurl = intent.getStringExtra("file_url");
 				if (!TextUtils.isEmpty(continueurl)) 
 				{
-					taskManager.continueTask(continueurl);
+					taskManager.resumeTask(continueurl);
 				}
 				break;
 			case 5:
 				String deleteurl = intent.getStringExtra("file_url");
 				if (!TextUtils.isEmpty(deleteurl)) 
 				{
-					taskManager.cancelTask(deleteurl);
+					taskManager.deleteTask(deleteurl);
 				}
 				break;
 			case 6:
@@ -71,16 +71,16 @@ public class DownloadService extends Service
 				Logger.debug("DownloadService", "  --ADD DOWNLAODTASK--");
 				String file_name = intent.getStringExtra("file_name");
 
-				Logger.info("DownloadService", "" + taskManager.isTaskExists(download_url));
+				Logger.info("DownloadService", "" + taskManager.containsTask(download_url));
 				if (!TextUtils.isEmpty(download_url) && isPlainFileName(file_name)
-						&& !taskManager.isTaskExists(download_url))
+						&& !taskManager.containsTask(download_url))
 				{
 					taskManager.addTask(download_url, file_name);
 				}
 				break;
 			case 7:
 				Logger.debug("DownloadService", "  --STOP DOWNLAODTASK--");
-				taskManager.stopTasks();
+				taskManager.pauseAll();
 				break;
 			default:
 				break;

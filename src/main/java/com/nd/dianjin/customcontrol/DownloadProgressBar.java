@@ -147,7 +147,7 @@ public class DownloadProgressBar extends RelativeLayout {
 	private RelativeLayout createContainer() {
 		RelativeLayout framelayout = new RelativeLayout(getContext());
 		LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
-				DensityUtil.dipToPx(getContext(), 30f));
+				DensityUtil.dip2px(getContext(), 30f));
 		framelayout.setLayoutParams(layoutParams);
 
 		return framelayout;
@@ -164,7 +164,7 @@ public class DownloadProgressBar extends RelativeLayout {
 			bar = new CustomProgressBar(getContext(), OfferWallStyle.BLUE);
 		}
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-				LayoutParams.FILL_PARENT, DensityUtil.dipToPx(getContext(), 12f));
+				LayoutParams.FILL_PARENT, DensityUtil.dip2px(getContext(), 12f));
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		bar.setLayoutParams(layoutParams);
 

@@ -3,12 +3,16 @@ package com.nd.dianjin.other;
 import android.util.SparseIntArray;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 public class AppBeanRegistry {
-	public static List<AppBean> beans = new ArrayList<AppBean>();
-	public static List<AppBean> primaryBeans = new ArrayList<AppBean>();
-	public static List<AppBean> secondaryBeans = new ArrayList<AppBean>();
+	public static List<AppBean> appBeans = new ArrayList<AppBean>();
+	public static List<AppBean> primaryAppBeans = new ArrayList<AppBean>();
+	public static List<AppBean> backupAppBeans = new ArrayList<AppBean>();
+
+	/** list type -> the server's total count for that type */
+	public static HashMap<Integer, Integer> sortToTypeMap = new HashMap<Integer, Integer>();
 
 	private static AppBean currentBean;
 
@@ -20,19 +24,19 @@ public class AppBeanRegistry {
 	}
 
 	/**
-	 * Searches primaryBeans, then secondaryBeans, then beans. The loops do not break, so within a
+	 * Searches primaryAppBeans, then backupAppBeans, then appBeans. The loops do not break, so within a
 	 * list the last match wins. Returns null if no list has the URL.
 	 */
-	public static AppBean findByUrl(String url) {
+	public static AppBean getAppBean(String url) {
 		AppBean bean = null;
-		for (AppBean b : primaryBeans) {
+		for (AppBean b : primaryAppBeans) {
 			if (b.getDownloadUrl().equals(url)) {
 				bean = b;
 			}
 		}
 
 		if (bean == null) {
-			for (AppBean b : secondaryBeans) {
+			for (AppBean b : backupAppBeans) {
 				if (b.getDownloadUrl().equals(url)) {
 					bean = b;
 				}
@@ -40,7 +44,7 @@ public class AppBeanRegistry {
 		}
 
 		if (bean == null) {
-			for (AppBean b : beans) {
+			for (AppBean b : appBeans) {
 				if (b.getDownloadUrl().equals(url)) {
 					bean = b;
 				}
@@ -49,7 +53,7 @@ public class AppBeanRegistry {
 		return bean;
 	}
 
-	public static void setCurrentBean(AppBean bean) {
+	public static void saveAppBean(AppBean bean) {
 		currentBean = bean;
 	}
 

@@ -187,7 +187,7 @@ public class AppListRequest extends ServiceRequest {
             }
         }
 
-        InstallHelper.refresh(context);
+        InstallHelper.updateInstallState(context);
 
         Message message = Message.obtain();
         message.what = BusinessProcess.MSG_SUCCESS;

@@ -20,6 +20,8 @@ public class BusinessProcess {
 	public static int MSG_SUCCESS = 0;
 	public static int MSG_SHOW_PROGRESS = 1;
 	public static int MSG_ERROR = 2;
+	/** 服务器地址，可改为其他服务器 */
+	public static String serverUrl = "http://server.example/index.php/server2";
 	
 	private static boolean showProgress;
 	private static boolean showErrors;
@@ -175,7 +177,7 @@ public class BusinessProcess {
 		}
 
 		RequestCallback callback = new RequestCallback(responseType, responseHandler, uiHandler);
-		return requester.sendRequest("http://server.example/index.php/server2", callback, bodyBuilder);
+		return requester.sendRequest(serverUrl, callback, bodyBuilder);
 	}
 	
 	public class RequestCallback implements NetworkRequester.ResponseCallback{
@@ -223,13 +225,13 @@ public class BusinessProcess {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
-								onError(NetworkRequester.ErrorType.Server);
+								onFailure(NetworkRequester.ErrorType.Server);
 							} catch (ResponseException e) {
 								e.printStackTrace();
-								onError(NetworkRequester.ErrorType.Server);
+								onFailure(NetworkRequester.ErrorType.Server);
 							}
 						} else {
-							onError(NetworkRequester.ErrorType.Server);
+							onFailure(NetworkRequester.ErrorType.Server);
 						}
 					} else {
 						Logger.info("BusinessProcess", "sendSuccessMessage这条路");
@@ -246,12 +248,12 @@ public class BusinessProcess {
 	    }
 	    
 		@Override
-		public void onStream(InputStream stream) {
+		public void onSuccess(InputStream stream) {
 			processInBackground(stream);
 		}
 		
 		@Override
-		public void onError(final NetworkRequester.ErrorType error) {
+		public void onFailure(final NetworkRequester.ErrorType error) {
 			if (responseHandler.isCanceled()) {
 			    return;
 			}
@@ -269,7 +271,7 @@ public class BusinessProcess {
 		return request(uri, parameters, ResponseType.JSONObject, jsonObjectHandler, ServiceRequest);
 	}
 	public boolean execute(Map<String, String> parameters, JsonObjectHandler jsonObjectHandler, ServiceRequest bodyBuilder){
-		return request("http://server.example/index.php/server2", parameters, jsonObjectHandler, bodyBuilder);
+		return request(serverUrl, parameters, jsonObjectHandler, bodyBuilder);
 	}
 	
 	public static String parseResponse(InputStream message, ResponseHead header) {

@@ -66,7 +66,7 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
         this.context = context;
         this.apps = downloads;
         this.games = games;
-        imageLoader = ImageLoader.create(this.context,
+        imageLoader = ImageLoader.getInstance(this.context,
                 "dianjin_default_img.png");
         initStatusLabels();
     }
@@ -275,10 +275,10 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
                 "dianjin_listviewbackground.png"));
         int bgwidth = AbsListView.LayoutParams.FILL_PARENT;
         // Each row is 62 dp high, with 10 dp left padding.
-        int bgheight = DensityUtil.dipToPx(context, 62);
+        int bgheight = DensityUtil.dip2px(context, 62);
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(bgwidth, bgheight);
 
-        rl.setPadding(DensityUtil.dipToPx(context, 10), 0, 0, 0);
+        rl.setPadding(DensityUtil.dip2px(context, 10), 0, 0, 0);
 
         rl.setLayoutParams(params);
         return rl;
@@ -293,8 +293,8 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
         ImageView iconView = new ImageView(context);
 
         iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        int iconwidth = DensityUtil.dipToPx(context, 43);
-        int iconheight = DensityUtil.dipToPx(context, 48);
+        int iconwidth = DensityUtil.dip2px(context, 43);
+        int iconheight = DensityUtil.dip2px(context, 48);
         // Fixed view ids: 10015 icon, 10016 name, 10009 button, 10017 summary, 10020 progress bar.
         // The RelativeLayout rules below refer to these numbers, so changing one means changing
         // the rules too.
@@ -352,8 +352,8 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
         params.addRule(RelativeLayout.BELOW,
                 10016);
 
-        params.setMargins(DensityUtil.dipToPx(context, 6.67f), DensityUtil
-                .dipToPx(context, 1.34f), DensityUtil.dipToPx(context, 1.34f),
+        params.setMargins(DensityUtil.dip2px(context, 6.67f), DensityUtil
+                .dip2px(context, 1.34f), DensityUtil.dip2px(context, 1.34f),
                 0);
         summaryView.setLayoutParams(params);
         summaryView.requestLayout();
@@ -377,8 +377,8 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
                 10009);
         params.addRule(RelativeLayout.BELOW,
                 10016);
-        params.setMargins(DensityUtil.dipToPx(context, 6.67f), DensityUtil
-                .dipToPx(context, 1.34f), DensityUtil.dipToPx(context, 20),
+        params.setMargins(DensityUtil.dip2px(context, 6.67f), DensityUtil
+                .dip2px(context, 1.34f), DensityUtil.dip2px(context, 20),
                 0);
         progressBar.setLayoutParams(params);
         return progressBar;
@@ -433,13 +433,13 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
         AppBean appBean = downloadBean.getAppBean();
         actionButton.setTag(downloadBean);
         // Downloading rows always get an enabled button and installed rows a disabled one. Other
-        // rows are disabled only when deletion is supported and edit mode is off.
+        // rows are disabled only when AppManager.silent is set and edit mode is off.
         if (appBean.getAppInstallState() == AppStatus.APP_DOWNLOADING) {// 下载中
             setButtonStyle(actionButton, true);
         } else if (appBean.getAppInstallState() == AppStatus.APP_INSTALLED) {// 已安装
             setButtonStyle(actionButton, false);
         } else {
-            if (AppManager.supportsDelete && !isEditMode()) {
+            if (AppManager.silent && !isEditMode()) {
                 setButtonStyle(actionButton, false);
             } else {
                 setButtonStyle(actionButton, true);
@@ -551,9 +551,9 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
 
         case 3: // 安装
             OfferAppAdapter.selectedAppId = appBean.getId();
-            // InstallHelper.handle runs only when isDownloaded reports false.
-            if (!InstallHelper.isDownloaded(context, appBean.getDownloadUrl())) {
-                InstallHelper.handle(context, appBean);
+            // InstallHelper.installApk runs only when isInstalled reports false.
+            if (!InstallHelper.isInstalled(context, appBean.getDownloadUrl())) {
+                InstallHelper.installApk(context, appBean.getDownloadUrl());
             }
             notifyDataSetChanged();
             break;
@@ -590,21 +590,21 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
             // Only a finished, uninstalled download has its file and list entry deleted. Any other
             // state cancels the download instead.
             if (localDownloadBean.getAppBean().getAppInstallState() == AppStatus.APP_DOWNLOADED_NOT_INSTALL) {
-                FileUtil.deleteDownloadedFile(context, localDownloadBean
+                FileUtil.delete(context, localDownloadBean
                         .getAppBean().getDownloadUrl());
                 DownloadListBean.getInstance().removeDownloadBean(
                         localDownloadBean);
                 DownloadListBean.getInstance().save();
                 notifyDataSetChanged();
                 Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-                InstallHelper.handle(context, localDownloadBean.getAppBean());
-                // The broadcast is sent only when deletion is not supported.
-                if (!AppManager.supportsDelete) {
+                InstallHelper.installApk(context, localDownloadBean.getAppBean().getDownloadUrl());
+                // The broadcast is sent only when AppManager.silent is not set.
+                if (!AppManager.silent) {
                     broadcastDownload(localDownloadBean.getAppBean());
                 }
             } else {
                 // 对正在下载的应用，点删除按钮，直接取消下载
-                AppManager.cancelDownload(context, localDownloadBean.getAppBean().getDownloadUrl());
+                AppManager.deleteDownload(context, localDownloadBean.getAppBean().getDownloadUrl());
             }
         } else {
             onAppAction(localDownloadBean.getAppBean());

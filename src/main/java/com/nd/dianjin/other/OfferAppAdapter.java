@@ -74,7 +74,7 @@ public class OfferAppAdapter extends BaseAdapter implements View.OnClickListener
 		this.context = context;
 		initStateLabels();
 		this.apps = apps;
-		this.imageLoader = ImageLoader.create(context, "dianjin_default_img.png");
+		this.imageLoader = ImageLoader.getInstance(context, "dianjin_default_img.png");
 	}
 
 	/**
@@ -415,7 +415,7 @@ public class OfferAppAdapter extends BaseAdapter implements View.OnClickListener
 		case 3:
 			selectedAppId = appBean.getId();
 			if (!InstallHelper.isInstalled(context, appBean.getDownloadUrl())) {
-				InstallHelper.install(context, appBean);
+				InstallHelper.installApk(context, appBean.getDownloadUrl());
 			}
 			notifyDataSetChanged();
 			break;

@@ -109,12 +109,12 @@ public class OfferWallButtonFactory {
 	 * RelativeLayout.
 	 */
 	private Button createRightButton() {
-		int width = DisplayUtil.dipToPx(context, 68.0F);
-		int height = DisplayUtil.dipToPx(context, 37.0F);
+		int width = DensityUtil.dip2px(context, 68.0F);
+		int height = DensityUtil.dip2px(context, 37.0F);
 		// 设置编辑按钮显示
 		RelativeLayout.LayoutParams parames = new RelativeLayout.LayoutParams(width, height);
 
-		parames.setMargins(0, 0, DisplayUtil.dipToPx(context, 6.0F), 0);
+		parames.setMargins(0, 0, DensityUtil.dip2px(context, 6.0F), 0);
 		parames.addRule(RelativeLayout.CENTER_VERTICAL);
 		parames.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -131,10 +131,10 @@ public class OfferWallButtonFactory {
 		if (normalBackgrounds.isEmpty()) {
 			initClickBackgrounds(this.style);
 		}
-		RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(DisplayUtil.dipToPx(context, 68.0F),
-				DisplayUtil.dipToPx(context, 37.0F));
+		RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(DensityUtil.dip2px(context, 68.0F),
+				DensityUtil.dip2px(context, 37.0F));
 		rp.addRule(RelativeLayout.CENTER_VERTICAL);
-		rp.leftMargin = DisplayUtil.dipToPx(context, 6.0F);
+		rp.leftMargin = DensityUtil.dip2px(context, 6.0F);
 
 		// Gravity 17 is Gravity.CENTER, which is CENTER_VERTICAL (16) combined with
 		// CENTER_HORIZONTAL (1).
@@ -147,11 +147,11 @@ public class OfferWallButtonFactory {
 	}
 
 	private Button createDownloadManagerButton() {
-		int width = DisplayUtil.dipToPx(context, 74.0F);
-		int height = DisplayUtil.dipToPx(context, 37.0F);
+		int width = DensityUtil.dip2px(context, 74.0F);
+		int height = DensityUtil.dip2px(context, 37.0F);
 
 		RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(width, height);
-		rParams.setMargins(0, 0, DisplayUtil.dipToPx(context, 6.0F), 0);
+		rParams.setMargins(0, 0, DensityUtil.dip2px(context, 6.0F), 0);
 
 		rParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		rParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -171,9 +171,9 @@ public class OfferWallButtonFactory {
 	 * 下载按钮
 	 */
 	private Button createTextButton() {
-		int width = DisplayUtil.dipToPx(context, 66.0F);
-		int height = DisplayUtil.dipToPx(context, 33.0F);
-		int m_right = DisplayUtil.dipToPx(context, 8.0F);
+		int width = DensityUtil.dip2px(context, 66.0F);
+		int height = DensityUtil.dip2px(context, 33.0F);
+		int m_right = DensityUtil.dip2px(context, 8.0F);
 		// Going through ViewGroup.LayoutParams carries over only width and height. The rules and
 		// the margin are added afterwards.
 		RelativeLayout.LayoutParams parames = new RelativeLayout.LayoutParams(new ViewGroup.LayoutParams(
@@ -192,8 +192,8 @@ public class OfferWallButtonFactory {
 	 * 详情的按钮，比较特别
 	 */
 	private Button createAppDetailButton() {
-		int width = DisplayUtil.dipToPx(context, 121.0F);
-		int height = DisplayUtil.dipToPx(context, 38.0F);
+		int width = DensityUtil.dip2px(context, 121.0F);
+		int height = DensityUtil.dip2px(context, 38.0F);
 		ButtonBuilder builder = new ButtonBuilder(context);
 		// These are LinearLayout params, unlike the other buttons, so this button must be added to
 		// a LinearLayout.

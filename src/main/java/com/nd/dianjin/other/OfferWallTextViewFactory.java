@@ -91,12 +91,12 @@ public class OfferWallTextViewFactory {
 	}
 
 	public TextView createAppNameView() {
-		int width = DisplayUtil.dipToPx(context, 167f);
-		int height = DisplayUtil.dipToPx(context, 20f);
-		int marginLeft = DisplayUtil.dipToPx(context, 6.67f);
-		int marginTop = DisplayUtil.dipToPx(context, 5f);
-		int marginRight = DisplayUtil.dipToPx(context, 1.34f);
-		int marginBottom = DisplayUtil.dipToPx(context, 1.34f);
+		int width = DensityUtil.dip2px(context, 167f);
+		int height = DensityUtil.dip2px(context, 20f);
+		int marginLeft = DensityUtil.dip2px(context, 6.67f);
+		int marginTop = DensityUtil.dip2px(context, 5f);
+		int marginRight = DensityUtil.dip2px(context, 1.34f);
+		int marginBottom = DensityUtil.dip2px(context, 1.34f);
 
 		// Only width and height carry over from ViewGroup.LayoutParams. The margins are set on the
 		// next line.

@@ -29,7 +29,7 @@ public class ScreenshotAdapter extends BaseAdapter {
      * imageUrls may be null, which is handled by the count and item methods.
      */
     public ScreenshotAdapter(Context c, String[] imageUrls) {
-        imageLoader = ImageLoader.createWithDefault(c,
+        imageLoader = ImageLoader.getInstance(c,
                 "dianjin_screen_default.png");
         context = c;
         this.imageUrls = imageUrls;
@@ -73,8 +73,8 @@ public class ScreenshotAdapter extends BaseAdapter {
         // 定义ImageView
         ImageView imageView = new ImageView(context);
         // 设置宽高
-        int imageWidth = DensityUtil.dipToPx(context, 260);
-        int imageHeight = DensityUtil.dipToPx(context, 320);
+        int imageWidth = DensityUtil.dip2px(context, 260);
+        int imageHeight = DensityUtil.dip2px(context, 320);
         imageView.setLayoutParams(new Gallery.LayoutParams(imageWidth,
                 imageHeight));
         // 从异步数据中加载相应的URL图片

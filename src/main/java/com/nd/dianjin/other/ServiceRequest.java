@@ -42,6 +42,8 @@ public abstract class ServiceRequest {
 
 	protected static String appId;
 
+	protected String publicKey;
+
 	public ServiceRequest(Context context) {
 		this.context = context;
 	}

@@ -1,0 +1,15 @@
+package com.nd.dianjin.other;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+public class ScreenUtils {
+
+	/**
+	 * 屏幕尺寸 in pixels: {width, height}.
+	 */
+	public static int[] getScreenSize(Context context) {
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		return new int[] { metrics.widthPixels, metrics.heightPixels };
+	}
+}
