@@ -2,20 +2,24 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,12 +40,17 @@ public class HostSystem {
 	private final Application app;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	public final List<Activity> activities = new ArrayList<>();
+	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 	/** activities started in other packages (an installed app's launcher) */
 	public final List<Intent> launched = new ArrayList<>();
+	/** false: the user backs out of the package installer, which installs nothing */
+	public boolean installs = true;
 	private int startId;
 
 	public HostSystem(Application app) {
 		this.app = app;
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
 	}
 
 	public boolean isRunning(Class<? extends Service> service) {
@@ -64,6 +73,8 @@ public class HostSystem {
 			} catch (InterruptedException e) {
 				return false;
 			}
+			// the device's clock moves on with the wall clock, so delayed messages come due
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 
@@ -88,6 +99,12 @@ public class HostSystem {
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			startActivity(intent);
 		}
+		for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers)) {
+			if (controller.get().isFinishing()) {
+				controllers.remove(controller);
+				controller.pause().stop().destroy();
+			}
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -110,12 +127,15 @@ public class HostSystem {
 	private void startActivity(Intent intent) {
 		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null
 				&& "application/vnd.android.package-archive".equals(intent.getType())) {
-			install(new File(intent.getData().getPath()));
+			if (installs) {
+				install(new File(intent.getData().getPath()));
+			}
 		} else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
 			try {
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 				ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 				activities.add(controller.get());
+				controllers.add(controller);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}

@@ -61,7 +61,8 @@ public class DownloadTaskManager {
     }
 
     public synchronized void pauseAll() {
-        for (DownloadTask task : activeTasks) {
+        // pause() removes the task and starts the next waiting one, so the loop runs over a copy
+        for (DownloadTask task : activeTasks.toArray(new DownloadTask[0])) {
             pause(task);
         }
     }

@@ -1,0 +1,298 @@
+package com.nd.dianjin;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import adserver.StubAdServer;
+import com.nd.dianjin.activity.DownloadManagerActivity;
+import com.nd.dianjin.appdownload.DownloadReceiver;
+import com.nd.dianjin.other.*;
+import com.nd.dianjin.other.AppStorageConfig.AppStatus;
+import example.HostSystem;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Downloads driven through a wall row's button (OfferAppAdapter), as a user taps 下载/暂停/继续. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+	static StubAdServer server;
+	static Application app;
+	static HostSystem host;
+	List<AppBean> beans = new ArrayList<>();
+	OfferAppAdapter adapter;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubAdServer.start();
+		BusinessProcess.serverUrl = server.url();
+		app = RuntimeEnvironment.getApplication();
+		AppBeanRegistry.primaryAppBeans.clear();
+		AppBeanRegistry.backupAppBeans.clear();
+		DianJinPlatform.initialize(app, StubAdServer.SECRET_ID, StubAdServer.APP_KEY);
+		host = new HostSystem(app);
+		host.installs = false; // the downloaded APKs stay downloaded, not installed
+		DownloadListBean.getInstance().getDownloadList().clear();
+		for (AppManager.DownloadRecord r : AppManager.loadRecords(app)) {
+			AppManager.removeRecord(app, r.url);
+		}
+		InstallHelper.setContext(null);
+		// screens of earlier tests stay registered in the receiver, a singleton
+		java.lang.reflect.Field f = DownloadReceiver.class.getDeclaredField("observedViews");
+		f.setAccessible(true);
+		((List<?>) f.get(DownloadReceiver.getInstance())).clear();
+		adapter = new OfferAppAdapter(app, beans, 1);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static AppBean bean(int id) {
+		AppBean b = AppBean.parseResponseCode(server.app(id));
+		b.setSort(id > 200 ? 1 : 0);
+		(id > 200 ? AppBeanRegistry.primaryAppBeans : AppBeanRegistry.backupAppBeans).add(b);
+		return b;
+	}
+
+	/** Taps the row's download button and returns the label it showed. */
+	String tap(AppBean b) {
+		if (!beans.contains(b)) beans.add(b);
+		View row = adapter.getView(beans.indexOf(b), null, new FrameLayout(app));
+		Button button = row.findViewById(10009);
+		String label = button.getText().toString();
+		button.performClick();
+		return label;
+	}
+
+	static void assertWholeApk(AppBean b) throws Exception {
+		File file = new File(FileUtil.getFilePath(app, b.getDownloadUrl()));
+		byte[] served;
+		try (InputStream in = new URL(b.getDownloadUrl()).openStream()) {
+			served = in.readAllBytes();
+		}
+		assertEquals(b.getSize(), served.length);
+		assertTrue(FileUtil.exists(app, b.getDownloadUrl()));
+		assertTrue(Arrays.equals(served, Files.readAllBytes(file.toPath())));
+	}
+
+	static boolean state(AppBean b, AppStatus s) {
+		return b.getAppInstallState() == s;
+	}
+
+	@Test
+	public void downloadShowsProgressAndEndsDownloaded() throws Exception {
+		server.apkChunkDelay = 50;
+		AppBean b = bean(104);
+		assertEquals("下载", tap(b));
+		List<Integer> seen = new ArrayList<>();
+		assertTrue(host.runUntil(() -> {
+			seen.add(b.getProgress());
+			return state(b, AppStatus.APP_DOWNLOADED_NOT_INSTALL);
+		}));
+		assertTrue(seen.stream().anyMatch(p -> p > 0 && p < 100));
+		assertEquals(100, b.getProgress());
+		assertWholeApk(b);
+		assertTrue(AppManager.loadRecords(app).isEmpty());
+	}
+
+	@Test
+	public void pauseThenResumeContinuesFromTheBytesOnDisk() throws Exception {
+		server.apkChunkDelay = 150;
+		AppBean b = bean(111);
+		tap(b);
+		assertTrue(host.runUntil(() -> b.getProgress() > 0));
+		assertEquals("暂停", tap(b));
+		assertTrue(host.runUntil(() -> state(b, AppStatus.APP_DOWNLOAD_PAUSE)));
+		host.run(300);
+		File file = new File(FileUtil.getFilePath(app, b.getDownloadUrl()));
+		long kept = file.length();
+		int paused = b.getProgress();
+		assertTrue(kept > 0 && kept < b.getSize());
+		assertEquals("pause", AppManager.getStatus(app, b.getDownloadUrl()));
+		host.run(200);
+		assertEquals(kept, file.length());
+
+		server.apkChunkDelay = 0;
+		assertEquals("继续", tap(b));
+		List<Integer> seen = new ArrayList<>();
+		assertTrue(host.runUntil(() -> {
+			seen.add(b.getProgress());
+			return state(b, AppStatus.APP_DOWNLOADED_NOT_INSTALL);
+		}));
+		assertTrue(seen.stream().allMatch(p -> p >= paused));
+		assertWholeApk(b);
+	}
+
+	@Test
+	public void aSecondDownloadWaitsForTheFirst() throws Exception {
+		server.apkChunkDelay = 50;
+		AppBean first = bean(106), second = bean(202);
+		tap(first);
+		tap(second);
+		assertTrue(host.runUntil(() -> first.getProgress() > 0));
+		assertEquals("waiting", AppManager.getStatus(app, second.getDownloadUrl()));
+		boolean[] overlap = {false};
+		assertTrue(host.runUntil(() -> {
+			overlap[0] |= FileUtil.exists(app, second.getDownloadUrl()) && !state(first, AppStatus.APP_DOWNLOADED_NOT_INSTALL);
+			return state(second, AppStatus.APP_DOWNLOADED_NOT_INSTALL);
+		}));
+		assertFalse(overlap[0]);
+		assertWholeApk(first);
+		assertWholeApk(second);
+	}
+
+	@Test
+	public void deleteRemovesTaskRecordAndPartialFile() {
+		server.apkChunkDelay = 150;
+		AppBean b = bean(110);
+		tap(b);
+		assertTrue(host.runUntil(() -> b.getProgress() > 0));
+		assertTrue(FileUtil.exists(app, b.getDownloadUrl()));
+		AppManager.deleteDownload(app, b.getDownloadUrl());
+		assertTrue(host.runUntil(() -> state(b, AppStatus.APP_NOT_INSTALLED)));
+		host.run(300);
+		assertFalse(FileUtil.exists(app, b.getDownloadUrl()));
+		assertNull(AppManager.getStatus(app, b.getDownloadUrl()));
+		assertNull(DownloadListBean.getInstance().getDownloadBeanByUrl(b.getDownloadUrl()));
+		server.apkChunkDelay = 0;
+		assertEquals("下载", tap(b));
+		assertTrue(host.runUntil(() -> state(b, AppStatus.APP_DOWNLOADED_NOT_INSTALL)));
+	}
+
+	@Test
+	public void aPausedDownloadOutlivesTheProcess() throws Exception {
+		server.apkChunkDelay = 150;
+		AppBean b = bean(209);
+		tap(b);
+		assertTrue(host.runUntil(() -> b.getProgress() > 0));
+		tap(b);
+		assertTrue(host.runUntil(() -> state(b, AppStatus.APP_DOWNLOAD_PAUSE)));
+
+		// A new process: the saved download list is read again and a new DownloadService restores its records.
+		java.lang.reflect.Field f = DownloadListBean.class.getDeclaredField("mListBean");
+		f.setAccessible(true);
+		f.set(null, null);
+		AppBeanRegistry.primaryAppBeans.clear();
+		AppManager.init();
+		host = new HostSystem(app);
+		host.installs = false;
+		DownloadBean saved = DownloadListBean.getInstance().getDownloadBeanByUrl(b.getDownloadUrl());
+		assertEquals(AppStatus.APP_DOWNLOAD_PAUSE, saved.getAppBean().getAppInstallState());
+		server.apkChunkDelay = 0;
+		beans.clear();
+		assertEquals("继续", tap(saved.getAppBean()));
+		assertTrue(host.runUntil(() -> state(saved.getAppBean(), AppStatus.APP_DOWNLOADED_NOT_INSTALL)));
+		assertWholeApk(b);
+	}
+
+	/** The screen's lines top down: group titles, and "name:button label" for each entry. */
+	static List<String> lines(Activity screen, Map<String, Button> buttons) {
+		View root = screen.findViewById(android.R.id.content);
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		ViewGroup list = (ExpandableListView) ((ViewGroup) ((ViewGroup) root).getChildAt(0)).getChildAt(1);
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			ViewGroup row = (ViewGroup) list.getChildAt(i);
+			Button b = row.findViewById(10009);
+			if (b == null) {
+				out.add(((TextView) row.getChildAt(0)).getText().toString());
+			} else {
+				String name = ((TextView) row.findViewById(10016)).getText().toString();
+				out.add(name + ":" + b.getText());
+				buttons.put(name, b);
+			}
+		}
+		return out;
+	}
+
+	@Test
+	public void downloadManagerScreen() {
+		AppBean soft = bean(101), game = bean(212);
+		tap(soft);
+		assertTrue(host.runUntil(() -> state(soft, AppStatus.APP_DOWNLOADED_NOT_INSTALL)));
+		server.apkChunkDelay = 150;
+		tap(game);
+		assertTrue(host.runUntil(() -> game.getProgress() > 0));
+		tap(game);
+		assertTrue(host.runUntil(() -> state(game, AppStatus.APP_DOWNLOAD_PAUSE)));
+		// as the wall's download-manager button starts it
+		app.startActivity(new Intent(app, DownloadManagerActivity.class).putExtra("style", 0)
+				.putExtra("oriention", 1).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		host.deliver();
+		Activity screen = host.activities.get(host.activities.size() - 1);
+		Map<String, Button> b = new HashMap<>();
+		assertEquals(Arrays.asList("应用", "记事本:安装", "游戏", "钓鱼达人:继续"), lines(screen, b));
+
+		b.get("钓鱼达人").performClick();
+		assertTrue(host.runUntil(() -> state(game, AppStatus.APP_DOWNLOADING)));
+		assertEquals("钓鱼达人:暂停", lines(screen, b).get(3));
+		b.get("钓鱼达人").performClick();
+		assertTrue(host.runUntil(() -> state(game, AppStatus.APP_DOWNLOAD_PAUSE)));
+		assertEquals("钓鱼达人:继续", lines(screen, b).get(3));
+		server.apkChunkDelay = 0;
+		b.get("钓鱼达人").performClick();
+		assertTrue(host.runUntil(() -> state(game, AppStatus.APP_DOWNLOADED_NOT_INSTALL)));
+		assertEquals("钓鱼达人:安装", lines(screen, b).get(3));
+
+		ViewGroup titleBar = (ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		titleBar.getChildAt(1).performClick();
+		assertEquals(Arrays.asList("应用", "记事本:删除", "游戏", "钓鱼达人:删除"), lines(screen, b));
+		b.get("记事本").performClick();
+		host.deliver();
+		assertEquals(Arrays.asList("应用", "游戏", "钓鱼达人:删除"), lines(screen, b));
+		assertFalse(FileUtil.exists(app, soft.getDownloadUrl()));
+		assertNull(DownloadListBean.getInstance().getDownloadBeanByUrl(soft.getDownloadUrl()));
+		screen.finish();
+		host.deliver();
+	}
+
+	@Test
+	public void destroyPausesTheRunningAndTheWaitingDownload() {
+		server.apkChunkDelay = 150;
+		AppBean first = bean(108), second = bean(208);
+		tap(first);
+		tap(second);
+		assertTrue(host.runUntil(() -> first.getProgress() > 0));
+		DianJinPlatform.destroy();
+		host.run(1500);
+		assertEquals("pause", AppManager.getStatus(app, first.getDownloadUrl()));
+		assertEquals("pause", AppManager.getStatus(app, second.getDownloadUrl()));
+		assertTrue(new File(FileUtil.getFilePath(app, second.getDownloadUrl())).length() < second.getSize());
+	}
+
+	@Test
+	public void aBrokenConnectionLeavesTheDownloadPaused() {
+		server.apkChunkDelay = 150;
+		AppBean b = bean(107);
+		tap(b);
+		assertTrue(host.runUntil(() -> b.getProgress() > 0));
+		server.stop();
+		assertTrue(host.runUntil(() -> state(b, AppStatus.APP_DOWNLOAD_PAUSE)));
+		assertEquals("pause", AppManager.getStatus(app, b.getDownloadUrl()));
+		assertEquals("闹钟 下载失败，请检查网络后重试", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+}
