@@ -47,7 +47,7 @@ public class ExampleHostApp {
 		HostSystem host = new HostSystem(app);
 
 		ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
-		HostActivity activity = controller.get();
+		HostActivity activity = HostSystem.show(controller.get());
 		check(host.runUntil(() -> !server.installedLists().isEmpty()), "installed-app list");
 		System.out.println("installed-app list sent: " + server.installedLists());
 
@@ -76,9 +76,12 @@ public class ExampleHostApp {
 		activity.balanceButton.performClick();
 		check(host.runUntil(() -> activity.balance != null), "balance");
 
+		String icon = AppBeanRegistry.backupAppBeans.get(0).getIconUrl();
+		System.out.println("icon cached before destroy: " + (ImageMemoryCache.getInstance().get(icon) != null));
 		controller.pause().stop().destroy();
 		host.deliver();
-		System.out.println("after destroy: PackageChangedService running " + host.isRunning(PackageChangedService.class)
+		System.out.println("after destroy: icon cached " + (ImageMemoryCache.getInstance().get(icon) != null)
+				+ ", PackageChangedService running " + host.isRunning(PackageChangedService.class)
 				+ ", download receiver registered " + !shadowOf(app).getReceiversForIntent(new Intent(DownloadReceiver.actionName)).isEmpty());
 		server.stop();
 	}

@@ -29,6 +29,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The Android system's part that Robolectric only records, done as a device would: started and
@@ -134,6 +136,7 @@ public class HostSystem {
 			try {
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 				ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+				show(controller.get());
 				activities.add(controller.get());
 				controllers.add(controller);
 			} catch (ClassNotFoundException e) {
@@ -142,6 +145,19 @@ public class HostSystem {
 		} else {
 			launched.add(intent);
 		}
+	}
+
+	/** Tells the activity's window it is shown, as the window manager does (Robolectric leaves it out). */
+	public static <A extends Activity> A show(A activity) {
+		return show(activity, true);
+	}
+
+	/** Tells the activity's window it is shown or hidden (the user left it or came back). */
+	public static <A extends Activity> A show(A activity, boolean visible) {
+		ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
+				"dispatchAppVisibility", ClassParameter.from(boolean.class, visible));
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
 	}
 
 	/** The package installer: installs the APK's package with a launcher activity and announces it. */

@@ -404,16 +404,6 @@ public class OfferBanner extends RelativeLayout
 		}
 	}
 
-	/**
-	 * 组件本身或其上层被隐藏、重新显示时，与窗口可见性的变化同样处理
-	 */
-	@Override
-	protected void onVisibilityChanged(View changedView, int visibility)
-	{
-		super.onVisibilityChanged(changedView, visibility);
-		onWindowVisibilityChanged(isShown() ? getWindowVisibility() : View.GONE);
-	}
-
 	protected void initialize()
 	{
 		setHorizontalScrollBarEnabled(false);

@@ -60,10 +60,7 @@ public class BannerTest {
 	}
 
 	private static Activity visibleActivity() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		// what the window manager tells a shown window; Robolectric's window session leaves it out
-		ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
-				"dispatchAppVisibility", ClassParameter.from(boolean.class, true));
+		Activity activity = HostSystem.show(Robolectric.buildActivity(Activity.class).setup().get());
 		tick(100);
 		return activity;
 	}
@@ -104,10 +101,10 @@ public class BannerTest {
 		tick(100);
 		assertEquals("天气预报", name(banner));
 
-		banner.setVisibility(View.GONE);
+		HostSystem.show((Activity) banner.getContext(), false);
 		tick(15000);
 		assertEquals("天气预报", name(banner));
-		banner.setVisibility(View.VISIBLE);
+		HostSystem.show((Activity) banner.getContext(), true);
 		tick(5000);
 		assertEquals("手电筒", name(banner));
 	}

@@ -163,7 +163,11 @@ public class OfferWallTest {
 		assertTrue(new java.io.File(new ImageFileCache(app).getCacheDirectory(),
 				icon.substring(icon.lastIndexOf('/') + 1) + ".macache").exists());
 
-		bar.getChildAt(0).performClick(); // back
+		View back = bar.getChildAt(0); // tapped where it shows, under the title's text view
+		long t = SystemClock.uptimeMillis();
+		float x = back.getLeft() + 10, y = back.getTop() + 10;
+		decor().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		decor().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		host.deliver();
 		assertEquals(java.util.Arrays.asList(1, 0), states);
 	}
