@@ -13,9 +13,7 @@ import adserver.StubAdServer;
 import com.nd.dianjin.activity.BannerView;
 import com.nd.dianjin.appdownload.DownloadService;
 import com.nd.dianjin.other.AppBeanRegistry;
-import com.nd.dianjin.other.AppListManager;
 import com.nd.dianjin.other.BusinessProcess;
-import com.nd.dianjin.other.DownloadListBean;
 import com.nd.dianjin.utility.BannerColorConfig;
 import com.nd.dianjin.OfferBanner.AnimationType;
 import example.HostSystem;
@@ -41,17 +39,12 @@ public class BannerTest {
 
 	@Before
 	public void setUp() {
+		FreshProcess.reset();
 		server = StubAdServer.start();
 		BusinessProcess.serverUrl = server.url();
 		host = new HostSystem(RuntimeEnvironment.getApplication());
-		AppBeanRegistry.appBeans.clear();
-		AppBeanRegistry.primaryAppBeans.clear();
-		AppBeanRegistry.backupAppBeans.clear();
-		AppListManager.statusType0 = -1;
-		AppListManager.statusType1 = -2;
-		AppListManager.statusType2 = -3;
 		DianJinPlatform.initialize(RuntimeEnvironment.getApplication(), StubAdServer.SECRET_ID, StubAdServer.APP_KEY);
-		DownloadListBean.getInstance().getDownloadList().clear();
+		assertTrue(host.runUntil(() -> !server.installedLists().isEmpty())); // the session is made
 	}
 
 	@After

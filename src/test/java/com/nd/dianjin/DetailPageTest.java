@@ -17,7 +17,6 @@ import com.nd.dianjin.other.AppBean;
 import com.nd.dianjin.other.AppBeanRegistry;
 import com.nd.dianjin.other.AppListManager;
 import com.nd.dianjin.other.BusinessProcess;
-import com.nd.dianjin.other.DownloadListBean;
 import com.nd.dianjin.webservice.WebServiceListener;
 import example.HostSystem;
 
@@ -37,14 +36,13 @@ public class DetailPageTest {
 
 	@Before
 	public void setUp() {
+		FreshProcess.reset();
 		server = StubAdServer.start();
 		BusinessProcess.serverUrl = server.url();
 		app = RuntimeEnvironment.getApplication();
 		host = new HostSystem(app);
-		AppBeanRegistry.backupAppBeans.clear();
-		AppListManager.statusType1 = -2;
 		DianJinPlatform.initialize(app, StubAdServer.SECRET_ID, StubAdServer.APP_KEY);
-		DownloadListBean.getInstance().getDownloadList().clear();
+		assertTrue(host.runUntil(() -> !server.installedLists().isEmpty())); // the session is made
 	}
 
 	@After

@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import adserver.StubAdServer;
 import com.nd.dianjin.activity.DownloadManagerActivity;
-import com.nd.dianjin.appdownload.DownloadReceiver;
 import com.nd.dianjin.other.*;
 import com.nd.dianjin.other.AppStorageConfig.AppStatus;
 import example.HostSystem;
@@ -44,23 +43,17 @@ public class DownloadTest {
 
 	@Before
 	public void setUp() throws Exception {
+		FreshProcess.reset();
 		server = StubAdServer.start();
 		BusinessProcess.serverUrl = server.url();
 		app = RuntimeEnvironment.getApplication();
-		AppBeanRegistry.primaryAppBeans.clear();
-		AppBeanRegistry.backupAppBeans.clear();
-		DianJinPlatform.initialize(app, StubAdServer.SECRET_ID, StubAdServer.APP_KEY);
 		host = new HostSystem(app);
+		DianJinPlatform.initialize(app, StubAdServer.SECRET_ID, StubAdServer.APP_KEY);
+		assertTrue(host.runUntil(() -> !server.installedLists().isEmpty())); // the session is made
 		host.installs = false; // the downloaded APKs stay downloaded, not installed
-		DownloadListBean.getInstance().getDownloadList().clear();
 		for (AppManager.DownloadRecord r : AppManager.loadRecords(app)) {
 			AppManager.removeRecord(app, r.url);
 		}
-		InstallHelper.setContext(null);
-		// screens of earlier tests stay registered in the receiver, a singleton
-		java.lang.reflect.Field f = DownloadReceiver.class.getDeclaredField("observedViews");
-		f.setAccessible(true);
-		((List<?>) f.get(DownloadReceiver.getInstance())).clear();
 		adapter = new OfferAppAdapter(app, beans, 1);
 	}
 

@@ -21,8 +21,6 @@ import adserver.StubAdServer;
 import com.nd.dianjin.activity.OfferAppActivity;
 import com.nd.dianjin.broadcastreceiver.PackageChangedBroadcastReceiver;
 import com.nd.dianjin.other.AppBean;
-import com.nd.dianjin.other.AppBeanRegistry;
-import com.nd.dianjin.other.AppListManager;
 import com.nd.dianjin.other.AppStorageConfig.AppStatus;
 import com.nd.dianjin.other.BusinessProcess;
 import com.nd.dianjin.other.DownloadBean;
@@ -59,17 +57,11 @@ public class InstallRewardTest {
 
 	@Before
 	public void setUp() {
+		FreshProcess.reset();
 		server = StubAdServer.start();
 		BusinessProcess.serverUrl = server.url();
 		app = RuntimeEnvironment.getApplication();
 		host = new HostSystem(app);
-		AppBeanRegistry.appBeans.clear();
-		AppBeanRegistry.primaryAppBeans.clear();
-		AppBeanRegistry.backupAppBeans.clear();
-		DownloadListBean.getInstance().getDownloadList().clear();
-		AppListManager.statusType1 = -2; // as at first start: the wall asks for its first page
-		OfferAppAdapter.selectedAppId = -1;
-		InstallHelper.setContext(null);
 		DianJinPlatform.setAppActivatedListener((code, money) -> heard.add(new Object[] { code, money }));
 	}
 

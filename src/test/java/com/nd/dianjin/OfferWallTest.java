@@ -22,7 +22,6 @@ import com.nd.dianjin.activity.OfferAppActivity;
 import com.nd.dianjin.customcontrol.XListView;
 import com.nd.dianjin.other.AppBean;
 import com.nd.dianjin.other.AppBeanRegistry;
-import com.nd.dianjin.other.AppListManager;
 import com.nd.dianjin.other.BusinessProcess;
 import com.nd.dianjin.other.ImageFileCache;
 import com.nd.dianjin.other.ImageMemoryCache;
@@ -50,18 +49,13 @@ public class OfferWallTest {
 
 	@Before
 	public void setUp() {
+		FreshProcess.reset();
 		server = StubAdServer.start();
 		BusinessProcess.serverUrl = server.url();
 		app = RuntimeEnvironment.getApplication();
 		host = new HostSystem(app);
-		AppBeanRegistry.primaryAppBeans.clear();
-		AppBeanRegistry.backupAppBeans.clear();
-		AppBeanRegistry.sortToTypeMap.clear();
-		AppListManager.statusType1 = -2;
-		AppListManager.statusType2 = -3;
-		ImageMemoryCache.getInstance().clear();
-		DianJinPlatform.setOfferWallStateListener(null);
 		DianJinPlatform.initialize(app, StubAdServer.SECRET_ID, StubAdServer.APP_KEY);
+		assertTrue(host.runUntil(() -> !server.installedLists().isEmpty())); // the session is made
 	}
 
 	@After

@@ -31,6 +31,7 @@ public class ServerTalkTest {
 	 */
 	@Before
 	public void setUp() {
+		FreshProcess.reset();
 		server = StubAdServer.start();
 		BusinessProcess.serverUrl = server.url();
 		app = RuntimeEnvironment.getApplication();
