@@ -9,11 +9,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 
-import adserver.StubAdServer;
 import com.nd.dianjin.activity.BannerView;
 import com.nd.dianjin.appdownload.DownloadService;
 import com.nd.dianjin.other.AppBeanRegistry;
-import com.nd.dianjin.other.BusinessProcess;
 import com.nd.dianjin.utility.BannerColorConfig;
 import com.nd.dianjin.OfferBanner.AnimationType;
 import example.HostSystem;
@@ -22,34 +20,20 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-public class BannerTest {
-	private StubAdServer server;
-	private HostSystem host;
+public class BannerTest extends HostTest {
 
 	@Before
 	public void setUp() {
-		FreshProcess.reset();
-		server = StubAdServer.start();
-		BusinessProcess.serverUrl = server.url();
-		host = new HostSystem(RuntimeEnvironment.getApplication());
-		DianJinPlatform.initialize(RuntimeEnvironment.getApplication(), StubAdServer.SECRET_ID, StubAdServer.APP_KEY);
-		assertTrue(host.runUntil(() -> !server.installedLists().isEmpty())); // the session is made
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		initialize();
 	}
 
 	private static Activity visibleActivity() {

@@ -2,52 +2,32 @@ package com.nd.dianjin;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.TextView;
 
-import adserver.StubAdServer;
 import com.nd.dianjin.activity.DetailActivity;
 import com.nd.dianjin.activity.DetailView;
 import com.nd.dianjin.appdownload.DownloadService;
 import com.nd.dianjin.other.AppBean;
 import com.nd.dianjin.other.AppBeanRegistry;
 import com.nd.dianjin.other.AppListManager;
-import com.nd.dianjin.other.BusinessProcess;
 import com.nd.dianjin.webservice.WebServiceListener;
-import example.HostSystem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class DetailPageTest {
-	private StubAdServer server;
-	private Application app;
-	private HostSystem host;
+public class DetailPageTest extends HostTest {
 
 	@Before
 	public void setUp() {
-		FreshProcess.reset();
-		server = StubAdServer.start();
-		BusinessProcess.serverUrl = server.url();
-		app = RuntimeEnvironment.getApplication();
-		host = new HostSystem(app);
-		DianJinPlatform.initialize(app, StubAdServer.SECRET_ID, StubAdServer.APP_KEY);
-		assertTrue(host.runUntil(() -> !server.installedLists().isEmpty())); // the session is made
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		initialize();
 	}
 
 	private static int dot(DetailView view, int i) {

@@ -3,7 +3,6 @@ package com.nd.dianjin;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +10,6 @@ import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import adserver.StubAdServer;
 import com.nd.dianjin.activity.DownloadManagerActivity;
 import com.nd.dianjin.other.*;
 import com.nd.dianjin.other.AppStorageConfig.AppStatus;
@@ -25,41 +23,25 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Downloads driven through a wall row's button (OfferAppAdapter), as a user taps 下载/暂停/继续. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-	static StubAdServer server;
-	static Application app;
-	static HostSystem host;
+public class DownloadTest extends HostTest {
 	List<AppBean> beans = new ArrayList<>();
 	OfferAppAdapter adapter;
 
 	@Before
 	public void setUp() throws Exception {
-		FreshProcess.reset();
-		server = StubAdServer.start();
-		BusinessProcess.serverUrl = server.url();
-		app = RuntimeEnvironment.getApplication();
-		host = new HostSystem(app);
-		DianJinPlatform.initialize(app, StubAdServer.SECRET_ID, StubAdServer.APP_KEY);
-		assertTrue(host.runUntil(() -> !server.installedLists().isEmpty())); // the session is made
+		initialize();
 		host.installs = false; // the downloaded APKs stay downloaded, not installed
 		for (AppManager.DownloadRecord r : AppManager.loadRecords(app)) {
 			AppManager.removeRecord(app, r.url);
 		}
 		adapter = new OfferAppAdapter(app, beans, 1);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	static AppBean bean(int id) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -17,19 +16,16 @@ import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import adserver.StubAdServer;
 import com.nd.dianjin.activity.OfferAppActivity;
 import com.nd.dianjin.broadcastreceiver.PackageChangedBroadcastReceiver;
 import com.nd.dianjin.other.AppBean;
 import com.nd.dianjin.other.AppStorageConfig.AppStatus;
-import com.nd.dianjin.other.BusinessProcess;
 import com.nd.dianjin.other.DownloadBean;
 import com.nd.dianjin.other.DownloadListBean;
 import com.nd.dianjin.other.FileUtil;
 import com.nd.dianjin.other.InstallHelper;
 import com.nd.dianjin.other.OfferAppAdapter;
 import com.nd.dianjin.service.PackageChangedService;
-import example.HostSystem;
 
 import java.io.File;
 import java.io.InputStream;
@@ -45,34 +41,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Downloaded APK -> installer -> package added -> install report -> reward. */
 @RunWith(RobolectricTestRunner.class)
-public class InstallRewardTest {
-	private StubAdServer server;
-	private Application app;
-	private HostSystem host;
+public class InstallRewardTest extends HostTest {
 	private final List<Object[]> heard = Collections.synchronizedList(new ArrayList<Object[]>());
 
 	@Before
 	public void setUp() {
-		FreshProcess.reset();
-		server = StubAdServer.start();
-		BusinessProcess.serverUrl = server.url();
-		app = RuntimeEnvironment.getApplication();
-		host = new HostSystem(app);
 		DianJinPlatform.setAppActivatedListener((code, money) -> heard.add(new Object[] { code, money }));
 	}
 
 	@After
 	public void tearDown() {
 		DianJinPlatform.setAppActivatedListener(null);
-		server.stop();
-	}
-
-	private void initialize() {
-		DianJinPlatform.initialize(app, StubAdServer.SECRET_ID, StubAdServer.APP_KEY);
 	}
 
 	/** Opens the offer wall and returns the download button of the app's row. */

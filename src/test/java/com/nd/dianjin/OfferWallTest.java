@@ -2,8 +2,6 @@ package com.nd.dianjin;
 
 import static org.junit.Assert.*;
 
-import adserver.StubAdServer;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -22,10 +20,8 @@ import com.nd.dianjin.activity.OfferAppActivity;
 import com.nd.dianjin.customcontrol.XListView;
 import com.nd.dianjin.other.AppBean;
 import com.nd.dianjin.other.AppBeanRegistry;
-import com.nd.dianjin.other.BusinessProcess;
 import com.nd.dianjin.other.ImageFileCache;
 import com.nd.dianjin.other.ImageMemoryCache;
-import example.HostSystem;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,36 +30,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The offer wall against the stand-in (13 software apps, 13 games). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OfferWallTest {
-	StubAdServer server;
-	Application app;
-	HostSystem host;
+public class OfferWallTest extends HostTest {
 	OfferAppActivity wall;
 
 	@Before
 	public void setUp() {
-		FreshProcess.reset();
-		server = StubAdServer.start();
-		BusinessProcess.serverUrl = server.url();
-		app = RuntimeEnvironment.getApplication();
-		host = new HostSystem(app);
-		DianJinPlatform.initialize(app, StubAdServer.SECRET_ID, StubAdServer.APP_KEY);
-		assertTrue(host.runUntil(() -> !server.installedLists().isEmpty())); // the session is made
+		initialize();
 	}
 
 	@After
 	public void tearDown() {
 		for (android.app.Activity a : host.activities) a.finish(); // the system then destroys it
 		host.deliver();
-		DianJinPlatform.setOfferWallStateListener(null);
-		server.stop();
 	}
 
 	/** Opens the wall and waits until the first tab shows its first page. */

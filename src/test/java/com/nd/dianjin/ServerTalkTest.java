@@ -2,47 +2,23 @@ package com.nd.dianjin;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
 import adserver.StubAdServer;
-import com.nd.dianjin.other.BusinessProcess;
 import com.nd.dianjin.webservice.WebServiceListener;
-import example.HostSystem;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Session, getBalance and consume against the stand-in ad server. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerTalkTest {
-	private StubAdServer server;
-	private Application app;
-	private HostSystem host;
+public class ServerTalkTest extends HostTest {
 
-	/**
-	 * A fresh stand-in knows no session, so whatever session id the client holds (RequestHelper's
-	 * state is static) gets code 2 and a new session. initialize starts PackageChangedService, whose
-	 * installed-app report (2009) is the first request; wait until the stand-in has it, so the
-	 * session is set up once and the tests' own requests do not race it.
-	 */
+	/** A fresh stand-in knows no session: whatever session id the client holds gets code 2 and a new one. */
 	@Before
 	public void setUp() {
-		FreshProcess.reset();
-		server = StubAdServer.start();
-		BusinessProcess.serverUrl = server.url();
-		app = RuntimeEnvironment.getApplication();
-		host = new HostSystem(app);
-		DianJinPlatform.initialize(app, StubAdServer.SECRET_ID, StubAdServer.APP_KEY);
-		assertTrue("installed-app report never reached the stand-in", host.runUntil(() -> !server.installedLists().isEmpty()));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		initialize();
 	}
 
 	private Object[] balance() {

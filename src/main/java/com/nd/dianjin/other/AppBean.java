@@ -36,20 +36,13 @@ public class AppBean implements Serializable {
 	private List<String> screenshotsUrl = new ArrayList<String>();
 
 	/**
-	 * 解析应用详情（act 2008）的响应
+	 * 解析应用详情（act 2008）的响应：详情页显示的图标、更新时间、介绍和截图
 	 */
 	public static AppBean parseResponseCode(JSONObject json) {
 		AppBean bean = new AppBean();
-		bean.setId(json.optInt("app_id"));
-		bean.setPackageName(json.optString("app_key"));
-		bean.setName(json.optString("app_name").trim());
-		bean.setVersion(json.optString("app_version"));
+		bean.setIconUrl(json.optString("app_icon"));
 		bean.setUpdateTime(json.optString("app_time"));
 		bean.setDesc(json.optString("app_desc"));
-		bean.setDetail(json.optString("app_detail"));
-		bean.setDownloadUrl(json.optString("app_package"));
-		bean.setIconUrl(json.optString("app_icon"));
-		bean.setSize(json.optInt("app_size"));
 		JSONArray screenshots = json.optJSONArray("app_screenshots");
 		for (int i = 0; screenshots != null && i < screenshots.length(); i++) {
 			bean.screenshotsUrl.add(screenshots.optString(i));
@@ -103,10 +96,6 @@ public class AppBean implements Serializable {
 
 	public void setDesc(String desc) {
 		this.desc = desc;
-	}
-
-	public String getDetail() {
-		return detail;
 	}
 
 	public void setDetail(String detail) {
