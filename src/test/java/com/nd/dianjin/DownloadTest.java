@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +46,14 @@ public class DownloadTest extends HostTest {
 	}
 
 	static AppBean bean(int id) {
-		AppBean b = AppBean.parseResponseCode(server.app(id));
+		// the catalogue entry as a list reply gives it
+		JSONObject app = server.app(id);
+		AppBean b = new AppBean();
+		b.setId(id);
+		b.setName(app.optString("app_name"));
+		b.setPackageName(app.optString("app_key"));
+		b.setDownloadUrl(app.optString("app_package"));
+		b.setSize(app.optInt("app_size"));
 		b.setSort(id > 200 ? 1 : 0);
 		(id > 200 ? AppBeanRegistry.primaryAppBeans : AppBeanRegistry.backupAppBeans).add(b);
 		return b;
