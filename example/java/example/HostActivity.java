@@ -22,7 +22,6 @@ public class HostActivity extends Activity {
 	public Float balance;
 	public Integer consumeId;
 	public Integer rewardCode;
-	public Integer wallState;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +35,6 @@ public class HostActivity extends Activity {
 		});
 		DianJinPlatform.setOfferWallStateListener(new OfferWallStateListener() {
 			public void onOfferWallState(int code) {
-				wallState = code;
 				System.out.println("offer wall state: " + code);
 			}
 		});

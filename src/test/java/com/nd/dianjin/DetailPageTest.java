@@ -10,17 +10,22 @@ import android.widget.TextView;
 
 import com.nd.dianjin.activity.DetailActivity;
 import com.nd.dianjin.activity.DetailView;
+import com.nd.dianjin.appdownload.DownloadReceiver;
 import com.nd.dianjin.appdownload.DownloadService;
 import com.nd.dianjin.other.AppBean;
 import com.nd.dianjin.other.AppBeanRegistry;
 import com.nd.dianjin.other.AppListManager;
 import com.nd.dianjin.webservice.WebServiceListener;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailPageTest extends HostTest {
@@ -48,7 +53,8 @@ public class DetailPageTest extends HostTest {
 		intent.putExtra("detail", bean);
 		intent.putExtra("oriention", 1);
 		intent.putExtra("moneyName", bean.getMoneyName());
-		DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+		ActivityController<DetailActivity> page = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+		DetailActivity activity = page.get();
 		DetailView view = DetailActivity.getDetailView(activity);
 		assertEquals("记事本", view.moduleTitle.getText().toString());
 		assertEquals("1.0.0 | 20K", view.versionView.getText().toString());
@@ -86,5 +92,7 @@ public class DetailPageTest extends HostTest {
 
 		activity.findViewById(300007).performClick();
 		assertTrue(activity.isFinishing());
+		page.pause().stop().destroy();
+		assertTrue(ReflectionHelpers.<List<?>>getField(DownloadReceiver.getInstance(), "observedViews").isEmpty());
 	}
 }

@@ -181,12 +181,17 @@ public class DownloadTest extends HostTest {
 		AppManager.init();
 		host = new HostSystem(app);
 		host.installs = false;
-		DownloadBean saved = DownloadListBean.getInstance().getDownloadBeanByUrl(b.getDownloadUrl());
-		assertEquals(AppStatus.APP_DOWNLOAD_PAUSE, saved.getAppBean().getAppInstallState());
-		server.apkChunkDelay = 0;
+		int kept = DownloadListBean.getInstance().getDownloadBeanByUrl(b.getDownloadUrl()).getProgress();
+		// the wall's list arrives with a new bean for the app, and its install state is refreshed
 		beans.clear();
-		assertEquals("继续", tap(saved.getAppBean()));
-		assertTrue(host.runUntil(() -> state(saved.getAppBean(), AppStatus.APP_DOWNLOADED_NOT_INSTALL)));
+		AppBean listed = bean(209);
+		InstallHelper.updateInstallState(app);
+		assertEquals(kept, listed.getProgress());
+		server.apkChunkDelay = 0;
+		assertEquals("继续", tap(listed));
+		assertTrue(host.runUntil(() -> state(listed, AppStatus.APP_DOWNLOADED_NOT_INSTALL)));
+		assertEquals(100, listed.getProgress());
+		assertEquals("安装", tap(listed));
 		assertWholeApk(b);
 	}
 
@@ -251,6 +256,9 @@ public class DownloadTest extends HostTest {
 		assertNull(DownloadListBean.getInstance().getDownloadBeanByUrl(soft.getDownloadUrl()));
 		screen.finish();
 		host.deliver();
+		// back on the wall the deleted app downloads again
+		assertEquals("下载", tap(soft));
+		assertTrue(host.runUntil(() -> state(soft, AppStatus.APP_DOWNLOADED_NOT_INSTALL)));
 	}
 
 	@Test

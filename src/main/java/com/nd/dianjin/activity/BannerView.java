@@ -344,7 +344,7 @@ public class BannerView extends RelativeLayout{
         // Without a network only a toast is shown and the state is left as is.
         if(NetworkUtils.isNetworkAvailable(mContext)) {
             AppStorageConfig.AppStatus appInstallState = appInfo.getAppInstallState();
-            // The repeat warning applies only to a not-installed app activated before;
+            // The repeat warning applies only to a not-installed app already downloaded once;
             // updates, paused and finished downloads go straight through.
             if (appInstallState == appInstallState.APP_NOT_INSTALLED
                             && AppListRequest.isActivated(mContext,appInfo)) {

@@ -119,7 +119,7 @@ public class DetailView extends LinearLayout implements OnItemSelectedListener
     /**
      * The Constant tag.
      */
-    private final String tag = "DeitailActivity";
+    private final String tag = "DetailActivity";
 
     private String detailKey;
 
@@ -178,10 +178,10 @@ public class DetailView extends LinearLayout implements OnItemSelectedListener
      */
     public void bindAppInfo(AppBean appBean)
     {
-        // The action bar is registered with the receiver under this app's download URL and the key
-        // "DeitailActivity", which is the same text as tag. It is then bound to the app data.
+        // The action bar is registered with the receiver under this app's download URL and tag,
+        // the key DetailActivity clears when it closes. It is then bound to the app data.
         DownloadReceiver.getInstance().registerView(actionBar,
-                appBean.getDownloadUrl(), "DeitailActivity");
+                appBean.getDownloadUrl(), tag);
         actionBar.bindAppInfo(appBean);
 
     }

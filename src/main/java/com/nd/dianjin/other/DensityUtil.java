@@ -5,7 +5,7 @@ import android.content.Context;
 public class DensityUtil {
 
 	/**
-	 * dp转px, rounded to the nearest pixel: 10dp at density 1.5 gives 15.
+	 * dp转px，四舍五入到整像素：密度为 1.5 时 10dp 为 15
 	 */
 	public static int dip2px(Context context, float dipValue) {
 		float scale = context.getResources().getDisplayMetrics().density;
@@ -13,7 +13,7 @@ public class DensityUtil {
 	}
 
 	/**
-	 * 文件大小文字 from a byte count: 500 gives "500B", 327680 "320K", 1572864 "1.5M".
+	 * 文件大小文字：500 字节为 "500B"，327680 为 "320K"，1572864 为 "1.5M"
 	 */
 	public static String formatFileSize(Context context, long size) {
 		if (size < 1024) {

@@ -597,7 +597,7 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
                 DownloadListBean.getInstance().save();
                 notifyDataSetChanged();
                 Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-                InstallHelper.installApk(context, localDownloadBean.getAppBean().getDownloadUrl());
+                InstallHelper.refreshInstallState(context, localDownloadBean.getAppBean());
                 // The broadcast is sent only when AppManager.silent is not set.
                 if (!AppManager.silent) {
                     broadcastDownload(localDownloadBean.getAppBean());

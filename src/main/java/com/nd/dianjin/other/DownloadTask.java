@@ -54,7 +54,7 @@ public class DownloadTask {
 	}
 
 	/**
-	 * 在新线程中下载 fileUrl；restart 为 true 时丢弃已下载的部分重新下载
+	 * 在新线程中下载 fileUrl
 	 */
 	public void execute(final String fileUrl, final boolean restart, Object... args) {
 		stopped = false;
@@ -74,7 +74,7 @@ public class DownloadTask {
 						return;
 					}
 					post(-1);
-					int code = download(fileUrl, restart);
+					int code = download(fileUrl);
 					if (!stopped) {
 						post(code);
 					}
@@ -91,7 +91,7 @@ public class DownloadTask {
 		}
 	}
 
-	private int download(String fileUrl, boolean restart) {
+	private int download(String fileUrl) {
 		HttpURLConnection conn = null;
 		InputStream in = null;
 		OutputStream out = null;
@@ -99,9 +99,6 @@ public class DownloadTask {
 			File dir = file.getParentFile();
 			if (!dir.isDirectory()) {
 				dir.mkdirs();
-			}
-			if (restart && file.exists()) {
-				file.delete();
 			}
 			long done = file.isFile() ? file.length() : 0;
 

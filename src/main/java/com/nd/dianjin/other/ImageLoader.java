@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * 图片加载: shows the default asset at once, then the image from ImageMemoryCache, ImageFileCache
- * or the network. Loading runs on ThreadPool and the bitmap is set on the main thread.
+ * 图片加载：先显示默认图片，再显示 ImageMemoryCache、ImageFileCache 或网络中的图片。
+ * 加载在 ThreadPool 中进行，图片在主线程中设置。
  */
 public class ImageLoader {
 

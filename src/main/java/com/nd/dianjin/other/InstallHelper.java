@@ -64,14 +64,7 @@ public class InstallHelper {
 			return false;
 		}
 
-		AppBean bean = AppBeanRegistry.getAppBean(url);
-		if (bean == null) {
-			DownloadBean record = DownloadListBean.getInstance().getDownloadBeanByUrl(url);
-			if (record != null) {
-				bean = record.getAppBean();
-			}
-		}
-		pendingInstall = bean;
+		pendingInstall = AppBeanRegistry.getAppBean(url);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
@@ -107,7 +100,7 @@ public class InstallHelper {
 
 	/**
 	 * 刷新一个应用的安装状态：已安装以包管理器为准；否则取下载列表中的记录
-	 * （暂停、下载中，或安装包仍在时的已下载未安装）；都没有则为未安装。
+	 * （暂停、下载中，或安装包仍在时的已下载未安装），并让记录此后更新这个应用；都没有则为未安装。
 	 */
 	public static void refreshInstallState(Context context, AppBean bean) {
 		if (isInstalled(context, bean.getPackageName())) {
@@ -122,6 +115,7 @@ public class InstallHelper {
 				|| (state == AppStatus.APP_DOWNLOADED_NOT_INSTALL && FileUtil.exists(context, url))) {
 			bean.setAppInstallState(state);
 			bean.setProgress(record.getProgress());
+			record.setAppBean(bean);
 		} else {
 			bean.setAppInstallState(AppStatus.APP_NOT_INSTALLED);
 			bean.setProgress(0);

@@ -7,14 +7,11 @@ import android.net.NetworkInfo;
 public class NetworkUtils {
 
 	/**
-	 * 判断网络是否可用: true only when an active network is connected.
+	 * 判断网络是否可用：当前有已连接的网络时为 true
 	 */
 	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager manager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (manager == null) {
-			return false;
-		}
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}

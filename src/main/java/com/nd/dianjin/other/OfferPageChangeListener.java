@@ -9,7 +9,7 @@ import com.nd.dianjin.utility.ViewPagerTitleIndicator;
 import java.util.HashMap;
 
 /**
- * Moves the title indicator with the pager, and loads a selected page whose list is still empty.
+ * Moves the title indicator to the selected page, and loads a selected page whose list is still empty.
  * Page n shows list type n + 1 (1 apps, 2 games), the order OfferAppActivity builds them in.
  */
 public class OfferPageChangeListener implements ViewPager.OnPageChangeListener {
@@ -24,7 +24,6 @@ public class OfferPageChangeListener implements ViewPager.OnPageChangeListener {
 
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-		indicator.moveIndicator(position, positionOffset);
 	}
 
 	@Override
@@ -46,6 +45,6 @@ public class OfferPageChangeListener implements ViewPager.OnPageChangeListener {
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		// Nothing to do: onPageScrolled and onPageSelected move the indicator.
+		// Nothing to do: onPageSelected moves the indicator.
 	}
 }

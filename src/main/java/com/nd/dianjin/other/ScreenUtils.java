@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 public class ScreenUtils {
 
 	/**
-	 * 屏幕尺寸 in pixels: {width, height}.
+	 * 屏幕尺寸（像素）：{宽, 高}
 	 */
 	public static int[] getScreenSize(Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();

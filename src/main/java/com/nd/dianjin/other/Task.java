@@ -1,8 +1,7 @@
 package com.nd.dianjin.other;
 
 /**
- * 线程池任务: WorkerThread calls execute on its own thread, then onPostExecute on the same thread
- * with the result.
+ * 线程池任务：WorkerThread 在自己的线程中调用 execute，再在同一线程中以其结果调用 onPostExecute
  */
 public interface Task {
 

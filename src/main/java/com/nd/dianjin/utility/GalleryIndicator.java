@@ -29,7 +29,7 @@ public class GalleryIndicator extends LinearLayout
 	}
 
 	/**
-	 * 重建圆点；原来的选中位置超出新个数时回到第一个。
+	 * 重建圆点
 	 */
 	public void setCount(int count)
 	{
@@ -43,10 +43,6 @@ public class GalleryIndicator extends LinearLayout
 			params.setMargins(margin, 0, margin, 0);
 			dot.setLayoutParams(params);
 			addView(dot);
-		}
-		if (selection >= count)
-		{
-			selection = 0;
 		}
 		refreshDots();
 	}

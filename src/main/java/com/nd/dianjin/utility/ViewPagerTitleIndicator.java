@@ -16,11 +16,13 @@ import com.nd.dianjin.other.DensityUtil;
 /**
  * A row of page titles with the indicator drawable drawn under the selected one. Each title is
  * the row's width divided by the visible title count. A tapped title goes to the listener; the
- * pager's page change listener moves the indicator (moveIndicator, setCurrentItem).
+ * pager's page change listener moves the indicator (setCurrentItem).
  */
-public class ViewPagerTitleIndicator extends LinearLayout {
+public class ViewPagerTitleIndicator extends LinearLayout
+{
 
-	public interface OnItemClickListener {
+	public interface OnItemClickListener
+	{
 		void onItemClick(int position, String title);
 	}
 
@@ -31,23 +33,22 @@ public class ViewPagerTitleIndicator extends LinearLayout {
 	private OnItemClickListener listener;
 
 	private int currentItem = 0;
-	// Indicator position in titles: currentItem while idle, fractional while the pager scrolls.
-	private float indicatorPosition = 0;
 
-	public ViewPagerTitleIndicator(Context context, Drawable indicator, int selectedColor) {
+	public ViewPagerTitleIndicator(Context context, Drawable indicator, int selectedColor)
+	{
 		super(context);
 		this.indicator = indicator;
 		this.selectedColor = selectedColor;
 		setOrientation(LinearLayout.HORIZONTAL);
-		// LinearLayout skips onDraw unless told otherwise; the indicator is drawn in dispatchDraw.
-		setWillNotDraw(false);
 	}
 
-	public void setOnItemClickListener(OnItemClickListener listener) {
+	public void setOnItemClickListener(OnItemClickListener listener)
+	{
 		this.listener = listener;
 	}
 
-	public void setVisbilityTitleCount(int count) {
+	public void setVisbilityTitleCount(int count)
+	{
 		visibleCount = count;
 		requestLayout();
 	}
@@ -56,20 +57,25 @@ public class ViewPagerTitleIndicator extends LinearLayout {
 	 * Adds one title per page, read from the adapter's getPageTitle, and selects the pager's
 	 * current page.
 	 */
-	public void setViewPager(ViewPager viewPager) {
+	public void setViewPager(ViewPager viewPager)
+	{
 		removeAllViews();
 		PagerAdapter adapter = viewPager.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
+		for (int i = 0; i < adapter.getCount(); i++)
+		{
 			final int position = i;
 			final TextView title = new TextView(getContext());
 			title.setText(adapter.getPageTitle(i));
 			title.setGravity(Gravity.CENTER);
 			title.setTextSize(16);
 			title.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT));
-			title.setOnClickListener(new View.OnClickListener() {
+			title.setOnClickListener(new View.OnClickListener()
+			{
 				@Override
-				public void onClick(View v) {
-					if (listener != null) {
+				public void onClick(View v)
+				{
+					if (listener != null)
+					{
 						listener.onItemClick(position, title.getText().toString());
 					}
 				}
@@ -82,46 +88,39 @@ public class ViewPagerTitleIndicator extends LinearLayout {
 	/**
 	 * Colours the selected title and puts the indicator under it.
 	 */
-	public void setCurrentItem(int position) {
+	public void setCurrentItem(int position)
+	{
 		currentItem = position;
-		indicatorPosition = position;
-		for (int i = 0; i < getChildCount(); i++) {
+		for (int i = 0; i < getChildCount(); i++)
+		{
 			((TextView) getChildAt(i)).setTextColor(i == position ? selectedColor : normalColor);
 		}
 		invalidate();
 	}
 
-	/**
-	 * Lets the indicator follow a drag: offset 0.5 from page 0 puts it half way to title 1.
-	 */
-	public void moveIndicator(int position, float offset) {
-		indicatorPosition = position + offset;
-		invalidate();
-	}
-
-	private int getTitleWidth() {
-		return getWidth() / Math.max(visibleCount, 1);
-	}
-
 	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int titleWidth = MeasureSpec.getSize(widthMeasureSpec) / Math.max(visibleCount, 1);
-		for (int i = 0; i < getChildCount(); i++) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+	{
+		int titleWidth = MeasureSpec.getSize(widthMeasureSpec) / visibleCount;
+		for (int i = 0; i < getChildCount(); i++)
+		{
 			getChildAt(i).getLayoutParams().width = titleWidth;
 		}
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	@Override
-	protected void dispatchDraw(Canvas canvas) {
+	protected void dispatchDraw(Canvas canvas)
+	{
 		super.dispatchDraw(canvas);
-		if (indicator == null || getChildCount() == 0) {
+		if (getChildCount() == 0)
+		{
 			return;
 		}
-		int titleWidth = getTitleWidth();
+		int titleWidth = getWidth() / visibleCount;
 		int height = indicator.getIntrinsicHeight() > 0 ? indicator.getIntrinsicHeight()
 				: DensityUtil.dip2px(getContext(), 3);
-		int left = (int) (indicatorPosition * titleWidth);
+		int left = currentItem * titleWidth;
 		indicator.setBounds(left, getHeight() - height, left + titleWidth, getHeight());
 		indicator.draw(canvas);
 	}
