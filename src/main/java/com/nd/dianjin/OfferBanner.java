@@ -345,7 +345,7 @@ public class OfferBanner extends RelativeLayout
 		super.onDetachedFromWindow();
 		Logger.log(TAG, "onDetachedFromWindow方法");
 		// Requires an Activity context; any other context throws here. The unregister pairs with
-		// the register in initialize.
+		// the register in onAttachedToWindow.
 		Activity mContext = (Activity) this.mContext;
 		DownloadReceiver.getInstance().clearShowView(mContext.getClass().getName());		
 		getContext().unregisterReceiver(receiver);
@@ -408,6 +408,18 @@ public class OfferBanner extends RelativeLayout
 	{
 		setHorizontalScrollBarEnabled(false);
 		setVerticalScrollBarEnabled(false);
+		setupAdMsgHanlder();
+	
+	}
+
+	/**
+	 * The receiver is registered while the banner is in a window, and unregistered in
+	 * onDetachedFromWindow.
+	 */
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_USER_PRESENT);
 		filter.addAction(AppStorageConfig.dataDirName);
@@ -420,8 +432,6 @@ public class OfferBanner extends RelativeLayout
 		{
 			getContext().registerReceiver(receiver, filter);
 		}
-		setupAdMsgHanlder();
-	
 	}
 
 	private void addForegroundView(ViewAnimator viewAnimator)
@@ -515,11 +525,13 @@ public class OfferBanner extends RelativeLayout
 				super.handleMessage(msg);
 
 				int total = getTotalNum(mRequestType);
+				Integer serverTotal = AppBeanRegistry.sortToTypeMap.get(mRequestType);
 				
 				// When the index equals the list size (including an empty list at index 0), the
-				// next page is requested. An index past the end resets to 0 and waits one
-				// interval.
-				if (start_index >= total)
+				// next page is requested while the server has more. An index past the end resets
+				// to 0 and waits one interval.
+				if (start_index >= total
+						&& (total == 0 || start_index > total || serverTotal == null || total < serverTotal))
 				{
 					if (start_index <= total || total == -1)
 					{
@@ -535,14 +547,14 @@ public class OfferBanner extends RelativeLayout
 				else
 				{
 					AppBean appBean = null;
-					if (total > 0)
+					if (start_index < total)
 					{
 						appBean = getAppBean(mRequestType);
 					}
 
-					// Reaching the last index wraps to 0 and fires again at once. For total 10,
-					// indices 0 to 8 get this path.
-					if (start_index >= total - 1)
+					// Past the last app of a fully loaded list the index wraps to 0 and fires
+					// again at once. For total 10, indices 0 to 9 are shown first.
+					if (start_index >= total)
 					{
 						Logger.log(TAG, "START_INDEX = 0");
 						start_index = 0;						

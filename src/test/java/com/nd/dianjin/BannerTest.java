@@ -8,6 +8,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.nd.dianjin.activity.BannerView;
 import com.nd.dianjin.appdownload.DownloadService;
@@ -84,6 +85,38 @@ public class BannerTest extends HostTest {
 		HostSystem.show((Activity) banner.getContext(), true);
 		tick(5000);
 		assertEquals("手电筒", name(banner));
+	}
+
+	@Test
+	public void showsTheLastAdOfAPageThenAsksForTheNext() {
+		OfferBanner banner = new OfferBanner(visibleActivity(), 5000, AnimationType.ANIMATION_FADE, new BannerColorConfig());
+		start(banner, 5000);
+		for (int i = 0; i < 9; i++) {
+			tick(5000);
+		}
+		assertEquals("录音机", name(banner)); // the tenth and last of the first page
+		tick(5000);
+		assertTrue(host.runUntil(() -> "记账本".equals(name(banner))));
+	}
+
+	private static boolean registered(OfferBanner banner) {
+		Object receiver = ReflectionHelpers.getField(banner, "receiver");
+		return shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == receiver);
+	}
+
+	@Test
+	public void receiverIsRegisteredWhileInAWindow() {
+		Activity activity = visibleActivity();
+		OfferBanner banner = new OfferBanner(activity, 5000, AnimationType.ANIMATION_FADE, new BannerColorConfig());
+		assertFalse(registered(banner));
+		FrameLayout holder = new FrameLayout(activity);
+		activity.setContentView(holder);
+		for (int i = 0; i < 2; i++) {
+			holder.addView(banner);
+			assertTrue(registered(banner));
+			holder.removeView(banner);
+			assertFalse(registered(banner));
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.nd.dianjin;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
@@ -66,6 +67,11 @@ public class DetailPageTest extends HostTest {
 
 		TextView expand = activity.findViewById(300011);
 		assertEquals("+展开", expand.getText().toString());
+		// the link's text is 10 sp, so 20 px on a screen of twice the base density
+		Configuration xhdpi = new Configuration(app.getResources().getConfiguration());
+		xhdpi.densityDpi = 320;
+		TextView link = new DetailView(app.createConfigurationContext(xhdpi), 0, bean.getMoneyName()).findViewById(300011);
+		assertEquals(20, link.getTextSize(), 0.01);
 		expand.performClick();
 		assertEquals("-收缩", expand.getText().toString());
 		assertEquals(View.VISIBLE, view.descriptionFullView.getVisibility());

@@ -11,6 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import com.nd.dianjin.activity.DownloadManagerActivity;
+import com.nd.dianjin.customcontrol.DownloadProgressBar;
 import com.nd.dianjin.other.*;
 import com.nd.dianjin.other.AppStorageConfig.AppStatus;
 import example.HostSystem;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Downloads driven through a wall row's button (OfferAppAdapter), as a user taps 下载/暂停/继续. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,17 @@ public class DownloadTest extends HostTest {
 		String label = button.getText().toString();
 		button.performClick();
 		return label;
+	}
+
+	/** Starts the app's download slowly and pauses it once bytes have come. */
+	AppBean pausedDownload(int id) {
+		server.apkChunkDelay = 150;
+		AppBean b = bean(id);
+		tap(b);
+		assertTrue(host.runUntil(() -> b.getProgress() > 0));
+		tap(b);
+		assertTrue(host.runUntil(() -> state(b, AppStatus.APP_DOWNLOAD_PAUSE)));
+		return b;
 	}
 
 	static void assertWholeApk(AppBean b) throws Exception {
@@ -147,6 +160,31 @@ public class DownloadTest extends HostTest {
 	}
 
 	@Test
+	public void aWaitingFileAlreadyOnDiskEndsItsTurnAndTheNextStarts() throws Exception {
+		AppBean first = bean(105), whole = bean(109), next = bean(205);
+		File file = new File(FileUtil.getFilePath(app, whole.getDownloadUrl()));
+		file.getParentFile().mkdirs();
+		try (InputStream in = new URL(whole.getDownloadUrl()).openStream()) {
+			Files.write(file.toPath(), in.readAllBytes());
+		}
+		server.apkChunkDelay = 50;
+		tap(first);
+		tap(whole);
+		tap(next);
+		assertTrue(host.runUntil(() -> state(whole, AppStatus.APP_DOWNLOADED_NOT_INSTALL)));
+		assertTrue(host.runUntil(() -> state(next, AppStatus.APP_DOWNLOADED_NOT_INSTALL)));
+		assertWholeApk(next);
+	}
+
+	@Test
+	public void progressBarShowsItsShareOfItsOwnMax() {
+		DownloadProgressBar bar = new DownloadProgressBar(app);
+		bar.setMax(1000);
+		bar.setProgress(500);
+		assertEquals(500, (int) ReflectionHelpers.getField(bar.getProgressBar(), "progress"));
+	}
+
+	@Test
 	public void deleteRemovesTaskRecordAndPartialFile() {
 		server.apkChunkDelay = 150;
 		AppBean b = bean(110);
@@ -166,12 +204,7 @@ public class DownloadTest extends HostTest {
 
 	@Test
 	public void aPausedDownloadOutlivesTheProcess() throws Exception {
-		server.apkChunkDelay = 150;
-		AppBean b = bean(209);
-		tap(b);
-		assertTrue(host.runUntil(() -> b.getProgress() > 0));
-		tap(b);
-		assertTrue(host.runUntil(() -> state(b, AppStatus.APP_DOWNLOAD_PAUSE)));
+		AppBean b = pausedDownload(209);
 
 		// A new process: the saved download list is read again and a new DownloadService restores its records.
 		java.lang.reflect.Field f = DownloadListBean.class.getDeclaredField("mListBean");
@@ -217,21 +250,40 @@ public class DownloadTest extends HostTest {
 		return out;
 	}
 
-	@Test
-	public void downloadManagerScreen() {
-		AppBean soft = bean(101), game = bean(212);
-		tap(soft);
-		assertTrue(host.runUntil(() -> state(soft, AppStatus.APP_DOWNLOADED_NOT_INSTALL)));
-		server.apkChunkDelay = 150;
-		tap(game);
-		assertTrue(host.runUntil(() -> game.getProgress() > 0));
-		tap(game);
-		assertTrue(host.runUntil(() -> state(game, AppStatus.APP_DOWNLOAD_PAUSE)));
-		// as the wall's download-manager button starts it
+	/** Opens the download manager as the wall's download-manager button starts it. */
+	static Activity downloadManager() {
 		app.startActivity(new Intent(app, DownloadManagerActivity.class).putExtra("style", 0)
 				.putExtra("oriention", 1).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		host.deliver();
-		Activity screen = host.activities.get(host.activities.size() - 1);
+		return host.activities.get(host.activities.size() - 1);
+	}
+
+	/** Taps the title bar's edit button. */
+	static void edit(Activity screen) {
+		ViewGroup titleBar = (ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		titleBar.getChildAt(1).performClick();
+	}
+
+	@Test
+	public void deletingAPausedDownloadInEditModeTakesItsRowAway() {
+		pausedDownload(203);
+		Activity screen = downloadManager();
+		Map<String, Button> b = new HashMap<>();
+		edit(screen);
+		assertEquals(Arrays.asList("应用", "游戏", "五子棋:删除"), lines(screen, b));
+		b.get("五子棋").performClick();
+		assertEquals(Arrays.asList("应用", "游戏"), lines(screen, b));
+		screen.finish();
+		host.deliver();
+	}
+
+	@Test
+	public void downloadManagerScreen() {
+		AppBean soft = bean(101);
+		tap(soft);
+		assertTrue(host.runUntil(() -> state(soft, AppStatus.APP_DOWNLOADED_NOT_INSTALL)));
+		AppBean game = pausedDownload(212);
+		Activity screen = downloadManager();
 		Map<String, Button> b = new HashMap<>();
 		assertEquals(Arrays.asList("应用", "记事本:安装", "游戏", "钓鱼达人:继续"), lines(screen, b));
 
@@ -246,8 +298,7 @@ public class DownloadTest extends HostTest {
 		assertTrue(host.runUntil(() -> state(game, AppStatus.APP_DOWNLOADED_NOT_INSTALL)));
 		assertEquals("钓鱼达人:安装", lines(screen, b).get(3));
 
-		ViewGroup titleBar = (ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-		titleBar.getChildAt(1).performClick();
+		edit(screen);
 		assertEquals(Arrays.asList("应用", "记事本:删除", "游戏", "钓鱼达人:删除"), lines(screen, b));
 		b.get("记事本").performClick();
 		host.deliver();

@@ -180,24 +180,41 @@ public class OfferWallTest extends HostTest {
 		assertFalse(text(list(0), "查看更多").isShown()); // all 13 there: the footer goes
 	}
 
-	@Test
-	public void pullToRefreshReloadsTheList() {
-		open(OfferWallStyle.ORANGE);
-		AppBean before = AppBeanRegistry.backupAppBeans.get(0);
-		int lists = Collections.frequency(server.acts(), 2002);
-		XListView list = list(0);
+	static void pull(XListView list) {
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		for (int y = 150; y <= 400; y += 50) {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
+	}
+
+	@Test
+	public void pullToRefreshReloadsTheList() {
+		open(OfferWallStyle.ORANGE);
+		AppBean before = AppBeanRegistry.backupAppBeans.get(0);
+		int lists = Collections.frequency(server.acts(), 2002);
+		XListView list = list(0);
+		pull(list);
 		assertNotNull(text(list, "正在刷新..."));
 
 		assertTrue(host.runUntil(() -> text(list, "下拉可以刷新") != null));
 		assertEquals(lists + 1, Collections.frequency(server.acts(), 2002));
 		assertNotSame(before, AppBeanRegistry.backupAppBeans.get(0));
 		assertEquals(catalogue(101, 110), names(list(0)));
+	}
+
+	@Test
+	public void pullToRefreshWhileMoreIsLoadingHearsTheRefresh() {
+		open(OfferWallStyle.ORANGE);
+		XListView list = list(0);
+		((View) text(list, "查看更多").getParent()).performClick();
+		pull(list); // the page request still on its way is cancelled
+		assertTrue(host.runUntil(() -> text(list, "下拉可以刷新") != null));
+		host.run(1000);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(10, AppBeanRegistry.backupAppBeans.size());
+		assertEquals(10 + 2, list(0).getAdapter().getCount());
 	}
 
 	@Test

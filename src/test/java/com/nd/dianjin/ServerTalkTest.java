@@ -66,6 +66,16 @@ public class ServerTalkTest extends HostTest {
 	}
 
 	@Test
+	public void aServerThatKeepsAskingForItsKeyIsAnsweredAfterFiveRetries() {
+		server.clearSessions();
+		server.refusesKeys = true;
+		int before = server.acts().size();
+		assertEquals(1001, balance()[0]);
+		List<Integer> acts = server.acts();
+		assertEquals(Arrays.asList(2005, 2001, 2001, 2001, 2001, 2001, 2001), acts.subList(before, acts.size()));
+	}
+
+	@Test
 	public void wrongSecretIdOrKeyReachesListenerAsServersCode() {
 		server.clearSessions(); // credentials are only checked when a session is made
 		DianJinPlatform.initialize(app, StubAdServer.SECRET_ID + 1, StubAdServer.APP_KEY);

@@ -118,8 +118,8 @@ public class BannerView extends RelativeLayout{
     public String getRewardTip(AppBean appInfo){
         String text="";
         text+="激活获得"+appInfo.getMoney();
-        text+=appInfo.getMoneyUnit();
-        text+=appInfo.getMoneyName();
+        text+=appInfo.getMoneyUnit() == null ? "" : appInfo.getMoneyUnit();
+        text+=appInfo.getMoneyName() == null ? "" : appInfo.getMoneyName();
         return text;
     }
     /**
@@ -421,7 +421,7 @@ public class BannerView extends RelativeLayout{
      */
     public void setState(AppBean Appinfo) {
             mAppInfo = Appinfo;
-            mName.setText(Appinfo.getName());
+            mName.setText(getNameForDisplay(Appinfo.getName()));
             mDownloadButton.setVisibility(View.VISIBLE);
             mProgressBar.bindBean(Appinfo);
 

@@ -428,7 +428,7 @@ public class DetailView extends LinearLayout implements OnItemSelectedListener
         expandView.setText("+展开");
         expandView.setTextColor(ResourceHelper.colorMap.get(style).intValue());
         expandView.setGravity(Gravity.CENTER);
-        expandView.setTextSize(DensityUtil.dip2px(getContext(), 10));
+        expandView.setTextSize(10);
         // The expand link starts hidden and takes no space.
         expandView.setVisibility(GONE);
         expandView.setClickable(true);

@@ -194,9 +194,12 @@ public class DownloadManagerActivity extends Activity
         // changes made while the screen was hidden show up.
         if (!freshlyCreated)
         {
+            // The new adapter keeps the edit mode that the edit button shows.
+            boolean editMode = adapter.isEditMode();
             adapter = new DownloadExpandAdapter(this, DownloadListBean
                     .getInstance().getApplicationList(), DownloadListBean
                     .getInstance().getGameList(), style);
+            adapter.setEditMode(editMode);
             expandableList.setAdapter(adapter);
             // Every group is opened because the group indicator is removed, so there is no visible
             // cue to expand one.

@@ -282,9 +282,12 @@ public class DownloadReceiver extends BroadcastReceiver
 		Logger.debug("isDownLoading", "onTaskPause方法中被设为false   真实值为"+AppManager.downloading);
 		
 		DownloadBean downloadBean = DownloadListBean.getInstance().getDownloadBeanByUrl(url);
-		downloadBean.getAppBean().setAppInstallState(AppStorageConfig.AppStatus.APP_DOWNLOAD_PAUSE);
-		downloadBean.setProgress(Integer.parseInt(progress));
-		DownloadListBean.getInstance().save();
+		if (downloadBean != null)
+		{
+			downloadBean.getAppBean().setAppInstallState(AppStorageConfig.AppStatus.APP_DOWNLOAD_PAUSE);
+			downloadBean.setProgress(Integer.parseInt(progress));
+			DownloadListBean.getInstance().save();
+		}
 		
 		InstallHelper.updateInstallState(context);
 		notifyListShowView();
@@ -297,7 +300,7 @@ public class DownloadReceiver extends BroadcastReceiver
 		AppManager.currentUrl = url;
 		
 		DownloadBean downloadBean = DownloadListBean.getInstance().getDownloadBeanByUrl(url);
-		AppBean appBean = downloadBean.getAppBean();
+		AppBean appBean = downloadBean == null ? null : downloadBean.getAppBean();
 		
 		if (appBean != null) 
 		{
@@ -357,6 +360,7 @@ public class DownloadReceiver extends BroadcastReceiver
 		if (downloadBean == null)
 		{
 			downloadBean = new DownloadBean(AppBeanRegistry.getAppBean(url));
+			DownloadListBean.getInstance().addDownloadBean(downloadBean);
 		}
 		
 		downloadBean.getAppBean().setAppInstallState(AppStorageConfig.AppStatus.APP_DOWNLOADED_NOT_INSTALL);

@@ -137,7 +137,7 @@ public class CustomProgressBar extends FrameLayout {
      */
     public void setMax(int max){
     	if(max<0){
-    		max = 0;
+    		this.max = 0;
     	}else{
     		this.max = max;
     	}

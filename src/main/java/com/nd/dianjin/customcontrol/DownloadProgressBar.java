@@ -108,10 +108,11 @@ public class DownloadProgressBar extends RelativeLayout {
 
 	public void setMax(int max) {
 		if (max < 0) {
-			max = 0;
+			this.max = 0;
 		} else {
 			this.max = max;
 		}
+		progressBar.setMax(this.max);
 	}
 
 	public synchronized void setProgress(int progress) {
@@ -123,6 +124,10 @@ public class DownloadProgressBar extends RelativeLayout {
 			this.progress = progress;
 		}
 		progressBar.setProgressNotRefeshFileSize(this.progress);
+		// With max 0 there is no share to show the remaining size from.
+		if (max == 0) {
+			return;
+		}
 		Logger.debug("DownloadsetProgress", "progress"+this.progress+"--1-mProgress/mMax--"+(1-(this.progress/max))+"---downloadprogress的setProgress方法"+
 				DensityUtil.formatFileSize(getContext(), totalFileSize*(1-this.progress/max)));
 		// Multiplied before dividing, so the integer result stays exact. totalFileSize 5000, max

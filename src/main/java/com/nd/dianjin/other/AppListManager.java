@@ -130,10 +130,15 @@ public class AppListManager {
 			statusType0 = start;
 		}
         RequestHelper helper = new RequestHelper();
+        final AppListRequest sent = request;
         helper.request(context, request, new WebServiceListener<T>() {
 
 			@Override
 			public void onResponse(int responseCode, T response) {
+				// A refresh cancelled this request and took over the state and the queue.
+				if (sent.isCancelled()) {
+					return;
+				}
 				requestState = 0;
 				Logger.debug("RequestAppListGateway", "request方法取到返回值了++responsecode="+responseCode);
 				if(responseCode != 0){

@@ -197,6 +197,11 @@ public class BusinessProcess {
 				public void run() {
 					ResponseHead responseHead = new ResponseHead();
 					final String responseText = parseResponse(stream, responseHead);
+					// A head or gzip body that could not be read is a failed reply.
+					if (responseText == null) {
+						onFailure(NetworkRequester.ErrorType.Server);
+						return;
+					}
 					Logger.info("BusinessProcess", "responseText-->" + responseText);
 					Logger.info("BusinessProcess", "responseHead.getResponErrorCode() ="
 							+ responseHead.getErrorCode());
@@ -233,7 +238,7 @@ public class BusinessProcess {
 						} else {
 							onFailure(NetworkRequester.ErrorType.Server);
 						}
-					} else {
+					} else if (handler != null) {
 						Logger.info("BusinessProcess", "sendSuccessMessage这条路");
 						Message msg = handler.obtainMessage();
 						msg.what = BusinessProcess.MSG_SUCCESS;
@@ -295,6 +300,7 @@ public class BusinessProcess {
 			Logger.info("BusinessProcess", "response encryption-->" + header.getEncryption());
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		if (header.getStatus() == 0) {
 			return header.getErrorCode() + "";
@@ -308,7 +314,12 @@ public class BusinessProcess {
 				Logger.error("BusinessProcess", "read GZIPInputStream error");
 			}
 			if (inputStream == null) {
-				return "read GZIPInputStream  error";
+				try {
+					message.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				return null;
 			}
 
 			in2 = new BufferedReader(new InputStreamReader(inputStream));

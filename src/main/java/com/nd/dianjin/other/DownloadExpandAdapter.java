@@ -385,8 +385,8 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
     }
 
     private void updateStatusText(AppBean appBean, TextView statusView) {
-        // Only the three download states set text. For any other state the current text is left
-        // unchanged.
+        // Only the three download states set text. Any other state clears it, so a recycled row
+        // keeps no earlier text.
         switch (appBean.getAppInstallState()) {
         case APP_DOWNLOADING:
             statusView.setText("下载中");
@@ -398,6 +398,7 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
             statusView.setText("下载完成");
             break;
         default:
+            statusView.setText("");
             break;
         }
     }
@@ -551,8 +552,8 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
 
         case 3: // 安装
             OfferAppAdapter.selectedAppId = appBean.getId();
-            // InstallHelper.installApk runs only when isInstalled reports false.
-            if (!InstallHelper.isInstalled(context, appBean.getDownloadUrl())) {
+            // InstallHelper.installApk runs only when the app's package is not installed yet.
+            if (!InstallHelper.isInstalled(context, appBean.getPackageName())) {
                 InstallHelper.installApk(context, appBean.getDownloadUrl());
             }
             notifyDataSetChanged();
@@ -585,7 +586,8 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
             // The bean sits in only one list, so removing it from both is harmless.
             games.remove(localDownloadBean);
             apps.remove(localDownloadBean);
-            DownloadReceiver.getInstance().unregisterView(v);
+            // The row's progress bar (10020) is what bindChild registers.
+            DownloadReceiver.getInstance().unregisterView(((View) v.getParent()).findViewById(10020));
 
             // Only a finished, uninstalled download has its file and list entry deleted. Any other
             // state cancels the download instead.
@@ -605,6 +607,7 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
             } else {
                 // 对正在下载的应用，点删除按钮，直接取消下载
                 AppManager.deleteDownload(context, localDownloadBean.getAppBean().getDownloadUrl());
+                notifyDataSetChanged();
             }
         } else {
             onAppAction(localDownloadBean.getAppBean());

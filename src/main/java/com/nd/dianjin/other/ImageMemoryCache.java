@@ -129,7 +129,9 @@ public class ImageMemoryCache {
 	 * <br>------------------------------<br>
 	 */
 	public void clear() {
-		this.hardCache.clear();
+		synchronized (this.hardCache) {
+			this.hardCache.clear();
+		}
 		ImageMemoryCache.softBitmaps.clear();
 	}
 

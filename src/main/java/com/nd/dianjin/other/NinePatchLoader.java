@@ -72,9 +72,11 @@ public class NinePatchLoader {
    */
   public static Bitmap loadBitmap(Context ctx, String asset) throws Exception {
     InputStream is = ctx.getAssets().open(asset);
-		Bitmap bmp = decodeNinePatch(is);
-		is.close();
-		return bmp;
+		try {
+			return decodeNinePatch(is);
+		} finally {
+			is.close();
+		}
   }
 
   public static void readPadding(byte[] chunk, Rect padding) {
@@ -171,13 +173,13 @@ public class NinePatchLoader {
 
     for (int x = canvas.length - 1; x >= 0; x--) {
       if (Color.BLACK == canvas[x]) {
-        writeIntAt(chunk, 16, canvas.length - x - 2);
+        writeIntAt(chunk, 16, canvas.length - x - 1);
         break;
       }
     }
 
     canvas = new int[bmp.getHeight() - 2];
-    bmp.getPixels(canvas, 0, 1, bmp.getWidth() - 1, 0, 1, canvas.length);
+    bmp.getPixels(canvas, 0, 1, bmp.getWidth() - 1, 1, 1, canvas.length);
 
     for (int y = 0; y < canvas.length; y++) {
       if (Color.BLACK == canvas[y]) {
@@ -188,7 +190,7 @@ public class NinePatchLoader {
 
     for (int y = canvas.length - 1; y >= 0; y--) {
       if (Color.BLACK == canvas[y]) {
-        writeIntAt(chunk, 24, canvas.length - y - 2);
+        writeIntAt(chunk, 24, canvas.length - y - 1);
         break;
       }
     }
@@ -209,10 +211,10 @@ public class NinePatchLoader {
   }
 
   private static int readIntAt(byte[] chunk, final int offset) {
-    return  (chunk[offset + 0] <<  0) |
-            (chunk[offset + 1] <<  8) |
-            (chunk[offset + 2] << 16) |
-            (chunk[offset + 3] << 24);
+    return  ((chunk[offset + 0] & 0xff) <<  0) |
+            ((chunk[offset + 1] & 0xff) <<  8) |
+            ((chunk[offset + 2] & 0xff) << 16) |
+            ((chunk[offset + 3] & 0xff) << 24);
   }
 
 }

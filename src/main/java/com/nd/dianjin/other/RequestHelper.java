@@ -104,8 +104,14 @@ public class RequestHelper {
                     }
                 } else if (msg.what == BusinessProcess.MSG_ERROR) {
                     Logger.debug("11111", "msg.what == BusinessProcess.CANCELLED");
-                    // Reports -2 to the caller and leaves all session flags unchanged.
-                    webServiceListener.onResponse(-2, null);
+                    // Reports -2 to the caller. A session request that ends here has no listener
+                    // and frees the way for the next one.
+                    if (serviceRequest.getVersion() == 2001) {
+                        sessionRequesting = false;
+                    }
+                    if (webServiceListener != null) {
+                        webServiceListener.onResponse(-2, null);
+                    }
                 } else {
                     if (webServiceListener != null) {
                         Logger.warning("RequestHelper", "Unknown act");
@@ -122,8 +128,8 @@ public class RequestHelper {
 
     /**
      * Return codes: 0 stores the session id and replays the queue. 1001 saves a new public key and
-     * asks again, up to 5 times. Any other code reports that code to every queued listener and
-     * empties the queue.
+     * asks again, up to 5 times in a row. Any other code, or a sixth 1001, reports that code to
+     * every queued listener and empties the queue.
      */
     private <T> void handleSessionResponse(Context context, Message msg,
             ServiceRequest serviceRequest) {
@@ -131,7 +137,8 @@ public class RequestHelper {
          * msg.arg2 Service返回码, 如果返回码为0, 则缓存会话Id, 其余情况直接返回
          */
         try {
-            if (msg.arg2 != 1001) {
+            if (msg.arg2 != 1001 || retryCount >= 5) {
+                retryCount = 0;
                 if (msg.arg2 == 0) {
                     sessionValid = true;
                     JSONObject json = new JSONObject((String) msg.obj);
@@ -162,17 +169,12 @@ public class RequestHelper {
                     }
                     pendingRequests.clear();
                 }
-            } else if (retryCount < 5) {
+            } else {
                 // 保存新的公钥
                 savePublicKey(context, msg);
                 // 重新请求会话Id
                 requestSessionId(context);
-                // On the sixth 1001 in a row the counter resets to 0, and nothing is retried or
-                // reported.
                 retryCount++;
-
-            } else {
-                retryCount = 0;
             }
         } catch (Exception e) {
             Logger.error("RequestHelper", "handleSessionIdResponse Exception");

@@ -15,6 +15,7 @@ import com.nd.dianjin.DianJinPlatform;
 import com.nd.dianjin.OfferBanner;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 /**
@@ -39,7 +40,9 @@ public class ResourceHelper {
         }
         try {
             // fileName is a path relative to the assets folder, for example "dianjin_bt_blue.png".
-            Bitmap bitmap = BitmapFactory.decodeStream(assetManager.open(fileName));
+            InputStream in = assetManager.open(fileName);
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             drawable = new BitmapDrawable(bitmap);
         } catch (IOException e) {
             e.printStackTrace();
@@ -67,18 +70,18 @@ public class ResourceHelper {
             sd.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled},backNormal);
         }
 
-        if(!TextUtils.isEmpty(clickBackground)) {
-            Drawable drawable = ResourceHelper.loadDrawable(c, clickBackground);
-            // An empty state set matches every state, so this entry catches any state not matched
-            // by an earlier one.
-            sd.addState(new int [] {}, drawable);
-        }
-
         if (!TextUtils.isEmpty(disableBackground)) {
         	Drawable disableDrawable = ResourceHelper.loadDrawable(c, disableBackground);
         	// A negative attribute matches when that state is absent, which here means a disabled
         	// view.
         	sd.addState(new int[] {-android.R.attr.state_enabled}, disableDrawable);
+        }
+
+        if(!TextUtils.isEmpty(clickBackground)) {
+            Drawable drawable = ResourceHelper.loadDrawable(c, clickBackground);
+            // An empty state set matches every state, so this entry catches any state not matched
+            // by an earlier one.
+            sd.addState(new int [] {}, drawable);
         }
 
         // setBackgroundDrawable has been deprecated since API 16 in favour of setBackground, but
@@ -99,14 +102,14 @@ public class ResourceHelper {
             sd.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled},backNormal);
     	}
     	
-    	if (!TextUtils.isEmpty(focusDrawable)) {
-            Drawable drawable = ResourceHelper.loadDrawable(c, focusDrawable);
-            sd.addState(new int [] {}, drawable);
-    	}
-    	
     	if (!TextUtils.isEmpty(disablePressedDrawable)) {
         	Drawable disableDrawable = ResourceHelper.loadDrawable(c, disablePressedDrawable);
         	sd.addState(new int[] {-android.R.attr.state_enabled}, disableDrawable);
+    	}
+    	
+    	if (!TextUtils.isEmpty(focusDrawable)) {
+            Drawable drawable = ResourceHelper.loadDrawable(c, focusDrawable);
+            sd.addState(new int [] {}, drawable);
     	}
     	return sd;
     }
@@ -132,16 +135,16 @@ public class ResourceHelper {
                 sd.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled},backNormal);
             }
 
-            if(!TextUtils.isEmpty(clickBackground)) {
-                Drawable drawable = NinePatchLoader.loadDrawable(c, clickBackground);
-                sd.addState(new int [] {}, drawable);
-            }
-
             if (!TextUtils.isEmpty(disableBackground)) {
                 Drawable disableDrawable = NinePatchLoader.loadDrawable(c, disableBackground);
                 sd.addState(new int[] {-android.R.attr.state_enabled}, disableDrawable);
 
         	
+            }
+
+            if(!TextUtils.isEmpty(clickBackground)) {
+                Drawable drawable = NinePatchLoader.loadDrawable(c, clickBackground);
+                sd.addState(new int [] {}, drawable);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -181,7 +181,8 @@ public abstract class ServiceRequest {
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wm.getConnectionInfo();
 		String addr = info.getMacAddress();
-		String[] macs = addr.split(":");
+		// With WiFi off there may be no address: the id is then the suffix alone.
+		String[] macs = addr == null ? new String[0] : addr.split(":");
 		for (int i = 0; i < macs.length; i++) {
 			mac.append(macs[i]);
 		}

@@ -75,7 +75,8 @@ public class ThreadPool {
      * @param state
      */
     private void onWorkerStateChanged(WorkerThread worker, int state) {
-        synchronized (lock) {
+        // The pool's own lock, the one execute() holds, so the two never change the list at once.
+        synchronized (this) {
             // 11: 线程已结束
             if (state == 11) {
                 workers.remove(worker);
