@@ -586,6 +586,7 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
             // The bean sits in only one list, so removing it from both is harmless.
             games.remove(localDownloadBean);
             apps.remove(localDownloadBean);
+            notifyDataSetChanged();
             // The row's progress bar (10020) is what bindChild registers.
             DownloadReceiver.getInstance().unregisterView(((View) v.getParent()).findViewById(10020));
 
@@ -597,7 +598,6 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
                 DownloadListBean.getInstance().removeDownloadBean(
                         localDownloadBean);
                 DownloadListBean.getInstance().save();
-                notifyDataSetChanged();
                 Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
                 InstallHelper.refreshInstallState(context, localDownloadBean.getAppBean());
                 // The broadcast is sent only when AppManager.silent is not set.
@@ -607,7 +607,6 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
             } else {
                 // 对正在下载的应用，点删除按钮，直接取消下载
                 AppManager.deleteDownload(context, localDownloadBean.getAppBean().getDownloadUrl());
-                notifyDataSetChanged();
             }
         } else {
             onAppAction(localDownloadBean.getAppBean());

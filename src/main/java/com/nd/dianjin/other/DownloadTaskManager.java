@@ -132,9 +132,9 @@ public class DownloadTaskManager {
         throws MalformedURLException {
 
         // Error code 0 means success, and the task is completed. Code 4 drops the task and its
-        // record without pausing, and the next waiting task starts. Code 1 shows its own message. Any other code shows message 7
-        // prefixed with the task name. Every error except 4 ends in pause(), so the user can
-        // resume later.
+        // record without pausing, and the next waiting task starts. Code 1 shows its own message.
+        // Any other code shows message 7 prefixed with the task name. Every error except 4 ends in
+        // pause(), so the user can resume later.
         DownloadListener listener = new DownloadListener() {
             @Override
             public void onProgress(DownloadTask task) {

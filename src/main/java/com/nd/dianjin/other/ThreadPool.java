@@ -8,7 +8,6 @@ import java.util.LinkedList;
  */
 public class ThreadPool {
     private static ThreadPool instance;
-    private final String lock = "lock";
     // 超过该线程数时清理空闲超时的线程
     private int maxIdleWorkers = 3;
     private int idleTimeoutMs = 3000;
