@@ -214,7 +214,7 @@ public class DianJinPlatform {
 		// The result reaches iface as a Float balance.
 		ServiceRequest request = new PlainRequest(context);
 
-		request.setVersion((short) 2005);
+		request.setAct((short) 2005);
 		request.setEncryption((byte) 2);
 
 		RequestHelper requestHelper = new RequestHelper();
@@ -237,7 +237,7 @@ public class DianJinPlatform {
 		consumeRequest.setOrderSerial("123");
 		consumeRequest.setAmount(amount);
 		consumeRequest.setErrorCode(10000);
-		consumeRequest.setVersion((short) 2006);
+		consumeRequest.setAct((short) 2006);
 		consumeRequest.setEncryption((byte) 2);
 		RequestHelper requestHelper = new RequestHelper();
 		requestHelper.request(context, consumeRequest, iface);

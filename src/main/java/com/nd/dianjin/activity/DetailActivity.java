@@ -91,7 +91,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
     private <T> void requestDetail(Context context, final int appId) {
         Logger.debug(tag, "request方法");
         GetAppDetailRequest request = new GetAppDetailRequest(this);
-        request.setVersion((short) 2008);
+        request.setAct((short) 2008);
         request.setEncryption((byte) 2);
         request.setAppId(appId);
 
@@ -111,7 +111,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
                         myFormatter.setGroupingSize(3);
                         
                         getDetailView( DetailActivity.this).updateDateView.setText(appDetail.getUpdateTime());
-                        List<String> str = appDetail.getScreenshotshotsUrl();
+                        List<String> str = appDetail.getScreenshotsUrl();
                         // The screenshot list must be non-null; an empty list gives an empty
                         // gallery.
                         ScreenshotAdapter adapter = new ScreenshotAdapter(DetailActivity.this, str.toArray(new String[str.size()]));
@@ -129,7 +129,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
                             getDetailView( DetailActivity.this).descriptionView.setVisibility(View.VISIBLE);
                             getDetailView( DetailActivity.this).descriptionFullView.setVisibility(View.GONE);
                         }
-                        getDetailView(DetailActivity.this).galleryIndicator.setCount(appDetail.getScreenshotshotsUrl().size());
+                        getDetailView(DetailActivity.this).galleryIndicator.setCount(appDetail.getScreenshotsUrl().size());
                     }
                 }
             }

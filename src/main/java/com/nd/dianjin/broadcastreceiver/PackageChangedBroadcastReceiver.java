@@ -113,7 +113,7 @@ public class PackageChangedBroadcastReceiver extends BroadcastReceiver {
 		// First step of a two-step chain: report the install, then request the reward from
 		// ReportInstallListener when the report succeeds.
 		ReportInstallCompleteRequest request = new ReportInstallCompleteRequest(context);
-		request.setType(OfferAppAdapter.selectedAppId);
+		request.setOfferAppId(OfferAppAdapter.selectedAppId);
 		RequestHelper helper = new RequestHelper();
 		ReportInstallListener listener = new ReportInstallListener(context,packageName,activity,appBean);
 		helper.request(context, request, listener);
@@ -144,7 +144,7 @@ public class PackageChangedBroadcastReceiver extends BroadcastReceiver {
 			// time. Every other code shows a toast and gives the listener 8 with 0.0.
 			case 0:
 				EarnMoneyRequest req = new EarnMoneyRequest(context);
-				req.setType(appBean.getId());
+				req.setOfferAppId(appBean.getId());
 				long activatingTime = InstallHelper.getInstallTime(context,packageName);
 				req.setActivatingTime(activatingTime);
 				RequestHelper helper = new RequestHelper();

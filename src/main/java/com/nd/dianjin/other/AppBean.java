@@ -38,7 +38,7 @@ public class AppBean implements Serializable {
 	/**
 	 * 解析应用详情（act 2008）的响应：详情页显示的图标、更新时间、介绍和截图
 	 */
-	public static AppBean parseResponseCode(JSONObject json) {
+	public static AppBean parseDetail(JSONObject json) {
 		AppBean bean = new AppBean();
 		bean.setIconUrl(json.optString("app_icon"));
 		bean.setUpdateTime(json.optString("app_time"));
@@ -190,7 +190,7 @@ public class AppBean implements Serializable {
 		this.appInstallState = appInstallState;
 	}
 
-	public List<String> getScreenshotshotsUrl() {
+	public List<String> getScreenshotsUrl() {
 		return screenshotsUrl;
 	}
 }

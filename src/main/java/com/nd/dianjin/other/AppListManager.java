@@ -65,7 +65,7 @@ public class AppListManager {
 			}
 		}
 		requestState = 1;
-		request.setVersion((short) 2002);
+		request.setAct((short) 2002);
         request.setEncryption((byte) 2);
         request.setStart(0);
         request.setRefreshing(true);
@@ -117,7 +117,7 @@ public class AppListManager {
 		}
 		Logger.debug("RequestAppListGateway", "request方法");
 		requestState = 2;
-		request.setVersion((short) 2002);
+		request.setAct((short) 2002);
         request.setEncryption((byte) 2);
         request.setStart(start);
         request.setLen(len);

@@ -99,9 +99,8 @@ public class AppListRequest extends ServiceRequest {
 
     @Override
     public byte[] buildBody() throws Exception {
-        byte[] bodyBytes = null;
         JSONObject body = buildRequestJson();
-        bodyBytes = buildBody(body);
+        byte[] bodyBytes = buildBody(body);
         bodyBytes = CipherUtil.encrypt(bodyBytes);
         bodyBytes = Base64Util.encode(bodyBytes).getBytes();
         return bodyBytes;
@@ -192,7 +191,7 @@ public class AppListRequest extends ServiceRequest {
         Message message = Message.obtain();
         message.what = BusinessProcess.MSG_SUCCESS;
 
-        // arg1 2002 matches the list request version, and obj carries totalCount.
+        // arg1 2002 matches the list request act, and obj carries totalCount.
         message.arg1 = 2002;
         message.arg2 = 0;
         message.obj = totalCount;

@@ -205,8 +205,8 @@ public class BusinessProcess {
 					Logger.info("BusinessProcess", "responseText-->" + responseText);
 					Logger.info("BusinessProcess", "responseHead.getResponErrorCode() ="
 							+ responseHead.getErrorCode());
-					// Type 2002 responses go to the response handler, all others to the UI handler
-					if (2002 == responseHead.getType() && responseHead.getErrorCode() != 1001
+					// Act 2002 responses go to the response handler, all others to the UI handler
+					if (2002 == responseHead.getAct() && responseHead.getErrorCode() != 1001
 							&& responseHead.getErrorCode() != 2) {
 						if (responseHead.getErrorCode() == 0) {
 							Logger.info("BusinessProcess","另外一条路");
@@ -242,7 +242,7 @@ public class BusinessProcess {
 						Logger.info("BusinessProcess", "sendSuccessMessage这条路");
 						Message msg = handler.obtainMessage();
 						msg.what = BusinessProcess.MSG_SUCCESS;
-						msg.arg1 = responseHead.getType();
+						msg.arg1 = responseHead.getAct();
 						msg.arg2 = responseHead.getErrorCode();
 						msg.obj = responseText;
 						BusinessProcess.sendMessage(handler, msg);
@@ -272,8 +272,8 @@ public class BusinessProcess {
 		}
 	}
 	
-	private boolean request(String uri, Map<String, String> parameters, JsonObjectHandler jsonObjectHandler, ServiceRequest ServiceRequest){
-		return request(uri, parameters, ResponseType.JSONObject, jsonObjectHandler, ServiceRequest);
+	private boolean request(String uri, Map<String, String> parameters, JsonObjectHandler jsonObjectHandler, ServiceRequest bodyBuilder){
+		return request(uri, parameters, ResponseType.JSONObject, jsonObjectHandler, bodyBuilder);
 	}
 	public boolean execute(Map<String, String> parameters, JsonObjectHandler jsonObjectHandler, ServiceRequest bodyBuilder){
 		return request(serverUrl, parameters, jsonObjectHandler, bodyBuilder);
@@ -292,11 +292,11 @@ public class BusinessProcess {
 			short version = in.readShort();
 			header.setVersion(version);
 			int act = in.readInt(); // act 32位
-			header.setType(act);
-			int erroCode = in.readInt(); // 错误码 32位
-			header.setErrorCode(erroCode);
+			header.setAct(act);
+			int errorCode = in.readInt(); // 错误码 32位
+			header.setErrorCode(errorCode);
 			in.skipBytes(21); // 另外的byte忽略
-			Logger.info("BusinessProcess", "response act-->" + header.getType());
+			Logger.info("BusinessProcess", "response act-->" + header.getAct());
 			Logger.info("BusinessProcess", "response encryption-->" + header.getEncryption());
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -305,7 +305,7 @@ public class BusinessProcess {
 		if (header.getStatus() == 0) {
 			return header.getErrorCode() + "";
 		}
-		BufferedReader in2 = null;
+		BufferedReader reader = null;
 		if (header.getEncryption() == 1) {
 			GZIPInputStream inputStream = null;
 			try {
@@ -322,16 +322,16 @@ public class BusinessProcess {
 				return null;
 			}
 
-			in2 = new BufferedReader(new InputStreamReader(inputStream));
+			reader = new BufferedReader(new InputStreamReader(inputStream));
 		} else {
-			in2 = new BufferedReader(new InputStreamReader(message));
+			reader = new BufferedReader(new InputStreamReader(message));
 		}
 
 		StringBuilder buffer = new StringBuilder();
 		String line = null;
 		try {
 			// 行数据
-			while ((line = in2.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				buffer.append(line + "\n");
 			}
 		} catch (IOException e) {

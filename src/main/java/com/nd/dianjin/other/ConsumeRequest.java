@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Carries an order serial and an amount. Version and encryption are not set in this class.
+ * Carries an order serial and an amount. Act and encryption are not set in this class.
  */
 public class ConsumeRequest extends ServiceRequest {
 
@@ -43,9 +43,8 @@ public class ConsumeRequest extends ServiceRequest {
      */
     @Override
     public byte[] buildBody() throws Exception {
-        byte[] bodyBytes = null;
         JSONObject body = buildRequestJson();
-        bodyBytes = buildBody(body);
+        byte[] bodyBytes = buildBody(body);
         bodyBytes = CipherUtil.encrypt(bodyBytes);
         bodyBytes = Base64Util.encode(bodyBytes).getBytes();
         return bodyBytes;
@@ -55,8 +54,8 @@ public class ConsumeRequest extends ServiceRequest {
         try {
             body.put("order_serial", orderSerial);
             body.put("amount", amount);
-            // action echoes the request version.
-            body.put("action", getVersion());
+            // action echoes the request act.
+            body.put("action", getAct());
             return body.toString().getBytes();
         } catch (JSONException e) {
         	Logger.error("ConsumeRequest", e.toString());

@@ -16,17 +16,16 @@ public class EarnMoneyRequest extends ServiceRequest {
 
     public EarnMoneyRequest(Context context) {
         super(context);
-        // Fixed to version 2004 and encryption byte 2, which NetworkRequester writes into the
+        // Fixed to act 2004 and encryption byte 2, which NetworkRequester writes into the
         // frame header.
-        setVersion((short) 2004);
+        setAct((short) 2004);
         setEncryption((byte) 2);
     }
 
     @Override
     public byte[] buildBody() throws Exception {
-        byte[] bodyBytes = null;
         JSONObject body = buildRequestJson();
-        bodyBytes = buildBody(body);
+        byte[] bodyBytes = buildBody(body);
         bodyBytes = CipherUtil.encrypt(bodyBytes);
         bodyBytes = Base64Util.encode(bodyBytes).getBytes();
 
@@ -35,8 +34,8 @@ public class EarnMoneyRequest extends ServiceRequest {
 
     private byte[] buildBody(JSONObject body) {
         try {
-            // app_id comes from the inherited type field, and action is always 1.
-            body.put("app_id", type);
+            // app_id comes from the inherited offerAppId field, and action is always 1.
+            body.put("app_id", offerAppId);
             body.put("activetime", activatingTime);
             body.put("action", 1);
             return body.toString().getBytes();

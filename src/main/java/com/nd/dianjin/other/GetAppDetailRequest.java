@@ -6,16 +6,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Asks for one app's detail. setAppId stores into appId2, and that value is sent as app_id.
- * Version and encryption are not set in this class.
+ * Asks for one app's detail. setAppId stores into detailAppId, and that value is sent as app_id.
+ * Act and encryption are not set in this class.
  */
 public class GetAppDetailRequest extends ServiceRequest {
     private String logTag = "GetAppDetailRequest";
 
-    private int appId2;
+    private int detailAppId;
 
-    public int getAppId2() {
-        return appId2;
+    public int getDetailAppId() {
+        return detailAppId;
     }
 
     /**
@@ -25,7 +25,7 @@ public class GetAppDetailRequest extends ServiceRequest {
      *            应用Id
      */
     public void setAppId(int appId) {
-        this.appId2 = appId;
+        this.detailAppId = appId;
     }
 
     public GetAppDetailRequest(Context context) {
@@ -34,9 +34,8 @@ public class GetAppDetailRequest extends ServiceRequest {
 
     @Override
     public byte[] buildBody() throws Exception {
-        byte[] bodyBytes = null;
         JSONObject body = buildRequestJson();
-        bodyBytes = buildBody(body);
+        byte[] bodyBytes = buildBody(body);
         bodyBytes = CipherUtil.encrypt(bodyBytes);
         bodyBytes = Base64Util.encode(bodyBytes).getBytes();
         return bodyBytes;
@@ -44,7 +43,7 @@ public class GetAppDetailRequest extends ServiceRequest {
 
     private byte[] buildBody(JSONObject body) {
         try {
-            body.put("app_id", getAppId2());
+            body.put("app_id", getDetailAppId());
             return body.toString().getBytes();
         } catch (JSONException e) {
         	Logger.error(logTag, e.toString());

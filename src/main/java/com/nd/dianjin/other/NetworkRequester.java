@@ -90,12 +90,12 @@ public class NetworkRequester {
                     conn.setRequestMethod("POST");
                     conn.setConnectTimeout(30000);
                     conn.setReadTimeout(30000);
-                    // The frame order is fixed: protocol, one encryption byte, version, body
+                    // The frame order is fixed: protocol, one encryption byte, act, body
                     // length, session id, head, then body. The length counts the body bytes only.
                     DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
                     outputStream.write(ByteUtil.toBytes(request.getProtocol()));
                     outputStream.writeByte(request.getEncryption());
-                    outputStream.write(ByteUtil.toBytes(request.getVersion()));
+                    outputStream.write(ByteUtil.toBytes(request.getAct()));
                     Logger.debug("length", "length--->" + body.length);
                     Logger.debug("length", "body--->" + body.toString());
                     outputStream.write(ByteUtil.toBytes(body.length));
@@ -107,7 +107,7 @@ public class NetworkRequester {
                     Logger.debug("outputStream", "ServiceRequest.getSessionId()=" + SessionIdRequest.getSessionId());
                     Logger.debug("outputStream", "serviceRequest.getReserve()=" + request.getHead());
                     outputStream.flush();
-                    Logger.debug("outputStream", "serviceRequest.getAct()=" + request.getVersion());
+                    Logger.debug("outputStream", "serviceRequest.getAct()=" + request.getAct());
                     Logger.debug("res", "conn.getResponseCode()-->" + conn.getResponseCode());
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = conn.getInputStream();

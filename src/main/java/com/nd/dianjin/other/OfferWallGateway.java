@@ -14,7 +14,7 @@ public class OfferWallGateway {
      * Runs the request through BusinessProcess with an empty tag map. Parsed JSON goes to
      * request.handleResponse, while progress and errors go back to the same handler.
      */
-    public static void loadAppList(final Context context, final ServiceRequest request, final Handler handler) {
+    public static void send(final Context context, final ServiceRequest request, final Handler handler) {
 
         HashMap<String, String> requestTagMap = new HashMap<String, String>();
         BusinessProcess businessProcess = new BusinessProcess(false, false, "OfferWall", context, handler);

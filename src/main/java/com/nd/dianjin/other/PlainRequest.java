@@ -16,9 +16,8 @@ public class PlainRequest extends ServiceRequest {
      */
     @Override
     public byte[] buildBody() throws Exception {
-        byte[] bodyBytes = null;
         JSONObject body = buildRequestJson();
-        bodyBytes = body.toString().getBytes();
+        byte[] bodyBytes = body.toString().getBytes();
         bodyBytes = CipherUtil.encrypt(bodyBytes);
         bodyBytes = Base64Util.encode(bodyBytes).getBytes();
 

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Version 2009, encryption byte 2. Reports the package names of installed non-system apps.
+ * Act 2009, encryption byte 2. Reports the package names of installed non-system apps.
  */
 public class ReportAppListRequest extends ServiceRequest {
 
@@ -21,15 +21,14 @@ public class ReportAppListRequest extends ServiceRequest {
 
     public ReportAppListRequest(Context context) {
         super(context);
-        setVersion((short) 2009);
+        setAct((short) 2009);
         setEncryption((byte) 2);
     }
 
     @Override
     public byte[] buildBody() throws Exception {
-        byte[] bodyBytes = null;
         JSONObject body = buildRequestJson();
-        bodyBytes = buildBody(body);
+        byte[] bodyBytes = buildBody(body);
         bodyBytes = CipherUtil.encrypt(bodyBytes);
         bodyBytes = Base64Util.encode(bodyBytes).getBytes();
         return bodyBytes;
@@ -42,8 +41,8 @@ public class ReportAppListRequest extends ServiceRequest {
         for (PackageInfo packageInfo : packages) {
             // Packages flagged FLAG_SYSTEM are skipped. That includes updated system apps, which
             // keep the flag.
-            int isSystem = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM);
-            if (isSystem == 0) {
+            int systemFlag = packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM;
+            if (systemFlag == 0) {
                 packageNames.add(packageInfo.packageName);
             }
         }

@@ -6,21 +6,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Version 2003, encryption byte 2. Reports an install, sending the inherited type field as app_id.
+ * Act 2003, encryption byte 2. Reports an install, sending the inherited offerAppId field as app_id.
  */
 public class ReportInstallCompleteRequest extends ServiceRequest {
 
     public ReportInstallCompleteRequest(Context context) {
         super(context);
-        setVersion((short) 2003);
+        setAct((short) 2003);
         setEncryption((byte) 2);
     }
 
     @Override
     public byte[] buildBody() throws Exception {
-        byte[] bodyBytes = null;
         JSONObject body = buildRequestJson();
-        bodyBytes = buildBody(body);
+        byte[] bodyBytes = buildBody(body);
         bodyBytes = CipherUtil.encrypt(bodyBytes);
         bodyBytes = Base64Util.encode(bodyBytes).getBytes();
 
@@ -29,7 +28,7 @@ public class ReportInstallCompleteRequest extends ServiceRequest {
 
     private byte[] buildBody(JSONObject body) {
         try {
-            body.put("app_id", type);
+            body.put("app_id", offerAppId);
             return body.toString().getBytes();
         } catch (JSONException e) {
         	Logger.error("ReportInstallCompleteRequest", e.toString());

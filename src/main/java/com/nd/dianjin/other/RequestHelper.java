@@ -37,7 +37,7 @@ public class RequestHelper {
     private static HashMap<ServiceRequest, WebServiceListener<?>> pendingRequests = new LinkedHashMap<ServiceRequest, WebServiceListener<?>>();
 
     /**
-     * Version 2001 is the session request and may have a null listener. Other requests go out at
+     * Act 2001 is the session request and may have a null listener. Other requests go out at
      * once only when the session is valid or the last session attempt failed; otherwise they are
      * queued.
      */
@@ -46,7 +46,7 @@ public class RequestHelper {
 
         // Queue unless this is a session request, the session is valid, or the session attempt
         // failed.
-        if (!(serviceRequest.getVersion() == 2001
+        if (!(serviceRequest.getAct() == 2001
         // 初始化服务请求
                 // 标记会话请求失败
                 || sessionFailed
@@ -55,7 +55,7 @@ public class RequestHelper {
             // 请求队列
             Logger.debug("RequestHelper", "conditionalMonitor的else");
             pendingRequests.put(serviceRequest, webServiceListener);
-        } else if (serviceRequest.getVersion() == 2001) {
+        } else if (serviceRequest.getAct() == 2001) {
             // 初始化请求 1.生成密钥 2:请求服务
             if (!sessionRequesting) {
                 // A new key is made before every session request that is actually sent.
@@ -69,7 +69,7 @@ public class RequestHelper {
         } else {
             Logger.debug("threadid", "conditionalMonitor--threadid--->"
                     + Thread.currentThread().getId() + "act="
-                    + serviceRequest.getVersion());
+                    + serviceRequest.getAct());
             sendRequest(context, serviceRequest, webServiceListener);
         }
     }
@@ -79,17 +79,17 @@ public class RequestHelper {
             final WebServiceListener<T> webServiceListener) {
         Logger.debug("threadid", "requestServer--threadid--->"
                 + Thread.currentThread().getId() + "act="
-                + serviceRequest.getVersion());
+                + serviceRequest.getAct());
         /**
          * 请求
          */
-        OfferWallGateway.loadAppList(context, serviceRequest, new Handler() {
+        OfferWallGateway.send(context, serviceRequest, new Handler() {
 
             @Override
             public void handleMessage(Message msg) {
                 Logger.debug("RequestHelper", "Message的handlemessage方法---msg.what"
                         + msg.what);
-                // arg1 carries the request version, also called the act. arg2 carries the service
+                // arg1 carries the request act. arg2 carries the service
                 // return code.
                 int act = msg.arg1;
                 // 请求成功
@@ -106,7 +106,7 @@ public class RequestHelper {
                     Logger.debug("11111", "msg.what == BusinessProcess.CANCELLED");
                     // Reports -2 to the caller. A session request that ends here has no listener
                     // and frees the way for the next one.
-                    if (serviceRequest.getVersion() == 2001) {
+                    if (serviceRequest.getAct() == 2001) {
                         sessionRequesting = false;
                     }
                     if (webServiceListener != null) {
@@ -197,8 +197,8 @@ public class RequestHelper {
         try {
             JSONObject json = new JSONObject((String) msg.obj);
             SharedPreferences publicKeySP = context.getSharedPreferences(
-                    "publickey", 0);
-            android.content.SharedPreferences.Editor editor = publicKeySP
+                    "publickey", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = publicKeySP
                     .edit();
             String publickey = json.optString("publickey");
             editor.putString("key", publickey);
@@ -235,7 +235,7 @@ public class RequestHelper {
             requestSessionId(context);
         } else {
             if (webServiceListener != null) {
-                webServiceListener.onResponse(new Integer(msg.arg2), null);
+                webServiceListener.onResponse(msg.arg2, null);
             } else {
                 Logger.error("RequestHelper", "Except GET_SESSIONID handle");
             }
@@ -255,9 +255,7 @@ public class RequestHelper {
         // not listed here never calls the listener.
         switch (msg.arg1) {
         case 7:
-            String str1 = (String) msg.obj;
-            Integer para1 = Integer.valueOf(str1);
-            webServiceListener.onResponse(0, (T) new Integer(para1));
+            webServiceListener.onResponse(0, (T) Integer.valueOf((String) msg.obj));
             break;
         case 2002:
             // 回调
@@ -265,14 +263,10 @@ public class RequestHelper {
                     (T) msg.obj);
             break;
         case 2003:
-            String str2 = (String) msg.obj;
-            Integer para2 = Integer.valueOf(str2);
-            webServiceListener.onResponse(0, (T) new Integer(para2));
+            webServiceListener.onResponse(0, (T) Integer.valueOf((String) msg.obj));
             break;
         case 2004:
-            String str3 = (String) msg.obj;
-            Integer para3 = Integer.valueOf(str3);
-            webServiceListener.onResponse(0, (T) new Integer(para3));
+            webServiceListener.onResponse(0, (T) Integer.valueOf((String) msg.obj));
             break;
         case 2005:
             // 返回账户余额
@@ -291,9 +285,9 @@ public class RequestHelper {
             // 返回消费结果
             Integer result = null;
             try {
-                JSONObject jsonObject_Consumption = new JSONObject(
+                JSONObject responseJson = new JSONObject(
                         (String) msg.obj);
-                String resultStr = jsonObject_Consumption
+                String resultStr = responseJson
                         .optString("action");
                 // Reads the "action" field. If parsing fails, the listener gets code 0 and null.
                 result = new Integer(resultStr);
@@ -307,7 +301,7 @@ public class RequestHelper {
                 JSONObject responseJson = new JSONObject((String) msg.obj);
                 // 回调
                 webServiceListener.onResponse(0,
-                        (T) AppBean.parseResponseCode(responseJson));
+                        (T) AppBean.parseDetail(responseJson));
             } catch (JSONException e) {
                 // On a JSON error the listener is not called.
                 e.printStackTrace();

@@ -6,7 +6,7 @@ package com.nd.dianjin.other;
 public class ResponseHead {
 	private byte encryption;
 	private short version;
-	private int type;
+	private int act;
 	private int errorCode;
 
 	public byte getEncryption() {
@@ -21,12 +21,12 @@ public class ResponseHead {
 		this.version = version;
 	}
 
-	public int getType() {
-		return type;
+	public int getAct() {
+		return act;
 	}
 
-	public void setType(int type) {
-		this.type = type;
+	public void setAct(int act) {
+		this.act = act;
 	}
 
 	public int getErrorCode() {

@@ -15,13 +15,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ServiceRequest {
-	protected int type;
+	protected int offerAppId;
 
 	protected Context context;
 
 	private byte encryption = 0;
 
-	private short version = 1;
+	private short act = 1;
 
 	private short protocol = 2; // 协议版本
 
@@ -48,8 +48,8 @@ public abstract class ServiceRequest {
 		this.context = context;
 	}
 
-	public void setType(int type) {
-		this.type = type;
+	public void setOfferAppId(int offerAppId) {
+		this.offerAppId = offerAppId;
 	}
 
 	public byte getEncryption() {
@@ -95,12 +95,12 @@ public abstract class ServiceRequest {
 		return protocol;
 	}
 
-	public void setVersion(short version) {
-		this.version = version;
+	public void setAct(short act) {
+		this.act = act;
 	}
 
-	public short getVersion() {
-		return version;
+	public short getAct() {
+		return act;
 	}
 
 	public void setErrorCode(int code) {

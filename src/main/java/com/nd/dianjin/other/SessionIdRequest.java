@@ -14,17 +14,17 @@ public class SessionIdRequest extends ServiceRequest {
     /**
      * Static, so one channel applies to every later session request in the process.
      */
-    public static void setChannel(String channel2) {
-        channel = channel2;
+    public static void setChannel(String channel) {
+        SessionIdRequest.channel = channel;
     }
 
     private static String channel = "";
 
     public SessionIdRequest(Context context) {
         super(context);
-        // Version 2001 with encryption byte 0. The outer JSON goes out as plain text, and only its
+        // Act 2001 with encryption byte 0. The outer JSON goes out as plain text, and only its
         // "body" field is encrypted.
-        setVersion((short) 2001);
+        setAct((short) 2001);
         setEncryption((byte) 0);
     }
 
@@ -42,16 +42,16 @@ public class SessionIdRequest extends ServiceRequest {
                 "B60D4628BF8F98B4E85FA949DEDC393DD155F9115B59D4910E37116F4AB426F51E686701BD8B1509453A8485C40962AF05E5EECF11854675210432CA1ABBC305");
 
         // modulus 模 为 B60D4628BF8F98B4E85FA949DEDC393DD155F9115B59D4910E37116F4AB426F51E686701BD8B1509453A8485C40962AF05E5EECF11854675210432CA1ABBC305
-        String pubf = "010001";
+        String publicExponent = "010001";
 
         JSONObject head = new JSONObject();
         try {
             head.put("publickey", publicKey);
-            // sign is CipherUtil.key encrypted by RsaUtil with exponent pubf and modulus
+            // sign is CipherUtil.key encrypted by RsaUtil with exponent publicExponent and modulus
             // publicKey. The inner body below is encrypted with CipherUtil.
             head.put(
                     "sign",
-                    Base64Util.encode(RsaUtil.encrypt(CipherUtil.key.getBytes(), pubf, publicKey)
+                    Base64Util.encode(RsaUtil.encrypt(CipherUtil.key.getBytes(), publicExponent, publicKey)
                     ));
 
             JSONObject body = new JSONObject();
