@@ -60,9 +60,9 @@ public class ExampleHostApp {
 		check(host.runUntil(() -> activity.balance != null), "balance");
 
 		activity.wallButton.performClick();
-		check(host.runUntil(() -> !host.activities.isEmpty() && AppBeanRegistry.backupAppBeans.size() >= 10), "offer wall");
-		System.out.println("rows listed: " + AppBeanRegistry.backupAppBeans.size() + " software apps, first "
-				+ AppBeanRegistry.backupAppBeans.get(0).getName());
+		check(host.runUntil(() -> !host.activities.isEmpty() && AppBeanRegistry.softwareAppBeans.size() >= 10), "offer wall");
+		System.out.println("rows listed: " + AppBeanRegistry.softwareAppBeans.size() + " software apps, first "
+				+ AppBeanRegistry.softwareAppBeans.get(0).getName());
 		host.activities.get(0).finish();
 		host.run(200);
 
@@ -76,7 +76,7 @@ public class ExampleHostApp {
 		activity.balanceButton.performClick();
 		check(host.runUntil(() -> activity.balance != null), "balance");
 
-		String icon = AppBeanRegistry.backupAppBeans.get(0).getIconUrl();
+		String icon = AppBeanRegistry.softwareAppBeans.get(0).getIconUrl();
 		System.out.println("icon cached before destroy: " + (ImageMemoryCache.getInstance().get(icon) != null));
 		controller.pause().stop().destroy();
 		host.deliver();

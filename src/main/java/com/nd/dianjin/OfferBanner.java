@@ -525,7 +525,7 @@ public class OfferBanner extends RelativeLayout
 				super.handleMessage(msg);
 
 				int total = getTotalNum(mRequestType);
-				Integer serverTotal = AppBeanRegistry.sortToTypeMap.get(mRequestType);
+				Integer serverTotal = AppBeanRegistry.totalCountByType.get(mRequestType);
 				
 				// When the index equals the list size (including an empty list at index 0), the
 				// next page is requested while the server has more. An index past the end resets
@@ -654,7 +654,7 @@ public class OfferBanner extends RelativeLayout
 				if (errorCode == DianJinPlatform.DIANJIN_SUCCESS)
 				{
 					InstallHelper.updateInstallState(mContext);
-					AppBeanRegistry.sortToTypeMap.put(mRequestType, resultCode);
+					AppBeanRegistry.totalCountByType.put(mRequestType, resultCode);
 				}
 				// Always cleared, then a flip runs at once to re-read the list sizes.
 				requestWaitFlag = false;
@@ -719,11 +719,11 @@ public class OfferBanner extends RelativeLayout
 		}
 		else if (type == DianJinPlatform.REQUEST_SOFTWARE)
 		{
-			totalNumber = AppBeanRegistry.backupAppBeans.size();
+			totalNumber = AppBeanRegistry.softwareAppBeans.size();
 		}
 		else if (type == DianJinPlatform.REQUEST_GAME)
 		{
-			totalNumber = AppBeanRegistry.primaryAppBeans.size();
+			totalNumber = AppBeanRegistry.gameAppBeans.size();
 		}
 		return totalNumber;
 	}
@@ -733,11 +733,11 @@ public class OfferBanner extends RelativeLayout
 		AppBean curBean = null;
 		if (type == DianJinPlatform.REQUEST_GAME)
 		{
-			curBean = AppBeanRegistry.primaryAppBeans.get(start_index);
+			curBean = AppBeanRegistry.gameAppBeans.get(start_index);
 		}
 		else if (type == DianJinPlatform.REQUEST_SOFTWARE)
 		{
-			curBean = AppBeanRegistry.backupAppBeans.get(start_index);
+			curBean = AppBeanRegistry.softwareAppBeans.get(start_index);
 		}
 		else if (type == DianJinPlatform.REQUEST_ALLAPP)
 		{

@@ -188,7 +188,7 @@ public class BannerTest extends HostTest {
 				"refresh_interval", "8000", "transition", "3", "request_type", "1", "name_color", "#ff00ff00",
 				"tips_color", "#ff0000ff", "background_color", "#ff112233", "background_drawable", "2"));
 		BannerView view = start(banner, 8000);
-		assertTrue(AppBeanRegistry.backupAppBeans.contains(view.getAppInfo()));
+		assertTrue(AppBeanRegistry.softwareAppBeans.contains(view.getAppInfo()));
 		assertEquals(0xff00ff00, view.mName.getCurrentTextColor());
 		assertEquals(0xff0000ff, view.mReward.getCurrentTextColor());
 		assertTrue(view.getBackground() instanceof BitmapDrawable);

@@ -48,7 +48,7 @@ public class DetailPageTest extends HostTest {
 			public void onResponse(int code, Integer count) { done[0] = code; }
 		});
 		assertTrue(host.runUntil(() -> done[0] != null));
-		AppBean bean = AppBeanRegistry.backupAppBeans.get(0);
+		AppBean bean = AppBeanRegistry.softwareAppBeans.get(0);
 		Intent intent = new Intent(app, DetailActivity.class);
 		intent.putExtra("style", 0);
 		intent.putExtra("detail", bean);

@@ -57,7 +57,7 @@ public class DownloadTest extends HostTest {
 		b.setDownloadUrl(app.optString("app_package"));
 		b.setSize(app.optInt("app_size"));
 		b.setSort(id > 200 ? 1 : 0);
-		(id > 200 ? AppBeanRegistry.primaryAppBeans : AppBeanRegistry.backupAppBeans).add(b);
+		(id > 200 ? AppBeanRegistry.gameAppBeans : AppBeanRegistry.softwareAppBeans).add(b);
 		return b;
 	}
 
@@ -210,7 +210,7 @@ public class DownloadTest extends HostTest {
 		java.lang.reflect.Field f = DownloadListBean.class.getDeclaredField("mListBean");
 		f.setAccessible(true);
 		f.set(null, null);
-		AppBeanRegistry.primaryAppBeans.clear();
+		AppBeanRegistry.gameAppBeans.clear();
 		AppManager.init();
 		host = new HostSystem(app);
 		host.installs = false;

@@ -56,12 +56,12 @@ abstract class HostTest {
 	 */
 	private static void freshProcess() {
 		AppBeanRegistry.appBeans.clear();
-		AppBeanRegistry.primaryAppBeans.clear();
-		AppBeanRegistry.backupAppBeans.clear();
-		AppBeanRegistry.sortToTypeMap.clear();
-		AppListManager.statusType0 = -1;
-		AppListManager.statusType1 = -2;
-		AppListManager.statusType2 = -3;
+		AppBeanRegistry.gameAppBeans.clear();
+		AppBeanRegistry.softwareAppBeans.clear();
+		AppBeanRegistry.totalCountByType.clear();
+		AppListManager.lastAllStart = -1;
+		AppListManager.lastSoftwareStart = -2;
+		AppListManager.lastGameStart = -3;
 		ReflectionHelpers.setStaticField(AppListManager.class, "requestState", 0);
 		ReflectionHelpers.<List<?>>getStaticField(AppListManager.class, "pendingListeners").clear();
 		DownloadListBean.getInstance().getDownloadList().clear();

@@ -130,7 +130,7 @@ public class OfferWallTest extends HostTest {
 		assertTrue(text(list(0), "查看更多").isShown());
 
 		// the icon comes over HTTP from the stand-in, then sits in both caches
-		String icon = AppBeanRegistry.backupAppBeans.get(0).getIconUrl();
+		String icon = AppBeanRegistry.softwareAppBeans.get(0).getIconUrl();
 		ImageView iconView = (ImageView) list(0).findViewById(10000);
 		assertTrue(host.runUntil(() -> {
 			Bitmap b = ImageMemoryCache.getInstance().get(icon);
@@ -192,7 +192,7 @@ public class OfferWallTest extends HostTest {
 	@Test
 	public void pullToRefreshReloadsTheList() {
 		open(OfferWallStyle.ORANGE);
-		AppBean before = AppBeanRegistry.backupAppBeans.get(0);
+		AppBean before = AppBeanRegistry.softwareAppBeans.get(0);
 		int lists = Collections.frequency(server.acts(), 2002);
 		XListView list = list(0);
 		pull(list);
@@ -200,7 +200,7 @@ public class OfferWallTest extends HostTest {
 
 		assertTrue(host.runUntil(() -> text(list, "下拉可以刷新") != null));
 		assertEquals(lists + 1, Collections.frequency(server.acts(), 2002));
-		assertNotSame(before, AppBeanRegistry.backupAppBeans.get(0));
+		assertNotSame(before, AppBeanRegistry.softwareAppBeans.get(0));
 		assertEquals(catalogue(101, 110), names(list(0)));
 	}
 
@@ -213,7 +213,7 @@ public class OfferWallTest extends HostTest {
 		assertTrue(host.runUntil(() -> text(list, "下拉可以刷新") != null));
 		host.run(1000);
 		assertNull(ShadowToast.getTextOfLatestToast());
-		assertEquals(10, AppBeanRegistry.backupAppBeans.size());
+		assertEquals(10, AppBeanRegistry.softwareAppBeans.size());
 		assertEquals(10 + 2, list(0).getAdapter().getCount());
 	}
 

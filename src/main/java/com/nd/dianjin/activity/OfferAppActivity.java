@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nd.dianjin.DianJinPlatform;
 import com.nd.dianjin.DianJinPlatform.OfferWallStyle;
 import com.nd.dianjin.appdownload.DownloadReceiver;
 import com.nd.dianjin.customcontrol.XListView;
@@ -138,8 +139,8 @@ public class OfferAppActivity extends Activity implements ViewPagerTitleIndicato
 
         // With no beans in either registry, pull to refresh stays off. Otherwise it is on only
         // while AppManager is not downloading.
-        if (AppBeanRegistry.primaryAppBeans.size() == 0
-                && AppBeanRegistry.backupAppBeans.size() == 0) {
+        if (AppBeanRegistry.gameAppBeans.size() == 0
+                && AppBeanRegistry.softwareAppBeans.size() == 0) {
             appList.getListView().setPullRefreshEnable(false);
             gameList.getListView().setPullRefreshEnable(false);
         } else {
@@ -250,10 +251,10 @@ public class OfferAppActivity extends Activity implements ViewPagerTitleIndicato
 
 
 
-        // The third argument selects the list: 1 is apps and 2 is games. The order must match the
+        // The third argument selects the list, apps or games. The order must match the
         // tabs array.
-        appList = new OfferListController(this, handler, 1 ,orientation );
-        gameList = new OfferListController(this, handler, 2 ,orientation);
+        appList = new OfferListController(this, handler, DianJinPlatform.REQUEST_SOFTWARE ,orientation );
+        gameList = new OfferListController(this, handler, DianJinPlatform.REQUEST_GAME ,orientation);
 
         listviews[0] = appList.getListView();
 

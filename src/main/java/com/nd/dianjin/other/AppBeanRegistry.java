@@ -8,11 +8,11 @@ import java.util.List;
 
 public class AppBeanRegistry {
 	public static List<AppBean> appBeans = new ArrayList<AppBean>();
-	public static List<AppBean> primaryAppBeans = new ArrayList<AppBean>();
-	public static List<AppBean> backupAppBeans = new ArrayList<AppBean>();
+	public static List<AppBean> gameAppBeans = new ArrayList<AppBean>();
+	public static List<AppBean> softwareAppBeans = new ArrayList<AppBean>();
 
 	/** list type -> the server's total count for that type */
-	public static HashMap<Integer, Integer> sortToTypeMap = new HashMap<Integer, Integer>();
+	public static HashMap<Integer, Integer> totalCountByType = new HashMap<Integer, Integer>();
 
 	private static AppBean currentBean;
 
@@ -24,19 +24,19 @@ public class AppBeanRegistry {
 	}
 
 	/**
-	 * Searches primaryAppBeans, then backupAppBeans, then appBeans. The loops do not break, so within a
+	 * Searches gameAppBeans, then softwareAppBeans, then appBeans. The loops do not break, so within a
 	 * list the last match wins. Returns null if no list has the URL.
 	 */
 	public static AppBean getAppBean(String url) {
 		AppBean bean = null;
-		for (AppBean b : primaryAppBeans) {
+		for (AppBean b : gameAppBeans) {
 			if (b.getDownloadUrl().equals(url)) {
 				bean = b;
 			}
 		}
 
 		if (bean == null) {
-			for (AppBean b : backupAppBeans) {
+			for (AppBean b : softwareAppBeans) {
 				if (b.getDownloadUrl().equals(url)) {
 					bean = b;
 				}

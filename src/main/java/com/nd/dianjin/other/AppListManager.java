@@ -2,6 +2,8 @@ package com.nd.dianjin.other;
 
 import android.content.Context;
 
+import com.nd.dianjin.DianJinPlatform;
+
 import com.nd.dianjin.webservice.WebServiceListener;
 
 import java.util.ArrayList;
@@ -17,9 +19,9 @@ public class AppListManager {
 	 * failure. The first loads use -2, -3 and -1 so that any non-negative start triggers a
 	 * request.
 	 */
-	public static int statusType1 = -2;
-	public static int statusType2 = -3;
-	public static int statusType0 = -1;
+	public static int lastSoftwareStart = -2;
+	public static int lastGameStart = -3;
+	public static int lastAllStart = -1;
 	// 0: idle, 1: refreshing, 2: requesting a page
 	private static int requestState = 0;
 	private static List<WebServiceListener> pendingListeners = new ArrayList<WebServiceListener>();
@@ -32,12 +34,12 @@ public class AppListManager {
 	public static <T> void loadAppList(Context context, int start, int len, int listType, WebServiceListener<T> listener){
 		pendingListeners.add(listener);
 		int status = 0;
-		if(listType == 1){
-			status = statusType1;
-		}else if(listType == 2){
-			status = statusType2;
-		}else if(listType == 0){
-			status = statusType0;
+		if(listType == DianJinPlatform.REQUEST_SOFTWARE){
+			status = lastSoftwareStart;
+		}else if(listType == DianJinPlatform.REQUEST_GAME){
+			status = lastGameStart;
+		}else if(listType == DianJinPlatform.REQUEST_ALLAPP){
+			status = lastAllStart;
 		}
 			
 		if(status != start){
@@ -71,12 +73,12 @@ public class AppListManager {
         request.setRefreshing(true);
         request.setLen(len);
         request.setListType(listType);
-        if(listType == 1){
-			statusType1 = 0;
-		}else if(listType == 2){
-			statusType2 = 0;
-		}else if(listType == 0){
-			statusType0 = 0;
+        if(listType == DianJinPlatform.REQUEST_SOFTWARE){
+			lastSoftwareStart = 0;
+		}else if(listType == DianJinPlatform.REQUEST_GAME){
+			lastGameStart = 0;
+		}else if(listType == DianJinPlatform.REQUEST_ALLAPP){
+			lastAllStart = 0;
 		}
         RequestHelper helper = new RequestHelper();
         Logger.debug("refresh", "RequestAppListGateway中的refresh方法");
@@ -88,12 +90,12 @@ public class AppListManager {
 				requestState = 0;
 				Logger.debug("RequestAppListGateway", "responsecode---"+responseCode+"tttt="+response);
 				if(responseCode != 0){
-					if(listType == 1){
-						statusType1 = -1;
-					}else if(listType == 2){
-						statusType2 = -1;
-					}else if(listType == 0){
-						statusType0 = -1;
+					if(listType == DianJinPlatform.REQUEST_SOFTWARE){
+						lastSoftwareStart = -1;
+					}else if(listType == DianJinPlatform.REQUEST_GAME){
+						lastGameStart = -1;
+					}else if(listType == DianJinPlatform.REQUEST_ALLAPP){
+						lastAllStart = -1;
 					}
 					
 				}
@@ -122,12 +124,12 @@ public class AppListManager {
         request.setStart(start);
         request.setLen(len);
         request.setListType(listType);
-        if(listType == 1){
-			statusType1 = start;
-		}else if(listType == 2){
-			statusType2 = start;
-		}else if(listType == 0){
-			statusType0 = start;
+        if(listType == DianJinPlatform.REQUEST_SOFTWARE){
+			lastSoftwareStart = start;
+		}else if(listType == DianJinPlatform.REQUEST_GAME){
+			lastGameStart = start;
+		}else if(listType == DianJinPlatform.REQUEST_ALLAPP){
+			lastAllStart = start;
 		}
         RequestHelper helper = new RequestHelper();
         final AppListRequest sent = request;
@@ -142,12 +144,12 @@ public class AppListManager {
 				requestState = 0;
 				Logger.debug("RequestAppListGateway", "request方法取到返回值了++responsecode="+responseCode);
 				if(responseCode != 0){
-					if(listType == 1){
-						statusType1 = -1;
-					}else if(listType == 2){
-						statusType2 = -1;
-					}else if(listType == 0){
-						statusType0 = -1;
+					if(listType == DianJinPlatform.REQUEST_SOFTWARE){
+						lastSoftwareStart = -1;
+					}else if(listType == DianJinPlatform.REQUEST_GAME){
+						lastGameStart = -1;
+					}else if(listType == DianJinPlatform.REQUEST_ALLAPP){
+						lastAllStart = -1;
 					}
 					
 				}

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.nd.dianjin.DianJinPlatform;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,39 +122,39 @@ public class AppListRequest extends ServiceRequest {
 
     @Override
     public void handleResponse(JSONObject data, Handler handler) {
-        List<AppBean> appDatas = new ArrayList<AppBean>();
-        List<AppBean> appDatas1 = new ArrayList<AppBean>();// 其它应用列表
-        List<AppBean> appDatas2 = new ArrayList<AppBean>();// 已安装应用列表
+        List<AppBean> apps = new ArrayList<AppBean>();
+        List<AppBean> notInstalledApps = new ArrayList<AppBean>();// 其它应用列表
+        List<AppBean> installedApps = new ArrayList<AppBean>();// 已安装应用列表
         // Becomes 0 when "count" is missing.
         totalCount = data.optInt("count");
         Logger.info("sort=",String.valueOf(data.optInt("sort")));
         try {
-            JSONArray appinfos = data.optJSONArray("list");
+            JSONArray appList = data.optJSONArray("list");
             // If "list" is missing, optJSONArray gives null and the loop throws. The catch then
-            // leaves appDatas empty, but the registry update and the success message below still
+            // leaves apps empty, but the registry update and the success message below still
             // run.
-            for (int i = 0; i < appinfos.length(); i++) {
+            for (int i = 0; i < appList.length(); i++) {
                 AppBean appInfo = new AppBean();
-                JSONObject appinfo = appinfos.getJSONObject(i);
-                Logger.debug("getAppListRequest", "appinfos=" + appinfo);
-                fillAppInfo(appInfo, appinfo);					
+                JSONObject appData = appList.getJSONObject(i);
+                Logger.debug("getAppListRequest", "appinfos=" + appData);
+                fillAppInfo(appInfo, appData);					
                 // Type 1 items get sort 0 and type 2 items get sort 1. Type 0 items keep the
                 // default.
-                if (getListType() == 1) {
+                if (getListType() == DianJinPlatform.REQUEST_SOFTWARE) {
                     appInfo.setSort(0);
-                } else if (getListType() == 2) {
+                } else if (getListType() == DianJinPlatform.REQUEST_GAME) {
                     appInfo.setSort(1);
                 }
                 // Apps not yet installed go ahead of installed ones. Within each group, the
                 // response order is kept.
                 if (!InstallHelper.isInstalled(context, appInfo.getPackageName())) {
-                    appDatas1.add(appInfo);
+                    notInstalledApps.add(appInfo);
                 } else {
-                    appDatas2.add(appInfo);
+                    installedApps.add(appInfo);
                 }
             }
-            appDatas.addAll(appDatas1);
-            appDatas.addAll(appDatas2);
+            apps.addAll(notInstalledApps);
+            apps.addAll(installedApps);
         } catch (Exception e) {
         	Logger.error("getAppListRequest", "appList JSON Parse Error");
         }
@@ -163,26 +165,26 @@ public class AppListRequest extends ServiceRequest {
         if(refreshing){
         	refreshing = false;
         	List<AppBean> list = new ArrayList<AppBean>();
-        	if(getListType() == 1){
-        		list.addAll(AppBeanRegistry.backupAppBeans);
-        		AppBeanRegistry.backupAppBeans.addAll(appDatas);
-        		AppBeanRegistry.backupAppBeans.removeAll(list);
-        	}else if(getListType() == 2){
-        		list.addAll(AppBeanRegistry.primaryAppBeans);
-        		AppBeanRegistry.primaryAppBeans.addAll(appDatas);
-        		AppBeanRegistry.primaryAppBeans.removeAll(list);
-        	}else if(getListType() == 0){
+        	if(getListType() == DianJinPlatform.REQUEST_SOFTWARE){
+        		list.addAll(AppBeanRegistry.softwareAppBeans);
+        		AppBeanRegistry.softwareAppBeans.addAll(apps);
+        		AppBeanRegistry.softwareAppBeans.removeAll(list);
+        	}else if(getListType() == DianJinPlatform.REQUEST_GAME){
+        		list.addAll(AppBeanRegistry.gameAppBeans);
+        		AppBeanRegistry.gameAppBeans.addAll(apps);
+        		AppBeanRegistry.gameAppBeans.removeAll(list);
+        	}else if(getListType() == DianJinPlatform.REQUEST_ALLAPP){
         		list.addAll(AppBeanRegistry.appBeans);
-        		AppBeanRegistry.appBeans.addAll(appDatas);
+        		AppBeanRegistry.appBeans.addAll(apps);
         		AppBeanRegistry.appBeans.removeAll(list);
         	}
         }else{
-        	if(getListType() == 1){
-                AppBeanRegistry.backupAppBeans.addAll(appDatas);
-            }else if(getListType() == 2){
-                AppBeanRegistry.primaryAppBeans.addAll(appDatas);
-            }else if(getListType() == 0){
-                AppBeanRegistry.appBeans.addAll(appDatas);
+        	if(getListType() == DianJinPlatform.REQUEST_SOFTWARE){
+                AppBeanRegistry.softwareAppBeans.addAll(apps);
+            }else if(getListType() == DianJinPlatform.REQUEST_GAME){
+                AppBeanRegistry.gameAppBeans.addAll(apps);
+            }else if(getListType() == DianJinPlatform.REQUEST_ALLAPP){
+                AppBeanRegistry.appBeans.addAll(apps);
             }
         }
 

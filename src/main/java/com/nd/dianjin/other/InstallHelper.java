@@ -88,8 +88,8 @@ public class InstallHelper {
 	 */
 	public static void updateInstallState(Context context) {
 		refreshAll(context, AppBeanRegistry.appBeans);
-		refreshAll(context, AppBeanRegistry.primaryAppBeans);
-		refreshAll(context, AppBeanRegistry.backupAppBeans);
+		refreshAll(context, AppBeanRegistry.gameAppBeans);
+		refreshAll(context, AppBeanRegistry.softwareAppBeans);
 	}
 
 	private static void refreshAll(Context context, List<AppBean> beans) {

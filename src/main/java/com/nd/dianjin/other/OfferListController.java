@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Toast;
 
+import com.nd.dianjin.DianJinPlatform;
 import com.nd.dianjin.appdownload.DownloadReceiver;
 import com.nd.dianjin.customcontrol.XListView;
 import com.nd.dianjin.webservice.WebServiceListener;
@@ -15,8 +16,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Drives one category's list: 1 uses backupAppBeans and 2 uses primaryAppBeans. Any other category
- * leaves adapter null.
+ * Drives one category's list: software uses softwareAppBeans and games use gameAppBeans. Any other
+ * category leaves adapter null.
  */
 public class OfferListController extends BaseListController implements
         XListView.XListViewListener {
@@ -71,11 +72,11 @@ public class OfferListController extends BaseListController implements
             int newCount = loadedCount + PAGE_SIZE;
             newCount = newCount <= remoteCount ? newCount : remoteCount;
             loadedCount = newCount;
-            // sortToTypeMap must already hold the server total for this type; unboxing a missing
+            // totalCountByType must already hold the server total for this type; unboxing a missing
             // entry throws. Pull-load is turned off once the revealed count reaches that total.
-            int sortType = AppBeanRegistry.sortToTypeMap.get(type);
+            int serverTotal = AppBeanRegistry.totalCountByType.get(type);
 
-            if (loadedCount == sortType) {
+            if (loadedCount == serverTotal) {
                 listView.setPullLoadEnable(false);
             } else {
                 finishLoading();
@@ -140,8 +141,8 @@ public class OfferListController extends BaseListController implements
 
                             // The server total is stored per type, but the adapter count comes
                             // from the local list size after the load.
-                            AppBeanRegistry.sortToTypeMap.put(type, remoteCnt);
-                            int remoteCount = AppBeanRegistry.sortToTypeMap
+                            AppBeanRegistry.totalCountByType.put(type, remoteCnt);
+                            int remoteCount = AppBeanRegistry.totalCountByType
                                     .get(type);
                             listView.setTotalItemCount(remoteCount);
                             loadedCount = getCategoryCount(type);
@@ -195,10 +196,10 @@ public class OfferListController extends BaseListController implements
 
     private void fetchFirstPage() {
         // Resets the status flag for this category to -1 before refetching the first page.
-        if (category == 1) {
-            AppListManager.statusType1 = -1;
-        } else if (category == 2) {
-            AppListManager.statusType2 = -1;
+        if (category == DianJinPlatform.REQUEST_SOFTWARE) {
+            AppListManager.lastSoftwareStart = -1;
+        } else if (category == DianJinPlatform.REQUEST_GAME) {
+            AppListManager.lastGameStart = -1;
         }
 
         WebServiceListener listener = new WebServiceListener() {
@@ -206,8 +207,8 @@ public class OfferListController extends BaseListController implements
             public void handleResult(int resultCode, Integer remoteCnt) {
                 finishLoading();
                 if (resultCode == 0) {
-                    AppBeanRegistry.sortToTypeMap.put(category, remoteCnt);
-                    int remoteCount = AppBeanRegistry.sortToTypeMap
+                    AppBeanRegistry.totalCountByType.put(category, remoteCnt);
+                    int remoteCount = AppBeanRegistry.totalCountByType
                             .get(category);
                     listView.setTotalItemCount(remoteCount);
                     loadedCount = getCategoryCount(category);
@@ -265,16 +266,14 @@ public class OfferListController extends BaseListController implements
                 if (v != null) {
                     int[] location = new int[2];
                     v.getLocationOnScreen(location);
-                    int h2 = location[1] + v.getHeight();
-                    int h1 = ScreenUtils.getScreenSize(context)[1];
-                    int off = h2 - h1;
-                    if (off > 0) {
-                        int version = Build.VERSION.SDK_INT;
-
-                        if (version > 7) {
-                            listView.smoothScrollBy(off, 500);
+                    int stripBottom = location[1] + v.getHeight();
+                    int screenHeight = ScreenUtils.getScreenSize(context)[1];
+                    int overflow = stripBottom - screenHeight;
+                    if (overflow > 0) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                            listView.smoothScrollBy(overflow, 500);
                         } else {
-                            listView.scrollBy(0, off);
+                            listView.scrollBy(0, overflow);
                         }
                     }
                 }
@@ -318,12 +317,12 @@ public class OfferListController extends BaseListController implements
     private OfferAppAdapter createAdapter(int type) {
         OfferAppAdapter adapter = null;
 
-        if (category == 1) {
+        if (category == DianJinPlatform.REQUEST_SOFTWARE) {
             adapter = new OfferAppAdapter(context,
-                    AppBeanRegistry.backupAppBeans, orientation);
-        } else if (category == 2) {
+                    AppBeanRegistry.softwareAppBeans, orientation);
+        } else if (category == DianJinPlatform.REQUEST_GAME) {
             adapter = new OfferAppAdapter(context,
-                    AppBeanRegistry.primaryAppBeans, orientation);
+                    AppBeanRegistry.gameAppBeans, orientation);
         }
         return adapter;
     }
@@ -333,10 +332,10 @@ public class OfferListController extends BaseListController implements
      */
     private int getCategoryCount(int type) {
         int itemCount = 0;
-        if (type == 1) {
-            itemCount = AppBeanRegistry.backupAppBeans.size();
-        } else if (type == 2) {
-            itemCount = AppBeanRegistry.primaryAppBeans.size();
+        if (type == DianJinPlatform.REQUEST_SOFTWARE) {
+            itemCount = AppBeanRegistry.softwareAppBeans.size();
+        } else if (type == DianJinPlatform.REQUEST_GAME) {
+            itemCount = AppBeanRegistry.gameAppBeans.size();
         }
 
         return itemCount;
