@@ -119,23 +119,23 @@ public class DianJinPlatform {
 		mContext.startService(new Intent(mContext, PackageChangedService.class));
 
 		// 初始化文件路径
-		final String packpageName = context.getPackageName();
+		final String packageName = context.getPackageName();
 		// OfferBanner uses this package name as a broadcast action too, so changing it changes
 		// which broadcasts banners receive.
-		AppStorageConfig.dataDirName = packpageName;
+		AppStorageConfig.dataDirName = packageName;
 		// For package "a.b" this gives "data/data/a.b/favrite.nd", a path without a leading slash.
-		AppStorageConfig.favoritePath = "data/data/" + packpageName + File.separator + "favrite.nd";
+		AppStorageConfig.favoritePath = "data/data/" + packageName + File.separator + "favrite.nd";
 		
 		AppManager.init();
 		
 		// destroy unregisters this same singleton receiver.
-		registerDownLoadReceiver(context);
+		registerDownloadReceiver(context);
 	}
 	
 	/**
 	 * 注册广播
 	 */
-	private static void registerDownLoadReceiver(Context context) {
+	private static void registerDownloadReceiver(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(DownloadReceiver.actionName);
 		// From Android 13 a register call can state export; NOT_EXPORTED keeps other apps'

@@ -321,10 +321,10 @@ public class OfferBanner extends RelativeLayout
 					AppBean bean = downloadInfo.getAppBean();
 					if (bean != null)
 					{
-						downLoadInfoShwo(bean);
+						showDownloadInfo(bean);
 					}
 				}
-				cannelTimer();
+				cancelTimer();
 			}
 			else if (Intent.ACTION_USER_PRESENT.equals(action))
 			{
@@ -346,10 +346,10 @@ public class OfferBanner extends RelativeLayout
 		Logger.log(TAG, "onDetachedFromWindow方法");
 		// Requires an Activity context; any other context throws here. The unregister pairs with
 		// the register in onAttachedToWindow.
-		Activity mContext = (Activity) this.mContext;
-		DownloadReceiver.getInstance().clearShowView(mContext.getClass().getName());		
+		Activity activity = (Activity) this.mContext;
+		DownloadReceiver.getInstance().clearShowView(activity.getClass().getName());		
 		getContext().unregisterReceiver(receiver);
-		cannelTimer();
+		cancelTimer();
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public class OfferBanner extends RelativeLayout
 		else if (visibility == View.GONE || visibility == View.INVISIBLE)
 		{
 			isBannerViewVisible = false;
-			cannelTimer();
+			cancelTimer();
 		}
 	}
 
@@ -408,7 +408,7 @@ public class OfferBanner extends RelativeLayout
 	{
 		setHorizontalScrollBarEnabled(false);
 		setVerticalScrollBarEnabled(false);
-		setupAdMsgHanlder();
+		setupAdMsgHandler();
 	
 	}
 
@@ -515,7 +515,7 @@ public class OfferBanner extends RelativeLayout
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
-	private void setupAdMsgHanlder()
+	private void setupAdMsgHandler()
 	{
 		handler = new Handler()
 		{
@@ -570,8 +570,8 @@ public class OfferBanner extends RelativeLayout
 					}
 					else
 					{
-						final Activity mContext = (Activity) OfferBanner.this.mContext;
-						DownloadReceiver.getInstance().clearShowView(mContext.getClass().getName());
+						final Activity activity = (Activity) OfferBanner.this.mContext;
+						DownloadReceiver.getInstance().clearShowView(activity.getClass().getName());
 						
 						BannerView curView;
 						// Fills whichever child is hidden, so the two views alternate and showNext
@@ -612,7 +612,7 @@ public class OfferBanner extends RelativeLayout
 		}
 	}
 
-	private void cannelTimer()
+	private void cancelTimer()
 	{
 		if (handler != null)
 		{
@@ -636,7 +636,7 @@ public class OfferBanner extends RelativeLayout
 	{
 		// Custom attributes are read under this package-based namespace, so layouts must declare
 		// the same one.
-		return "http://schemas.android.com/apk/res/" + context.getPackageName().toString();
+		return "http://schemas.android.com/apk/res/" + context.getPackageName();
 	}
 
 	/**
@@ -679,7 +679,7 @@ public class OfferBanner extends RelativeLayout
 		return ResourceHelper.loadDrawable(mContext, ResourceHelper.bannerBackgrounds.get(style));
 	}
 
-	private void downLoadInfoShwo(final AppBean appInfo)
+	private void showDownloadInfo(final AppBean appInfo)
 	{
 		BannerView curView = (BannerView) viewAnimator.getCurrentView();
 		curView.mProgressBar.setTotalFileSize(appInfo.getSize());
@@ -700,13 +700,13 @@ public class OfferBanner extends RelativeLayout
 	private void registerShowView(BannerView curView)
 	{ 
 
-		final Activity mContext = (Activity) OfferBanner.this.mContext;
+		final Activity activity = (Activity) OfferBanner.this.mContext;
 
 		// 先取消注册，再重新注册
 		DownloadReceiver.getInstance().unregisterView(curView);
 		DownloadReceiver.getInstance().unregisterView(curView.mProgressBar);
-		DownloadReceiver.getInstance().registerView(curView, curView.getAppInfo().getDownloadUrl(), mContext.getClass().getName());
-		DownloadReceiver.getInstance().registerView(curView.mProgressBar, curView.getAppInfo().getDownloadUrl(), mContext.getClass().getName());
+		DownloadReceiver.getInstance().registerView(curView, curView.getAppInfo().getDownloadUrl(), activity.getClass().getName());
+		DownloadReceiver.getInstance().registerView(curView.mProgressBar, curView.getAppInfo().getDownloadUrl(), activity.getClass().getName());
 	}
 
 	private int getTotalNum(int type)

@@ -56,7 +56,7 @@ public class DetailPageTest extends HostTest {
 		intent.putExtra("moneyName", bean.getMoneyName());
 		ActivityController<DetailActivity> page = Robolectric.buildActivity(DetailActivity.class, intent).setup();
 		DetailActivity activity = page.get();
-		DetailView view = DetailActivity.getDetailView(activity);
+		DetailView view = ReflectionHelpers.getField(activity, "detailView");
 		assertEquals("记事本", view.moduleTitle.getText().toString());
 		assertEquals("1.0.0 | 20K", view.versionView.getText().toString());
 

@@ -126,8 +126,7 @@ public class BannerView extends RelativeLayout{
      * Keys come from initValue; only the four mapped styles have a path.
      */
     private Drawable getBackgroundDrawable(BackgroundStyle backgroundStyle) {
-        Drawable drawable = ResourceHelper.loadDrawable(mContext, mBackgroundPathMap.get(backgroundStyle));
-        return drawable;
+        return ResourceHelper.loadDrawable(mContext, mBackgroundPathMap.get(backgroundStyle));
     }
     
     /**
@@ -146,8 +145,8 @@ public class BannerView extends RelativeLayout{
      */
     private void addDianJinLogo(RelativeLayout contentLayout) {
         mDianJinLogo = new ImageView(mContext);
-        int img_size = DensityUtil.dip2px(mContext, 46); 
-        RelativeLayout.LayoutParams imgLayoutParams =new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(img_size, img_size));        
+        int imgSize = DensityUtil.dip2px(mContext, 46); 
+        RelativeLayout.LayoutParams imgLayoutParams =new RelativeLayout.LayoutParams(imgSize, imgSize);        
         imgLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         mDianJinLogo.setScaleType(ImageView.ScaleType.CENTER_CROP);
         mDianJinLogo.setLayoutParams(imgLayoutParams);
@@ -159,7 +158,7 @@ public class BannerView extends RelativeLayout{
 
     private void addNameView(RelativeLayout contentLayout) {
         mName = new TextView(mContext);
-        RelativeLayout.LayoutParams textLayoutParams =new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        RelativeLayout.LayoutParams textLayoutParams =new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         textLayoutParams.addRule(RelativeLayout.RIGHT_OF, mDianJinLogo.getId());
         textLayoutParams.addRule(RelativeLayout.ALIGN_TOP, mDianJinLogo.getId());
         mName.setSingleLine();
@@ -177,7 +176,7 @@ public class BannerView extends RelativeLayout{
     
     private void addRewardView(RelativeLayout contentLayout) {
         mReward = new TextView(mContext);
-        RelativeLayout.LayoutParams rewardParams =new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        RelativeLayout.LayoutParams rewardParams =new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Rules that name R.id.version or R.id.download resolve at layout time, so those views may
         // be added later.
         rewardParams.addRule(RelativeLayout.BELOW, R.id.version);
@@ -200,19 +199,18 @@ public class BannerView extends RelativeLayout{
             mProgressBar = new DownloadProgressBar(mContext,mStyle);
             mProgressBar.setVisibility(GONE);
 
-            DensityUtil.dip2px(mContext, 160);
-            RelativeLayout.LayoutParams pbPrams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
                             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            pbPrams.topMargin = DensityUtil.dip2px(mContext, 1);
+            progressParams.topMargin = DensityUtil.dip2px(mContext, 1);
             
             int paddingLeft = DensityUtil.dip2px(mContext, 4);
             int paddingRight = DensityUtil.dip2px(mContext, 10);
             mProgressBar.setPadding(paddingLeft, 0, paddingRight, 0);
-            pbPrams.addRule(RelativeLayout.BELOW, R.id.wallname);
-            pbPrams.addRule(RelativeLayout.ALIGN_LEFT, R.id.wallname);
-            pbPrams.addRule(RelativeLayout.RIGHT_OF, mDianJinLogo.getId());
-            pbPrams.addRule(RelativeLayout.LEFT_OF, R.id.download);
-            mProgressBar.setLayoutParams(pbPrams);
+            progressParams.addRule(RelativeLayout.BELOW, R.id.wallname);
+            progressParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.wallname);
+            progressParams.addRule(RelativeLayout.RIGHT_OF, mDianJinLogo.getId());
+            progressParams.addRule(RelativeLayout.LEFT_OF, R.id.download);
+            mProgressBar.setLayoutParams(progressParams);
             contentLayout.addView(mProgressBar);
     }
 
@@ -220,7 +218,7 @@ public class BannerView extends RelativeLayout{
             mVersion = new AlwaysMarqueeTextView(mContext);
             int width = DensityUtil.dip2px(mContext, 130);
             RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(
-                            new RelativeLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT));
+                            width, LayoutParams.WRAP_CONTENT);
             textLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.wallname);
             textLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.download);
             textLayoutParams.addRule(RelativeLayout.BELOW, R.id.wallname);
@@ -240,12 +238,12 @@ public class BannerView extends RelativeLayout{
      */
     private void initView() {
             RelativeLayout contentLayout = new RelativeLayout(mContext);
-            RelativeLayout.LayoutParams clPrams = new RelativeLayout.LayoutParams(
-                            new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-            int padding1 = DensityUtil.dip2px(mContext, 2);
-            contentLayout.setPadding(padding1, padding1, padding1, padding1);
+            RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(
+                            LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+            int padding = DensityUtil.dip2px(mContext, 2);
+            contentLayout.setPadding(padding, padding, padding, padding);
     
-            contentLayout.setLayoutParams(clPrams);
+            contentLayout.setLayoutParams(contentParams);
             
             addDianJinLogo(contentLayout);
             addNameView(contentLayout);
@@ -289,7 +287,7 @@ public class BannerView extends RelativeLayout{
         // 66.67 by 33.34 dp keeps the button at a 2:1 width to height ratio.
         int btnWidth = DensityUtil.dip2px(mContext, 66.67f);
         int btnHeight = DensityUtil.dip2px(mContext, 33.34f);
-        RelativeLayout.LayoutParams btnLayoutParams =new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(btnWidth,btnHeight));
+        RelativeLayout.LayoutParams btnLayoutParams =new RelativeLayout.LayoutParams(btnWidth,btnHeight);
         btnLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         btnLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         mDownloadButton.setGravity(Gravity.CENTER);
@@ -308,7 +306,7 @@ public class BannerView extends RelativeLayout{
                 // acts on this app.
                 mHandler.removeMessages(MSGID_FLIPAD);
                 Logger.debug("download", "Banner中的onclick");
-                downloadAndIntallApp(mAppInfo);
+                downloadAndInstallApp(mAppInfo);
             }
         });
         contentLayout.addView(mDownloadButton,btnLayoutParams);
@@ -339,14 +337,14 @@ public class BannerView extends RelativeLayout{
         builder.show();
     }
     
-   private void downloadAndIntallApp(AppBean appInfo){
+   private void downloadAndInstallApp(AppBean appInfo){
         Logger.debug("download", "OfferAppAdapter中的onclick");
         // Without a network only a toast is shown and the state is left as is.
         if(NetworkUtils.isNetworkAvailable(mContext)) {
             AppStorageConfig.AppStatus appInstallState = appInfo.getAppInstallState();
             // The repeat warning applies only to a not-installed app already downloaded once;
             // updates, paused and finished downloads go straight through.
-            if (appInstallState == appInstallState.APP_NOT_INSTALLED
+            if (appInstallState == AppStorageConfig.AppStatus.APP_NOT_INSTALLED
                             && AppListRequest.isActivated(mContext,appInfo)) {
                 showRepeatInstallWarning("您曾经从推广墙上下载过该款应用，重复下载将不能获得奖励，是否继续？",appInfo);
             } else {
@@ -386,14 +384,14 @@ public class BannerView extends RelativeLayout{
     /**
      * selectedAppId is set for start, resume and install, but not for pause.
      */
-    private void doDownloadApp(int id,AppBean appInfo) {
-        switch(id) {
+    private void doDownloadApp(int action,AppBean appInfo) {
+        switch(action) {
         
             case 0:
                 OfferAppAdapter.selectedAppId = appInfo.getId();              
                 // The DownloadBean is registered in the shared list before the download starts.
-                DownloadBean db = new DownloadBean(appInfo);
-                DownloadListBean.getInstance().addDownloadBean(db);
+                DownloadBean downloadBean = new DownloadBean(appInfo);
+                DownloadListBean.getInstance().addDownloadBean(downloadBean);
                 AppManager.startDownload( mContext, appInfo.getDownloadUrl(), appInfo.getName() );
                 // Start and resume are announced by broadcast; pause and install are not.
                 sendBroadcastToBanner(appInfo);
@@ -419,13 +417,13 @@ public class BannerView extends RelativeLayout{
      * Always shows the button; the label is chosen per state and names the action the next click
      * performs.
      */
-    public void setState(AppBean Appinfo) {
-            mAppInfo = Appinfo;
-            mName.setText(getNameForDisplay(Appinfo.getName()));
+    public void setState(AppBean appInfo) {
+            mAppInfo = appInfo;
+            mName.setText(getNameForDisplay(appInfo.getName()));
             mDownloadButton.setVisibility(View.VISIBLE);
-            mProgressBar.bindBean(Appinfo);
+            mProgressBar.bindBean(appInfo);
 
-            switch (Appinfo.getAppInstallState()) {
+            switch (appInfo.getAppInstallState()) {
             
                 case APP_NOT_INSTALLED:
                     mDownloadButton.setText("下载");
@@ -452,7 +450,7 @@ public class BannerView extends RelativeLayout{
                          mHandler.sendEmptyMessageDelayed(MSGID_FLIPAD, 5000);
                     }
                     mDownloadButton.setText("继续");
-                    mProgressBar.setProgress(Appinfo.getProgress());
+                    mProgressBar.setProgress(appInfo.getProgress());
                     showDownloaderInfo("暂停");
                 break;
                 

@@ -20,7 +20,6 @@ import com.nd.dianjin.other.RequestHelper;
 import com.nd.dianjin.other.ScreenshotAdapter;
 import com.nd.dianjin.webservice.WebServiceListener;
 
-import java.text.DecimalFormat;
 import java.util.List;
 
 /**
@@ -106,30 +105,27 @@ public class DetailActivity extends Activity implements View.OnClickListener{
                 if(responseCode == 0) {
                     AppBean appDetail = (AppBean) response;
                     if(appDetail != null) {
-                        getImageDownloader(DetailActivity.this).display(appDetail.getIconUrl(), getDetailView( DetailActivity.this).iconView);
-                        DecimalFormat myFormatter = (DecimalFormat) DecimalFormat.getInstance();
-                        myFormatter.setGroupingSize(3);
-                        
-                        getDetailView( DetailActivity.this).updateDateView.setText(appDetail.getUpdateTime());
-                        List<String> str = appDetail.getScreenshotsUrl();
+                        imageDownloader.display(appDetail.getIconUrl(), detailView.iconView);
+                        detailView.updateDateView.setText(appDetail.getUpdateTime());
+                        List<String> screenshots = appDetail.getScreenshotsUrl();
                         // The screenshot list must be non-null; an empty list gives an empty
                         // gallery.
-                        ScreenshotAdapter adapter = new ScreenshotAdapter(DetailActivity.this, str.toArray(new String[str.size()]));
-                        getDetailView( DetailActivity.this).gallery.setAdapter(adapter);
-                        getDetailView(DetailActivity.this).descriptionView.setText(Html.fromHtml( appDetail.getDesc()));
-                        getDetailView(DetailActivity.this).descriptionFullView.setText(Html.fromHtml( appDetail.getDesc()));
+                        ScreenshotAdapter adapter = new ScreenshotAdapter(DetailActivity.this, screenshots.toArray(new String[screenshots.size()]));
+                        detailView.gallery.setAdapter(adapter);
+                        detailView.descriptionView.setText(Html.fromHtml( appDetail.getDesc()));
+                        detailView.descriptionFullView.setText(Html.fromHtml( appDetail.getDesc()));
                         // A description under 80 characters is shown in full with no expand
                         // toggle; longer ones start collapsed with the toggle visible.
                         if (appDetail.getDesc().length()<80) {
-                            getDetailView( DetailActivity.this).expandView.setVisibility(View.GONE);
-                            getDetailView( DetailActivity.this).descriptionView.setVisibility(View.GONE);
-                            getDetailView( DetailActivity.this).descriptionFullView.setVisibility(View.VISIBLE);
+                            detailView.expandView.setVisibility(View.GONE);
+                            detailView.descriptionView.setVisibility(View.GONE);
+                            detailView.descriptionFullView.setVisibility(View.VISIBLE);
                         }  else {
-                            getDetailView( DetailActivity.this).expandView.setVisibility(View.VISIBLE);
-                            getDetailView( DetailActivity.this).descriptionView.setVisibility(View.VISIBLE);
-                            getDetailView( DetailActivity.this).descriptionFullView.setVisibility(View.GONE);
+                            detailView.expandView.setVisibility(View.VISIBLE);
+                            detailView.descriptionView.setVisibility(View.VISIBLE);
+                            detailView.descriptionFullView.setVisibility(View.GONE);
                         }
-                        getDetailView(DetailActivity.this).galleryIndicator.setCount(appDetail.getScreenshotsUrl().size());
+                        detailView.galleryIndicator.setCount(appDetail.getScreenshotsUrl().size());
                     }
                 }
             }
@@ -172,16 +168,5 @@ public class DetailActivity extends Activity implements View.OnClickListener{
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
-    }
-    
-    /**
-     * Static accessors used by the response listener to reach this instance's fields.
-     */
-    public static ImageLoader getImageDownloader(DetailActivity detailActivity) {
-        return detailActivity.imageDownloader;
-    }
-
-    public static DetailView getDetailView(DetailActivity detailActivity) {
-        return detailActivity.detailView;
     }
 }

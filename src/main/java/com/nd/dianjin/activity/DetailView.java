@@ -121,7 +121,7 @@ public class DetailView extends LinearLayout implements OnItemSelectedListener
      */
     private final String tag = "DetailActivity";
 
-    private String detailKey;
+    private String moneyName;
 
     /**
      * A field initializer runs after super(context), so getContext() is already valid here. Unlike
@@ -142,17 +142,17 @@ public class DetailView extends LinearLayout implements OnItemSelectedListener
      *            the context
      * @param styleInt
      *            the style int
-     * @param detailKey
-     *            the detail key
+     * @param moneyName
+     *            the money name
      */
-    public DetailView(Context context, int styleInt, String detailKey)
+    public DetailView(Context context, int styleInt, String moneyName)
     {
         super(context);
         // The style has to be set before initViews(), because the title bar, the expand button and
-        // the action bar all look up resources by style. detailKey is set first for the same
+        // the action bar all look up resources by style. moneyName is set first for the same
         // reason: the ActionBar is built with it.
         setStyle(styleInt);
-        this.detailKey = detailKey;
+        this.moneyName = moneyName;
         initViews();
     }
 
@@ -194,7 +194,7 @@ public class DetailView extends LinearLayout implements OnItemSelectedListener
     {
         // This keeps the indicator's highlighted position equal to the gallery's selected
         // screenshot.
-        galleryIndicator.setSeletion(pos);
+        galleryIndicator.setSelection(pos);
     }
 
     /* (non-Javadoc)
@@ -223,7 +223,7 @@ public class DetailView extends LinearLayout implements OnItemSelectedListener
         // The scroll view has weight 1, so it takes whatever height the title bar and action bar
         // leave. That keeps the action bar on screen.
         this.addView(createScrollView());
-        actionBar = new ActionBar(getContext(), style, detailKey);
+        actionBar = new ActionBar(getContext(), style, moneyName);
         this.addView(actionBar);
     }
 
@@ -273,11 +273,11 @@ public class DetailView extends LinearLayout implements OnItemSelectedListener
         infoLayout.addView(createInfoSection(INDEX_SECOND));
         infoLayout.addView(createInfoSection(INDEX_THIRD));
 
-        View seperator = new View(getContext());
-        seperator.setBackgroundColor(Color.parseColor("#666666"));
+        View separator = new View(getContext());
+        separator.setBackgroundColor(Color.parseColor("#666666"));
         // The divider height is 1 raw pixel, not 1 dp, so it stays one pixel thick at every
         // density.
-        seperator.setLayoutParams(new LinearLayout.LayoutParams(
+        separator.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, 1));
 
         // 应用介绍和应用截图
@@ -286,7 +286,7 @@ public class DetailView extends LinearLayout implements OnItemSelectedListener
         iconLayout.addView(iconView);
         iconLayout.addView(infoLayout);
         contentLayout.addView(iconLayout);
-        contentLayout.addView(seperator);
+        contentLayout.addView(separator);
         contentLayout.addView(descriptionLayout);
         return contentLayout;
     }

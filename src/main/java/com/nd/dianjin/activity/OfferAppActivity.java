@@ -81,10 +81,10 @@ public class OfferAppActivity extends Activity implements ViewPagerTitleIndicato
         // SessionIdRequest holds the app id and key statically, so they are restored from the keys
         // written in onSaveInstanceState when the activity is recreated.
         if (savedInstanceState != null) {
-            int appId = savedInstanceState.getInt("AppId", 0);
-            SessionIdRequest.setSecretId(appId);
-            String appKey = savedInstanceState.getString("AppKey");
-            SessionIdRequest.setAppId(appKey);
+            int secretId = savedInstanceState.getInt("AppId", 0);
+            SessionIdRequest.setSecretId(secretId);
+            String appId = savedInstanceState.getString("AppKey");
+            SessionIdRequest.setAppId(appId);
         }
 
         Intent intent = getIntent();
@@ -112,7 +112,7 @@ public class OfferAppActivity extends Activity implements ViewPagerTitleIndicato
         if (offerWallListener != null) {
             // The listener is static, so it hears state 1 here and state 0 in onDestroy from every
             // instance of this activity.
-            offerWallListener.onOfferWallState(1);
+            offerWallListener.onOfferWallState(DianJinPlatform.DIANJIN_OFFERWALL_START);
         }
 
     }
@@ -152,7 +152,7 @@ public class OfferAppActivity extends Activity implements ViewPagerTitleIndicato
     @Override
     protected void onDestroy() {
         if (offerWallListener != null) {
-            offerWallListener.onOfferWallState(0);
+            offerWallListener.onOfferWallState(DianJinPlatform.DIANJIN_OFFERWALL_DESTROY);
         }
         super.onDestroy();
     }
@@ -230,20 +230,20 @@ public class OfferAppActivity extends Activity implements ViewPagerTitleIndicato
          linearLayout.addView(createTitleBar());
          linearLayout.setBackgroundDrawable(ResourceHelper.loadDrawable(this, "dianjin_listviewbackground.png"));
 
-         LinearLayout linearLayout2 = new LinearLayout(this);
-         linearLayout2.setGravity(Gravity.CENTER);
-         linearLayout2.setBackgroundDrawable(ResourceHelper.loadDrawable(this, "dianjin_tab_bar_bg.png"));
-         linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, DensityUtil.dip2px(this, 30.0F)));
+         LinearLayout tabBar = new LinearLayout(this);
+         tabBar.setGravity(Gravity.CENTER);
+         tabBar.setBackgroundDrawable(ResourceHelper.loadDrawable(this, "dianjin_tab_bar_bg.png"));
+         tabBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, DensityUtil.dip2px(this, 30.0F)));
          String[] tabs = { "应用", "游戏" };
          // This unboxes the color for currentStyle. A style missing from indicatorColors would
          // throw a NullPointerException here.
          ViewPagerTitleIndicator titleIndicator = new ViewPagerTitleIndicator(this, ResourceHelper.loadDrawable(this, indicatorImages.get(currentStyle)) , indicatorColors.get(currentStyle).intValue());
          titleIndicator.setOnItemClickListener(this);
-         titleIndicator.setVisbilityTitleCount(tabs.length);
+         titleIndicator.setVisibleTitleCount(tabs.length);
          titleIndicator.setId(300014);
          titleIndicator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
          LinearLayout.LayoutParams.FILL_PARENT));
-         linearLayout2.addView(titleIndicator);
+         tabBar.addView(titleIndicator);
 
          viewPager = new ViewPager(this);
          viewPager.setId(300013);
@@ -282,7 +282,7 @@ public class OfferAppActivity extends Activity implements ViewPagerTitleIndicato
          pageChangeListener.onPageSelected(0);
 
          titleIndicator.setViewPager(viewPager);
-         linearLayout.addView(linearLayout2);
+         linearLayout.addView(tabBar);
          linearLayout.addView(viewPager);
          setContentView(linearLayout);
 

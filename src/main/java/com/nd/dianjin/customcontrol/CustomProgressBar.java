@@ -162,7 +162,7 @@ public class CustomProgressBar extends FrameLayout {
     /**
      * Same clamping as setProgress, but the remaining-size text is left as it is.
      */
-    public synchronized void setProgressNotRefeshFileSize(int progress){
+    public synchronized void setProgressNotRefreshFileSize(int progress){
     	
     	if(progress<0){
     		this.progress = 0;
@@ -181,7 +181,7 @@ public class CustomProgressBar extends FrameLayout {
         	((Activity) context).runOnUiThread(new Runnable() {
         		@Override
         		public void run() {
-        			updateView(CustomProgressBar.this, refreshFileSize);
+        			updateProgressView(refreshFileSize);
         		}
         	});
         }
@@ -206,9 +206,5 @@ public class CustomProgressBar extends FrameLayout {
 		}else{
 			if(foregroundView.getVisibility()==View.VISIBLE) foregroundView.setVisibility(View.INVISIBLE);
 		}
-	}
-    
-    public static void updateView(CustomProgressBar bar, boolean refreshFileSize) {
-    	bar.updateProgressView(refreshFileSize);
 	}
 }

@@ -103,7 +103,7 @@ public class DownloadProgressBar extends RelativeLayout {
 		remainingSizeText.setText("剩余:"+DensityUtil.formatFileSize(getContext(), (size*(100L-progress))/100L));
 		// The inner bar is told not to write size text; this view writes the remaining size
 		// itself.
-		progressBar.setProgressNotRefeshFileSize(progress);
+		progressBar.setProgressNotRefreshFileSize(progress);
 	}
 
 	public void setMax(int max) {
@@ -123,7 +123,7 @@ public class DownloadProgressBar extends RelativeLayout {
 		} else {
 			this.progress = progress;
 		}
-		progressBar.setProgressNotRefeshFileSize(this.progress);
+		progressBar.setProgressNotRefreshFileSize(this.progress);
 		// With max 0 there is no share to show the remaining size from.
 		if (max == 0) {
 			return;
@@ -150,12 +150,12 @@ public class DownloadProgressBar extends RelativeLayout {
 	}
 
 	private RelativeLayout createContainer() {
-		RelativeLayout framelayout = new RelativeLayout(getContext());
+		RelativeLayout container = new RelativeLayout(getContext());
 		LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
 				DensityUtil.dip2px(getContext(), 30f));
-		framelayout.setLayoutParams(layoutParams);
+		container.setLayoutParams(layoutParams);
 
-		return framelayout;
+		return container;
 	}
 	
 	private CustomProgressBar createProgressBar() {

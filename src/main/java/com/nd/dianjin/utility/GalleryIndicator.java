@@ -47,7 +47,7 @@ public class GalleryIndicator extends LinearLayout
 		refreshDots();
 	}
 
-	public void setSeletion(int position)
+	public void setSelection(int position)
 	{
 		selection = position;
 		refreshDots();

@@ -47,7 +47,7 @@ public class ViewPagerTitleIndicator extends LinearLayout
 		this.listener = listener;
 	}
 
-	public void setVisbilityTitleCount(int count)
+	public void setVisibleTitleCount(int count)
 	{
 		visibleCount = count;
 		requestLayout();
