@@ -253,9 +253,9 @@ public class DownloadManagerActivity extends Activity
     {
         RelativeLayout titleBar = new RelativeLayout(this);
         // The title bar is 50 dp high, converted to pixels.
-        int dip = DensityUtil.dip2px(this, (float) 50);
+        int height = DensityUtil.dip2px(this, 50);
         titleBar.setLayoutParams(new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.FILL_PARENT, dip));
+                LinearLayout.LayoutParams.FILL_PARENT, height));
         titleBar.setBackgroundDrawable(getNavBackground(style));
         addBackButton(titleBar);
         addEditButton(titleBar);

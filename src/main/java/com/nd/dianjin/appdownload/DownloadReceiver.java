@@ -22,6 +22,7 @@ import com.nd.dianjin.other.AppManager;
 import com.nd.dianjin.other.AppBeanRegistry;
 import com.nd.dianjin.other.DownloadBean;
 import com.nd.dianjin.other.DownloadListBean;
+import com.nd.dianjin.other.DownloadTask;
 import com.nd.dianjin.other.ViewTag;
 import com.nd.dianjin.other.AppStorageConfig;
 import com.nd.dianjin.other.AppBean;
@@ -313,7 +314,7 @@ public class DownloadReceiver extends BroadcastReceiver
 	public void onError(String url, int code) 
 	{
 		Logger.debug("DownloadReceiver", "downloadreceive----onError----url"+url);
-		if (code == 1) 
+		if (code == DownloadTask.ERROR_NO_SPACE) 
 		{
 			// 提示存储空间已满
 			Toast.makeText(context, "存储空间容量已满", Toast.LENGTH_SHORT).show();
@@ -407,9 +408,9 @@ public class DownloadReceiver extends BroadcastReceiver
 			break;
 		case 99:
 			String errorUrl = data.getStringExtra("file_url");
-			int code = data.getIntExtra("error_code", 3);
+			int code = data.getIntExtra("error_code", DownloadTask.ERROR_SERVER);
 
-			if (code == 4) {
+			if (code == DownloadTask.ERROR_FILE_EXISTS) {
 				onFileExists(errorUrl);
 			} else {
 				onError(errorUrl, code);

@@ -45,37 +45,37 @@ public class DownloadService extends Service
 				taskManager.checkActive();
 				break;
 			case 3:
-				String pauseurl = intent.getStringExtra("file_url");
-				if (!TextUtils.isEmpty(pauseurl)) 
+				String pauseUrl = intent.getStringExtra("file_url");
+				if (!TextUtils.isEmpty(pauseUrl)) 
 				{
 					// 暂停下载任务
-					taskManager.pauseTask(pauseurl);
+					taskManager.pauseTask(pauseUrl);
 				}
 				break;
 			case 4:	 
-				String continueurl = intent.getStringExtra("file_url");
-				if (!TextUtils.isEmpty(continueurl)) 
+				String continueUrl = intent.getStringExtra("file_url");
+				if (!TextUtils.isEmpty(continueUrl)) 
 				{
-					taskManager.resumeTask(continueurl);
+					taskManager.resumeTask(continueUrl);
 				}
 				break;
 			case 5:
-				String deleteurl = intent.getStringExtra("file_url");
-				if (!TextUtils.isEmpty(deleteurl)) 
+				String deleteUrl = intent.getStringExtra("file_url");
+				if (!TextUtils.isEmpty(deleteUrl)) 
 				{
-					taskManager.deleteTask(deleteurl);
+					taskManager.deleteTask(deleteUrl);
 				}
 				break;
 			case 6:
-				String download_url = intent.getStringExtra("file_url");
+				String downloadUrl = intent.getStringExtra("file_url");
 				Logger.debug("DownloadService", "  --ADD DOWNLAODTASK--");
-				String file_name = intent.getStringExtra("file_name");
+				String fileName = intent.getStringExtra("file_name");
 
-				Logger.info("DownloadService", "" + taskManager.containsTask(download_url));
-				if (!TextUtils.isEmpty(download_url) && isPlainFileName(file_name)
-						&& !taskManager.containsTask(download_url))
+				Logger.info("DownloadService", "" + taskManager.containsTask(downloadUrl));
+				if (!TextUtils.isEmpty(downloadUrl) && isPlainFileName(fileName)
+						&& !taskManager.containsTask(downloadUrl))
 				{
-					taskManager.addTask(download_url, file_name);
+					taskManager.addTask(downloadUrl, fileName);
 				}
 				break;
 			case 7:

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.widget.Toast;
 
+import com.nd.dianjin.DianJinPlatform;
 import com.nd.dianjin.listener.AppActivatedListener;
 import com.nd.dianjin.other.AppBean;
 import com.nd.dianjin.other.AppStorageConfig;
@@ -136,8 +137,7 @@ public class PackageChangedBroadcastReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onResponse(int responseCode, Object data) {
-			Integer result = (Integer) data;
-			Logger.debug("PackagedChangedBroadcastReceiver", "ReportInstallListener的onResponse方法执行responsecode="
+			Logger.debug("PackagedChangedBroadcastReceiver", "ReportInstallListener的onResponse方法执行responseCode="
 					+ responseCode);
 			switch (responseCode) {
 			// Code 0 sends the reward request, using the package's install time as the activation
@@ -156,7 +156,7 @@ public class PackageChangedBroadcastReceiver extends BroadcastReceiver {
 						.show();
 				if (activatedListener != null) {
 					activatedListener.onAppActivatedResponse(
-							8, 0.0F);
+							DianJinPlatform.APP_ACTIVATED_ERROR, 0.0F);
 				}
 				break;
 			case 3001:
@@ -164,14 +164,14 @@ public class PackageChangedBroadcastReceiver extends BroadcastReceiver {
 						Toast.LENGTH_SHORT).show();
 				if (activatedListener != null) {
 					activatedListener.onAppActivatedResponse(
-							8, 0.0F);
+							DianJinPlatform.APP_ACTIVATED_ERROR, 0.0F);
 				}
 				break;
 			default:
 				Toast.makeText(context, "应用激活失败", Toast.LENGTH_SHORT).show();
 				if (activatedListener != null) {
 					activatedListener.onAppActivatedResponse(
-							8, 0.0F);
+							DianJinPlatform.APP_ACTIVATED_ERROR, 0.0F);
 				}
 				break;
 			}
@@ -197,20 +197,19 @@ public class PackageChangedBroadcastReceiver extends BroadcastReceiver {
 
 		// onResponse方法中处理获得的数据
 		@Override
-		public void onResponse(int responsecode, Object data) {
-			Integer result = (Integer) data;
+		public void onResponse(int responseCode, Object data) {
 			Logger.debug("PackagedChangedBroadcastReceiver",
-					"EarnMoneyServiceListener的onResponse方法执行responsecode="
-							+ responsecode);
+					"EarnMoneyServiceListener的onResponse方法执行responseCode="
+							+ responseCode);
 			Logger.debug("PackagedChangedBroadcastReceiver",
-					"EarnMoneyServiceListener方法responseCode=" + responsecode);
-			switch (responsecode) {
+					"EarnMoneyServiceListener方法responseCode=" + responseCode);
+			switch (responseCode) {
 			case 0:
 				Toast.makeText(context, "获取奖励成功", Toast.LENGTH_SHORT).show();
 				long activatingTime = InstallHelper.getInstallTime(context,packageName);
 				appBean.setActivationTime(activatingTime);
 				if(activatedListener!=null){
-					activatedListener.onAppActivatedResponse(7, appBean.getMoney());
+					activatedListener.onAppActivatedResponse(DianJinPlatform.APP_ACTIVATED_SUCESS, appBean.getMoney());
 				}
 				launchActivity(context, packageName, activity);
 				break;
@@ -221,25 +220,25 @@ public class PackageChangedBroadcastReceiver extends BroadcastReceiver {
 				activatingTime = InstallHelper.getInstallTime(context,packageName);
 				appBean.setActivationTime(activatingTime);
 				if(activatedListener!=null){
-					activatedListener.onAppActivatedResponse(8, 0.0F);
+					activatedListener.onAppActivatedResponse(DianJinPlatform.APP_ACTIVATED_ERROR, 0.0F);
 				}
 				break;
 			case 4001:
 				Toast.makeText(context, "由于网络原因，程序激活失败，请检查网络连接！", Toast.LENGTH_SHORT).show();
 				if(activatedListener!=null){
-					activatedListener.onAppActivatedResponse(8, 0.0F);
+					activatedListener.onAppActivatedResponse(DianJinPlatform.APP_ACTIVATED_ERROR, 0.0F);
 				}
 				break;
 			case 4004:
 				Toast.makeText(context, "该应用已下架，请刷新广告墙！", Toast.LENGTH_SHORT).show();
 				if(activatedListener!=null){
-					activatedListener.onAppActivatedResponse(8, 0.0F);
+					activatedListener.onAppActivatedResponse(DianJinPlatform.APP_ACTIVATED_ERROR, 0.0F);
 				}
 				break;
 			default:
 				Toast.makeText(context, "应用激活失败", Toast.LENGTH_SHORT).show();
 				if(activatedListener!=null){
-					activatedListener.onAppActivatedResponse(8, 0.0F);
+					activatedListener.onAppActivatedResponse(DianJinPlatform.APP_ACTIVATED_ERROR, 0.0F);
 				}
 				break;
 			}

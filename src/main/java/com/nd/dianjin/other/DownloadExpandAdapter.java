@@ -61,10 +61,10 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
      * The lists are kept as passed in. Deleting in edit mode removes items from the caller's
      * lists.
      */
-    public DownloadExpandAdapter(Context context, List<DownloadBean> downloads,
+    public DownloadExpandAdapter(Context context, List<DownloadBean> apps,
             List<DownloadBean> games) {
         this.context = context;
-        this.apps = downloads;
+        this.apps = apps;
         this.games = games;
         imageLoader = ImageLoader.getInstance(this.context,
                 "dianjin_default_img.png");
@@ -75,9 +75,9 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
      * With the three-argument constructor, offerWallStyle stays null and is passed to the style
      * helpers as null.
      */
-    public DownloadExpandAdapter(Context context, List<DownloadBean> downloads,
+    public DownloadExpandAdapter(Context context, List<DownloadBean> apps,
             List<DownloadBean> games, DianJinPlatform.OfferWallStyle offerWallStyle) {
-        this(context, downloads, games);
+        this(context, apps, games);
         this.offerWallStyle = offerWallStyle;
     }
 
@@ -458,12 +458,12 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
      * 设置Button的样式
      * 
      * @param actionButton
-     * @param isImage
+     * @param enabled
      */
-    private void setButtonStyle(Button actionButton, boolean isImage) {
+    private void setButtonStyle(Button actionButton, boolean enabled) {
         // The flag also sets whether the button is enabled.
-        actionButton.setEnabled(isImage);
-        if (isImage) {
+        actionButton.setEnabled(enabled);
+        if (enabled) {
             ResourceHelper.setButtonBackground(context, actionButton,
                     ResourceHelper.getUninstallPressImage(offerWallStyle),
                     ResourceHelper.getUninstallNormalImage(offerWallStyle));
@@ -581,35 +581,35 @@ public class DownloadExpandAdapter extends BaseExpandableListAdapter implements
 
     public void onClick(View v) {
         Logger.debug("download", "DownloadExpandAdapter中的onclick");
-        DownloadBean localDownloadBean = (DownloadBean) v.getTag();
-        if (editMode == true) { // 删除已下载应用
+        DownloadBean downloadBean = (DownloadBean) v.getTag();
+        if (editMode) { // 删除已下载应用
             // The bean sits in only one list, so removing it from both is harmless.
-            games.remove(localDownloadBean);
-            apps.remove(localDownloadBean);
+            games.remove(downloadBean);
+            apps.remove(downloadBean);
             notifyDataSetChanged();
             // The row's progress bar (10020) is what bindChild registers.
             DownloadReceiver.getInstance().unregisterView(((View) v.getParent()).findViewById(10020));
 
             // Only a finished, uninstalled download has its file and list entry deleted. Any other
             // state cancels the download instead.
-            if (localDownloadBean.getAppBean().getAppInstallState() == AppStatus.APP_DOWNLOADED_NOT_INSTALL) {
-                FileUtil.delete(context, localDownloadBean
+            if (downloadBean.getAppBean().getAppInstallState() == AppStatus.APP_DOWNLOADED_NOT_INSTALL) {
+                FileUtil.delete(context, downloadBean
                         .getAppBean().getDownloadUrl());
                 DownloadListBean.getInstance().removeDownloadBean(
-                        localDownloadBean);
+                        downloadBean);
                 DownloadListBean.getInstance().save();
                 Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-                InstallHelper.refreshInstallState(context, localDownloadBean.getAppBean());
+                InstallHelper.refreshInstallState(context, downloadBean.getAppBean());
                 // The broadcast is sent only when AppManager.silent is not set.
                 if (!AppManager.silent) {
-                    broadcastDownload(localDownloadBean.getAppBean());
+                    broadcastDownload(downloadBean.getAppBean());
                 }
             } else {
                 // 对正在下载的应用，点删除按钮，直接取消下载
-                AppManager.deleteDownload(context, localDownloadBean.getAppBean().getDownloadUrl());
+                AppManager.deleteDownload(context, downloadBean.getAppBean().getDownloadUrl());
             }
         } else {
-            onAppAction(localDownloadBean.getAppBean());
+            onAppAction(downloadBean.getAppBean());
 
         }
     }

@@ -72,18 +72,18 @@ public class DownloadTaskManager {
      * because pause() removes the task from activeTasks.
      */
     public synchronized void pauseTask(String fileUrl) {
-        DownloadTask td = null;
+        DownloadTask match = null;
 
         for (DownloadTask task : activeTasks) {
             if (!TextUtils.isEmpty(fileUrl) && task != null
                 && task.getUrl().equals(fileUrl)) {
-                td = task;
+                match = task;
                 break;
             }
         }
 
-        if (td != null) {
-            pause(td);
+        if (match != null) {
+            pause(match);
         }
     }
 
@@ -148,15 +148,15 @@ public class DownloadTaskManager {
 
             @Override
             public void onResult(DownloadTask task, int errorCode) {
-                if (errorCode != 0) {
+                if (errorCode != DownloadTask.RESULT_OK) {
                     broadcast(99, task, errorCode);
-                    if (4 == errorCode) {
+                    if (DownloadTask.ERROR_FILE_EXISTS == errorCode) {
                         removeFromActive(task);
                         startNextWaiting();
                         checkFile(task, true);
                     } else {
                         String errorMsg = "";
-                        if (1 == errorCode) {
+                        if (DownloadTask.ERROR_NO_SPACE == errorCode) {
                             errorMsg = DownloadTask.getErrorMessage(context,
                                 errorCode);
                         } else {
@@ -390,25 +390,25 @@ public class DownloadTaskManager {
      * raw value, so a receiver must read the extra according to the type.
      */
     private void broadcast(int type, DownloadTask task, int errorCode) {
-        Intent intent1 = new Intent(DownloadReceiver.actionName);
-        intent1.putExtra("type", type);
-        intent1.putExtra("file_url", task.getUrl());
+        Intent intent = new Intent(DownloadReceiver.actionName);
+        intent.putExtra("type", type);
+        intent.putExtra("file_url", task.getUrl());
 
         switch (type) {
         case 0:
-            intent1.putExtra("file_size", task.getFileSize()
+            intent.putExtra("file_size", task.getFileSize()
                 + "");
 
-            intent1.putExtra("progress_progress", task.getProgress()
+            intent.putExtra("progress_progress", task.getProgress()
                 + "");
             break;
         case 1:
-            intent1.putExtra("file_size", task.getFileSize());
+            intent.putExtra("file_size", task.getFileSize());
             break;
         case 3:
-            intent1.putExtra("file_size", task.getFileSize()
+            intent.putExtra("file_size", task.getFileSize()
                 + "");
-            intent1.putExtra("progress_progress", task.getProgress()
+            intent.putExtra("progress_progress", task.getProgress()
                 + "");
             break;
         case 4:
@@ -416,12 +416,12 @@ public class DownloadTaskManager {
         case 5:
         case 6:
             Logger.e("Downloader", "broadcastTask TASK_TYPE_ADD");
-            intent1.putExtra("is_waiting", task.isWaiting());
+            intent.putExtra("is_waiting", task.isWaiting());
             break;
         case 99:
             if (errorCode != 0) {
-                intent1.putExtra("error_code", errorCode);
-                intent1.putExtra("error_info",
+                intent.putExtra("error_code", errorCode);
+                intent.putExtra("error_info",
                     DownloadTask.getErrorMessage(context, errorCode));
             }
             break;
@@ -429,7 +429,7 @@ public class DownloadTaskManager {
             break;
         }
 
-        context.sendBroadcast(intent1);
+        context.sendBroadcast(intent);
     }
 
     private void checkFile(DownloadTask task, boolean isPause) {

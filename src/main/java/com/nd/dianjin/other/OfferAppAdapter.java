@@ -209,10 +209,10 @@ public class OfferAppAdapter extends BaseAdapter implements View.OnClickListener
 		contentLayout.setOnClickListener(this);
 		ImageView iconView = createIconView();
 		contentLayout.addView(iconView);
-		TextView tv1 = createNameView();
-		contentLayout.addView(tv1);
-		TextView tv2 = createSummaryView();
-		contentLayout.addView(tv2);
+		TextView nameView = createNameView();
+		contentLayout.addView(nameView);
+		TextView summaryView = createSummaryView();
+		contentLayout.addView(summaryView);
 		DownloadProgressBar bar = createProgressBar();
 		contentLayout.addView(bar);
 		Button downloadButton = createInstallButton();
@@ -232,8 +232,8 @@ public class OfferAppAdapter extends BaseAdapter implements View.OnClickListener
 		rootLayout.addView(actionLayout);
 
 		holder.contentLayout = contentLayout;
-		holder.nameView = tv1;
-		holder.summaryView = tv2;
+		holder.nameView = nameView;
+		holder.summaryView = summaryView;
 		holder.iconView = iconView;
 		holder.downloadButton = downloadButton;
 		holder.detailButton = openDetailButton;
@@ -251,8 +251,8 @@ public class OfferAppAdapter extends BaseAdapter implements View.OnClickListener
 		contentLayout.setId(10102);
 		contentLayout.setPadding(DensityUtil.dip2px(context, 10), 0, 0, 0);
 		int height = DensityUtil.dip2px(context, 62);
-		contentLayout.setLayoutParams(new LinearLayout.LayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-				height)));
+		contentLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				height));
 		return contentLayout;
 	}
 
@@ -359,7 +359,6 @@ public class OfferAppAdapter extends BaseAdapter implements View.OnClickListener
 				Logger.debug("==showRepeatInstallWarning=", "downloadApp");
 				startDownload(appBean);
 				dialog.cancel();
-				return;
 			}
 		});
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -487,7 +486,7 @@ public class OfferAppAdapter extends BaseAdapter implements View.OnClickListener
 		int iconWidth = DensityUtil.dip2px(context, 43);
 		int iconHeight = DensityUtil.dip2px(context, 48);
 		iconView.setId(10000);
-		android.widget.RelativeLayout.LayoutParams iconLayoutParams = new android.widget.RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams iconLayoutParams = new RelativeLayout.LayoutParams(
 				new ViewGroup.LayoutParams(iconWidth, iconHeight));
 		iconLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		iconView.setLayoutParams(iconLayoutParams);
@@ -551,18 +550,18 @@ public class OfferAppAdapter extends BaseAdapter implements View.OnClickListener
 	 * Sits right of the icon, left of the install button and below the name.
 	 */
 	private TextView createSummaryView() {
-		android.widget.RelativeLayout.LayoutParams tv2LayoutParams;
+		RelativeLayout.LayoutParams layoutParams;
 		OfferWallTextViewFactory factory = new OfferWallTextViewFactory(context);
 		TextView summary = factory.createView(OfferWallTextViewFactory.TextViewType.APPSUMMARY);
 		summary.setId(10010);
-		tv2LayoutParams = new android.widget.RelativeLayout.LayoutParams(new ViewGroup.LayoutParams(
+		layoutParams = new RelativeLayout.LayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		tv2LayoutParams.addRule(RelativeLayout.RIGHT_OF, 10000);
-		tv2LayoutParams.addRule(RelativeLayout.LEFT_OF, 10009);
-		tv2LayoutParams.addRule(RelativeLayout.BELOW, 10001);
-		tv2LayoutParams.setMargins(DensityUtil.dip2px(context, 6.67f), DensityUtil.dip2px(context, 1.34f),
+		layoutParams.addRule(RelativeLayout.RIGHT_OF, 10000);
+		layoutParams.addRule(RelativeLayout.LEFT_OF, 10009);
+		layoutParams.addRule(RelativeLayout.BELOW, 10001);
+		layoutParams.setMargins(DensityUtil.dip2px(context, 6.67f), DensityUtil.dip2px(context, 1.34f),
 				DensityUtil.dip2px(context, 1.34f), 0);
-		summary.setLayoutParams(tv2LayoutParams);
+		summary.setLayoutParams(layoutParams);
 		summary.requestLayout();
 		return summary;
 	}
@@ -574,18 +573,18 @@ public class OfferAppAdapter extends BaseAdapter implements View.OnClickListener
 	private DownloadProgressBar createProgressBar() {
 		DownloadProgressBar bar = new DownloadProgressBar(context, OfferAppActivity.currentStyle);
 		bar.setId(10020);
-		android.widget.RelativeLayout.LayoutParams tv2LayoutParams;
-		tv2LayoutParams = new android.widget.RelativeLayout.LayoutParams(new ViewGroup.LayoutParams(
+		RelativeLayout.LayoutParams layoutParams;
+		layoutParams = new RelativeLayout.LayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		tv2LayoutParams.addRule(RelativeLayout.RIGHT_OF, 10000);
-		tv2LayoutParams.addRule(RelativeLayout.LEFT_OF, 10009);
-		tv2LayoutParams.addRule(RelativeLayout.BELOW, 10001);
+		layoutParams.addRule(RelativeLayout.RIGHT_OF, 10000);
+		layoutParams.addRule(RelativeLayout.LEFT_OF, 10009);
+		layoutParams.addRule(RelativeLayout.BELOW, 10001);
 		int leftMargin = DensityUtil.dip2px(context, 6.67f);
 		int topMargin = DensityUtil.dip2px(context, 1.34f);
 		int rightMargin = DensityUtil.dip2px(context, 20f);
 		int bottomMargin = 0;
-		tv2LayoutParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
-		bar.setLayoutParams(tv2LayoutParams);
+		layoutParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
+		bar.setLayoutParams(layoutParams);
 		return bar;
 	}
 
@@ -593,13 +592,13 @@ public class OfferAppAdapter extends BaseAdapter implements View.OnClickListener
 	 * Assumes the factory already gave the name view RelativeLayout.LayoutParams.
 	 */
 	private TextView createNameView() {
-		RelativeLayout.LayoutParams tv1Layout;
+		RelativeLayout.LayoutParams nameParams;
 		OfferWallTextViewFactory factory = new OfferWallTextViewFactory(context);
 		TextView name = factory.createView(OfferWallTextViewFactory.TextViewType.OFFERWALL_ITEM_APPNAME);
 		name.setId(10001);
-		tv1Layout = (RelativeLayout.LayoutParams) name.getLayoutParams();
-		tv1Layout.addRule(RelativeLayout.RIGHT_OF, 10000);
-		name.setLayoutParams(tv1Layout);
+		nameParams = (RelativeLayout.LayoutParams) name.getLayoutParams();
+		nameParams.addRule(RelativeLayout.RIGHT_OF, 10000);
+		name.setLayoutParams(nameParams);
 
 		return name;
 	}
