@@ -135,12 +135,11 @@ public class ImageFileCache {
 			if (this.isExternalMounted()) {
 				// 计算所有.macache文件的大小
 				int size = 0;
-				for (int i = 0; i < files.length;) {
+				for (int i = 0; i < files.length; i++) {
 					String name = files[i].getName();
 					if (name.contains(".macache")) {
 						size += files[i].length();
 					}
-					++i;
 				}
 
 				// 如果大于已设置的文件缓存大小或小于已设置剩余空间SD卡缓存大小，则清理约40%的旧文件
@@ -197,7 +196,7 @@ public class ImageFileCache {
 
 		// Computed in double so blocks times block size cannot overflow int. For example, 5000
 		// blocks of 4096 bytes is 20,480,000 bytes, which truncates to 19 MB.
-		int availSize = (int) ((double) stat.getAvailableBlocks() * (double) stat.getBlockSize() / (double) sizeUnit);
+		int availSize = (int) ((double) stat.getAvailableBlocks() * stat.getBlockSize() / sizeUnit);
 		return availSize;
 	}
 
@@ -255,7 +254,7 @@ public class ImageFileCache {
 	 * 按最后修改时间排序
 	 * <br><b>Function: </b> LastModifiedComparator
 	 */
-	class LastModifiedComparator implements Comparator {
+	class LastModifiedComparator implements Comparator<File> {
 
 		private LastModifiedComparator() {
 		}
@@ -271,9 +270,7 @@ public class ImageFileCache {
 		}
 
 		@Override
-		public int compare(Object obj1, Object obj2) {
-			File file1 = (File) obj1;
-			File file2 = (File) obj2;
+		public int compare(File file1, File file2) {
 			return compareFiles(file1, file2);
 		}
 	}

@@ -42,18 +42,18 @@ public class NinePatchLoader {
   }
 
   public static Bitmap decodeNinePatch(InputStream is) throws Exception {
-    Bitmap bmp1 = BitmapFactory.decodeStream(is);
-    byte[] chunk = buildNinePatchChunk(bmp1);
+    Bitmap source = BitmapFactory.decodeStream(is);
+    byte[] chunk = buildNinePatchChunk(source);
     if (!NinePatch.isNinePatchChunk(chunk)) {
-      return bmp1;
+      return source;
     }
 
-    Bitmap ret = Bitmap.createBitmap(bmp1,    // Source bitmap
+    Bitmap ret = Bitmap.createBitmap(source,    // Source bitmap
                                      1,       // x init
                                      1,       // y init
-                                     bmp1.getWidth()  - 2, // width
-                                     bmp1.getHeight() - 2); // height
-    bmp1.recycle();
+                                     source.getWidth()  - 2, // width
+                                     source.getHeight() - 2); // height
+    source.recycle();
 
     Field f = Bitmap.class.getDeclaredField("mNinePatchChunk");
     f.setAccessible(true);

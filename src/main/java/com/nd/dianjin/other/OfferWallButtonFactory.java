@@ -2,6 +2,7 @@ package com.nd.dianjin.other;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -112,14 +113,14 @@ public class OfferWallButtonFactory {
 		int width = DensityUtil.dip2px(context, 68.0F);
 		int height = DensityUtil.dip2px(context, 37.0F);
 		// 设置编辑按钮显示
-		RelativeLayout.LayoutParams parames = new RelativeLayout.LayoutParams(width, height);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 
-		parames.setMargins(0, 0, DensityUtil.dip2px(context, 6.0F), 0);
-		parames.addRule(RelativeLayout.CENTER_VERTICAL);
-		parames.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		params.setMargins(0, 0, DensityUtil.dip2px(context, 6.0F), 0);
+		params.addRule(RelativeLayout.CENTER_VERTICAL);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 		ButtonBuilder builder = new ButtonBuilder(context);
-		builder.setLayoutParams(parames);
+		builder.setLayoutParams(params);
 		Button button = builder.build();
 		return button;
 	}
@@ -136,10 +137,8 @@ public class OfferWallButtonFactory {
 		rp.addRule(RelativeLayout.CENTER_VERTICAL);
 		rp.leftMargin = DensityUtil.dip2px(context, 6.0F);
 
-		// Gravity 17 is Gravity.CENTER, which is CENTER_VERTICAL (16) combined with
-		// CENTER_HORIZONTAL (1).
 		builder.setLayoutParams(rp).setBackgrounds(normalBackgrounds.get(this.style), clickBackgrounds.get(this.style))
-				.setGravity(17);
+				.setGravity(Gravity.CENTER);
 
 		Button button = builder.build();
 
@@ -173,16 +172,16 @@ public class OfferWallButtonFactory {
 	private Button createTextButton() {
 		int width = DensityUtil.dip2px(context, 66.0F);
 		int height = DensityUtil.dip2px(context, 33.0F);
-		int m_right = DensityUtil.dip2px(context, 8.0F);
+		int rightMargin = DensityUtil.dip2px(context, 8.0F);
 		// Going through ViewGroup.LayoutParams carries over only width and height. The rules and
 		// the margin are added afterwards.
-		RelativeLayout.LayoutParams parames = new RelativeLayout.LayoutParams(new ViewGroup.LayoutParams(
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(new ViewGroup.LayoutParams(
 				width, height));
-		parames.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		parames.addRule(RelativeLayout.CENTER_VERTICAL);
-		parames.setMargins(0, 0, m_right, 0);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		params.addRule(RelativeLayout.CENTER_VERTICAL);
+		params.setMargins(0, 0, rightMargin, 0);
 		ButtonBuilder builder = new ButtonBuilder(context);
-		builder.setLayoutParams(parames).setGravity(17).setTextSize(12f).setFocusable(false)
+		builder.setLayoutParams(params).setGravity(Gravity.CENTER).setTextSize(12f).setFocusable(false)
 				.setTextColor(this.style == DianJinPlatform.OfferWallStyle.ORANGE ? Color.WHITE : Color.BLACK);
 		Button button = builder.build();
 		return button;
@@ -198,7 +197,7 @@ public class OfferWallButtonFactory {
 		// These are LinearLayout params, unlike the other buttons, so this button must be added to
 		// a LinearLayout.
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
-		builder.setLayoutParams(params).setFocusable(false).setGravity(17)
+		builder.setLayoutParams(params).setFocusable(false).setGravity(Gravity.CENTER)
 				.setNinePatchBackgrounds("dianjin_app_detail_press.9.png", "dianjin_app_detail.9.png");
 		return builder.build();
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -85,7 +86,7 @@ public class OfferWallTextViewFactory {
 				context.getResources().getDisplayMetrics());
 		builder.setTextSize(18.0F);
 		builder.setTextColor(Color.WHITE);
-		builder.setGravity(17);
+		builder.setGravity(Gravity.CENTER);
 		builder.setLayoutParams(rp);
 		return builder.build();
 	}

@@ -50,8 +50,8 @@ public class ResourceHelper {
         return drawable;
     }
     
-    public static void setButtonBackground(Context c, Button view, String background, String clickBackground) {
-            setButtonBackground(c, view, background, clickBackground, null);
+    public static void setButtonBackground(Context c, Button view, String pressedBackground, String normalBackground) {
+            setButtonBackground(c, view, pressedBackground, normalBackground, null);
     }
 
     
@@ -59,29 +59,29 @@ public class ResourceHelper {
      * StateListDrawable shows the first entry whose state set the view's current state satisfies.
      * The order of the addState calls below therefore decides which drawable appears.
      */
-    public static void setButtonBackground(Context c, Button view, String background, String clickBackground, String disableBackground) {
+    public static void setButtonBackground(Context c, Button view, String pressedBackground, String normalBackground, String disabledBackground) {
         StateListDrawable sd = new StateListDrawable();
 
         // Null or empty names are skipped, so that state gets no entry. A name whose asset fails
         // to load still adds a null drawable.
-        if(!TextUtils.isEmpty(background)) {
-            Drawable backNormal =ResourceHelper.loadDrawable(c, background);
+        if(!TextUtils.isEmpty(pressedBackground)) {
+            Drawable pressedDrawable =ResourceHelper.loadDrawable(c, pressedBackground);
             // This entry applies only while the button is both pressed and enabled.
-            sd.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled},backNormal);
+            sd.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled},pressedDrawable);
         }
 
-        if (!TextUtils.isEmpty(disableBackground)) {
-        	Drawable disableDrawable = ResourceHelper.loadDrawable(c, disableBackground);
+        if (!TextUtils.isEmpty(disabledBackground)) {
+        	Drawable disabledDrawable = ResourceHelper.loadDrawable(c, disabledBackground);
         	// A negative attribute matches when that state is absent, which here means a disabled
         	// view.
-        	sd.addState(new int[] {-android.R.attr.state_enabled}, disableDrawable);
+        	sd.addState(new int[] {-android.R.attr.state_enabled}, disabledDrawable);
         }
 
-        if(!TextUtils.isEmpty(clickBackground)) {
-            Drawable drawable = ResourceHelper.loadDrawable(c, clickBackground);
+        if(!TextUtils.isEmpty(normalBackground)) {
+            Drawable normalDrawable = ResourceHelper.loadDrawable(c, normalBackground);
             // An empty state set matches every state, so this entry catches any state not matched
             // by an earlier one.
-            sd.addState(new int [] {}, drawable);
+            sd.addState(new int [] {}, normalDrawable);
         }
 
         // setBackgroundDrawable has been deprecated since API 16 in favour of setBackground, but
@@ -95,56 +95,56 @@ public class ResourceHelper {
      * Uses the same state order as setButtonBackground, but returns the drawable instead of
      * applying it to a view.
      */
-    public static StateListDrawable createStateListDrawable(Context c, String pressedDrawable, String focusDrawable, String disablePressedDrawable) {
+    public static StateListDrawable createStateListDrawable(Context c, String pressedImage, String normalImage, String disabledImage) {
     	StateListDrawable sd = new StateListDrawable();
-    	if (!TextUtils.isEmpty(pressedDrawable)) {
-            Drawable backNormal =ResourceHelper.loadDrawable(c, pressedDrawable);
-            sd.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled},backNormal);
+    	if (!TextUtils.isEmpty(pressedImage)) {
+            Drawable pressedDrawable =ResourceHelper.loadDrawable(c, pressedImage);
+            sd.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled},pressedDrawable);
     	}
     	
-    	if (!TextUtils.isEmpty(disablePressedDrawable)) {
-        	Drawable disableDrawable = ResourceHelper.loadDrawable(c, disablePressedDrawable);
-        	sd.addState(new int[] {-android.R.attr.state_enabled}, disableDrawable);
+    	if (!TextUtils.isEmpty(disabledImage)) {
+        	Drawable disabledDrawable = ResourceHelper.loadDrawable(c, disabledImage);
+        	sd.addState(new int[] {-android.R.attr.state_enabled}, disabledDrawable);
     	}
     	
-    	if (!TextUtils.isEmpty(focusDrawable)) {
-            Drawable drawable = ResourceHelper.loadDrawable(c, focusDrawable);
-            sd.addState(new int [] {}, drawable);
+    	if (!TextUtils.isEmpty(normalImage)) {
+            Drawable normalDrawable = ResourceHelper.loadDrawable(c, normalImage);
+            sd.addState(new int [] {}, normalDrawable);
     	}
     	return sd;
     }
     
-    public static StateListDrawable createStateListDrawable(Context c, String pressedDrawable, String focusDrawable) {
-    	return createStateListDrawable(c, pressedDrawable, focusDrawable, null);
+    public static StateListDrawable createStateListDrawable(Context c, String pressedImage, String normalImage) {
+    	return createStateListDrawable(c, pressedImage, normalImage, null);
     }
 
-    public static void setButtonBackgroundSafely(Context c, Button view, String background, String clickBackground) {
-        setButtonBackgroundSafely(c, view, background, clickBackground, null);
+    public static void setButtonBackgroundSafely(Context c, Button view, String pressedBackground, String normalBackground) {
+        setButtonBackgroundSafely(c, view, pressedBackground, normalBackground, null);
     }
 
     /**
      * Loads the images through NinePatchLoader instead of loadDrawable. Any exception stops the
      * remaining states from being added and is only printed.
      */
-    public static void setButtonBackgroundSafely(Context c, Button view, String background, String clickBackground, String disableBackground) {
+    public static void setButtonBackgroundSafely(Context c, Button view, String pressedBackground, String normalBackground, String disabledBackground) {
         StateListDrawable sd = new StateListDrawable();
         try {
 
-            if(!TextUtils.isEmpty(background)) {
-                Drawable backNormal =NinePatchLoader.loadDrawable(c, background);
-                sd.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled},backNormal);
+            if(!TextUtils.isEmpty(pressedBackground)) {
+                Drawable pressedDrawable =NinePatchLoader.loadDrawable(c, pressedBackground);
+                sd.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled},pressedDrawable);
             }
 
-            if (!TextUtils.isEmpty(disableBackground)) {
-                Drawable disableDrawable = NinePatchLoader.loadDrawable(c, disableBackground);
-                sd.addState(new int[] {-android.R.attr.state_enabled}, disableDrawable);
+            if (!TextUtils.isEmpty(disabledBackground)) {
+                Drawable disabledDrawable = NinePatchLoader.loadDrawable(c, disabledBackground);
+                sd.addState(new int[] {-android.R.attr.state_enabled}, disabledDrawable);
 
         	
             }
 
-            if(!TextUtils.isEmpty(clickBackground)) {
-                Drawable drawable = NinePatchLoader.loadDrawable(c, clickBackground);
-                sd.addState(new int [] {}, drawable);
+            if(!TextUtils.isEmpty(normalBackground)) {
+                Drawable normalDrawable = NinePatchLoader.loadDrawable(c, normalBackground);
+                sd.addState(new int [] {}, normalDrawable);
             }
         } catch (Exception e) {
             e.printStackTrace();

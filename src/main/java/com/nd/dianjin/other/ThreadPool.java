@@ -36,8 +36,8 @@ public class ThreadPool {
         WorkerThread worker = null;
         try {
             Thread.sleep(1);
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         worker = findIdleWorker();
         if (worker == null) {
