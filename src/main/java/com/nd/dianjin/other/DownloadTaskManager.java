@@ -419,7 +419,7 @@ public class DownloadTaskManager {
             intent.putExtra("is_waiting", task.isWaiting());
             break;
         case 99:
-            if (errorCode != 0) {
+            if (errorCode != DownloadTask.RESULT_OK) {
                 intent.putExtra("error_code", errorCode);
                 intent.putExtra("error_info",
                     DownloadTask.getErrorMessage(context, errorCode));

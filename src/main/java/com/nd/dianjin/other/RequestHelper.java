@@ -255,18 +255,14 @@ public class RequestHelper {
         // not listed here never calls the listener.
         switch (msg.arg1) {
         case 7:
+        case 2003:
+        case 2004:
             webServiceListener.onResponse(0, (T) Integer.valueOf((String) msg.obj));
             break;
         case 2002:
             // 回调
             webServiceListener.onResponse(0,
                     (T) msg.obj);
-            break;
-        case 2003:
-            webServiceListener.onResponse(0, (T) Integer.valueOf((String) msg.obj));
-            break;
-        case 2004:
-            webServiceListener.onResponse(0, (T) Integer.valueOf((String) msg.obj));
             break;
         case 2005:
             // 返回账户余额
